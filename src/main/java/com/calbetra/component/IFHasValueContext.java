@@ -1,0 +1,23 @@
+package com.calbetra.component;
+
+import com.calbetra.fk.api.model.ModelContext;
+
+/**
+ * Behavioral contract for components that work with value contexts properly.
+ */
+public interface IFHasValueContext {
+
+    public String getValueContext();
+
+    public void setValueContext(String valueContext);
+
+    public String getValueContextOperation();
+
+    public void setValueContextOperation(String valueContextOperation);
+
+    public ModelContext getCurrentModelContext();
+
+    public default void reconnect() {
+
+    }
+}

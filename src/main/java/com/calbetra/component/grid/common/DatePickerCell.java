@@ -1,0 +1,39 @@
+package com.calbetra.component.grid.common;
+
+import com.calbetra.component.datepicker.IFDatePicker;
+import com.calbetra.component.grid.GridDataBean;
+import com.vaadin.flow.component.Component;
+import com.vaadin.flow.component.HasValue;
+
+import java.io.Serializable;
+
+/*
+ * The IFDatePicker cell.
+ */
+
+public final class DatePickerCell<T> extends ComponentCell<GridDataBean> {
+
+    private static final long serialVersionUID = -2331055536342577423L;
+
+    public DatePickerCell(GridDataBean bean, String fieldName) {
+        super(bean, fieldName, fieldName);
+    }
+
+    public DatePickerCell(GridDataBean bean, String fieldName, String columnKey) {
+        super(bean, fieldName, columnKey);
+    }
+
+    @Override
+    protected final Component getBaseComponent() {
+        // creates ifdatepicker
+        IFDatePicker datepicker = new IFDatePicker(getComponentId(), false);
+
+        // set ifdatepicker
+        datepicker.setValueContext(getDataProvider().getIdentifier());
+        datepicker.setSizeFull();
+        datepicker.addValueChangeListener((HasValue.ValueChangeListener & Serializable) e -> refreshItem(datepicker.getComponentValue()));
+
+        // return date picker
+        return datepicker;
+    }
+}

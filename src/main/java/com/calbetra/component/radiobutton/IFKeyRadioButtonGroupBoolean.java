@@ -1,0 +1,50 @@
+package com.calbetra.component.radiobutton;
+
+public final class IFKeyRadioButtonGroupBoolean
+        extends IFRadioButtonGroup<Boolean> {
+
+    private static final long serialVersionUID = 1879877820464490780L;
+
+    public IFKeyRadioButtonGroupBoolean(final String modelId) {
+        super(modelId);
+    }
+
+    public IFKeyRadioButtonGroupBoolean(final String modelId,
+            final boolean withDefaultLabel) {
+        super(modelId, withDefaultLabel);
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public Object getComponentValue() {
+
+        Object value;
+        if (getValue() != null) {
+            value = getValue().getItemValue();
+        } else {
+            value = null;
+        }
+
+        return value;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    @SuppressWarnings("unchecked")
+    public void setComponentValue(final Object value) {
+        if (value != null) {
+
+            IFKeyRadioButtonBoolean botonRespuesta = new IFKeyRadioButtonBoolean(
+                    (Boolean) value, "");
+            setValue(botonRespuesta);
+        } else {
+            clear();
+            getChildren()
+                    .forEachOrdered(childItem -> childItem.getElement()
+                            .setProperty("checked", false)
+
+                    );
+        }
+    }
+
+}

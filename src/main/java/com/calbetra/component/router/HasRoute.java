@@ -1,0 +1,33 @@
+package com.calbetra.component.router;
+
+import com.calbetra.services.core.Loggable;
+import com.vaadin.flow.component.Component;
+import com.vaadin.flow.router.Route;
+import com.vaadin.flow.router.RouteAlias;
+import com.vaadin.flow.router.RouteConfiguration;
+
+import java.util.Optional;
+
+public interface HasRoute extends Loggable {
+
+    default Optional<String> getRouteValue() {
+        String routeValue = null;
+
+        if (this.getClass().isAnnotationPresent(Route.class)) {
+            final Route route = this.getClass().getAnnotation(Route.class);
+            routeValue = route.value();
+        }
+
+        // Fall back to the RouteAlias value:
+        if ((routeValue == null || routeValue.isEmpty()) && this.getClass().isAnnotationPresent(RouteAlias.class)) {
+            final RouteAlias routeAlias = this.getClass().getAnnotation(RouteAlias.class);
+            routeValue = routeAlias.value();
+        }
+        return Optional.ofNullable(routeValue);
+    }
+
+    default Optional<Class<? extends Component>> getRegisteredRoute(final String pPath) {
+        return RouteConfiguration.forSessionScope().getRoute(pPath);
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.calbetra.component.unloadobserver;
+
+import com.vaadin.flow.component.ComponentEventListener;
+
+public interface BeforeUnloadListener
+        extends ComponentEventListener<BeforeUnloadEvent> {
+}

@@ -1,0 +1,27 @@
+package com.calbetra.fk.events;
+
+import java.io.Serializable;
+
+public final class BindingValue implements Serializable
+{
+	private static final long serialVersionUID = -5340975381678231306L;
+	private final BinderValue value;
+	private boolean flag;
+
+	public BindingValue(final BinderValue value, final boolean flag)
+	{
+		super();
+		this.value = value;
+		this.flag = flag;
+	}
+
+	public final BinderValue getValue()
+	{
+		return this.value;
+	}
+
+	public final boolean getFlag()
+	{
+		return this.flag;
+	}
+}

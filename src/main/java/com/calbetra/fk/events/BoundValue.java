@@ -1,0 +1,20 @@
+package com.calbetra.fk.events;
+
+import java.io.Serializable;
+
+public final class BoundValue implements Serializable
+{
+	private static final long serialVersionUID = -5340975381678231306L;
+	private final BinderValue value;
+
+	public BoundValue(final BinderValue value)
+	{
+		super();
+		this.value = value;
+	}
+
+	public final BinderValue getValue()
+	{
+		return this.value;
+	}
+}

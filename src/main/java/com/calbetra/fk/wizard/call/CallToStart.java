@@ -1,0 +1,21 @@
+package com.calbetra.fk.wizard.call;
+
+import java.io.Serializable;
+
+/**
+ * Call to start.
+ *
+ */
+public final class CallToStart implements Serializable {
+
+	/** Serial UID */
+	private static final long serialVersionUID = 9151508848529974436L;
+
+	/**
+	 * Constructor - default
+	 */
+	public CallToStart() {
+		super();
+	}
+
+}

@@ -1,0 +1,10 @@
+package com.calbetra.services.data;
+
+/**
+ * Types of sources for annexes
+ *
+ */
+public enum AnnexSourceType {
+	UPLOAD,
+	OBEAM;
+}

@@ -1,0 +1,7 @@
+package com.calbetra.services.data;
+
+public enum ProductStatus {
+
+    IN_PROGRESS, SUBMITTED_ONLINE, SUBMITTED_OFFLINE;
+
+}
