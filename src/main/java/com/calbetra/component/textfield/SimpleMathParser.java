@@ -20,7 +20,7 @@ final class SimpleMathParser {
 
 	private boolean m_lenientNumbers = true;
 	private Locale locale;
-	private static NumberFormat s_format;
+	private NumberFormat s_format;
 
 	public SimpleMathParser(boolean p_lenientNumbers, Locale locale) {
 		this.m_lenientNumbers = p_lenientNumbers;

@@ -27,9 +27,9 @@ public final class ConfigServiceProvider implements ConfigService, Serializable 
      *                Thrown if a problem occurs reading the configuration file.  
 	 */
 	@Override
-	public final List<String> getConfigFiles() throws ConfigException {
+	public final List<String> getPropertyFiles() {
 		List<String> files = new ArrayList<String>();
-		final String configPath = "/config/components_config.properties";
+		final String configPath = "config/components_config.properties";
 		files.add(configPath);
 		return files;
 	}
