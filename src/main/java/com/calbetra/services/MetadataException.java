@@ -4,7 +4,7 @@ import com.calbetra.services.data.ProductMetadata;
 
 import java.util.Optional;
 
-public class MetadataException extends Exception
+public class MetadataException extends ArchiveException
 {
 	private static final long serialVersionUID = -6618226542842529836L;
 

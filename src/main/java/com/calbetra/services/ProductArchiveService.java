@@ -471,7 +471,7 @@ public final class ProductArchiveService implements Loggable
     {
         try (FileSystem zipFileSystem = applyFileSystemWorkaround(
                 FileSystems.newFileSystem(
-                        srcArchiveSystem.getPath(archiveLocation), null)))
+                        srcArchiveSystem.getPath(archiveLocation), (ClassLoader) null)))
         {
             Path sourceArchive = zipFileSystem.getPath("/");
             Files.walk(sourceArchive).forEach((sourcePath) ->
@@ -600,7 +600,7 @@ public final class ProductArchiveService implements Loggable
             try (FileSystem zipFileSystem = applyFileSystemWorkaround(
                     FileSystems.newFileSystem(
                             archiveSystem.getPath(archiveLocation,
-                                    productMetadata.getName()), null)))
+                                    productMetadata.getName()), (ClassLoader) null)))
             {
                 byte[] metadataAsBytes = objectMapper.writeValueAsBytes(
                         productMetadata.toSerializableProduct(annexes));
@@ -710,7 +710,7 @@ public final class ProductArchiveService implements Loggable
     {
         try (FileSystem zipFileSystem = applyFileSystemWorkaround(
                 FileSystems.newFileSystem(productArchiveSystem.getPath(
-                        archiveLocation, productMetadata.getName()), null)))
+                        archiveLocation, productMetadata.getName()), (ClassLoader) null)))
         {
             byte[] metadataAsBytes = objectMapper.writeValueAsBytes(
                     productMetadata.toSerializableProduct(annexes));
@@ -808,7 +808,7 @@ public final class ProductArchiveService implements Loggable
         byte[] artifactsContent = new byte[0];
         try (FileSystem zipFileSystem = applyFileSystemWorkaround(
                 FileSystems.newFileSystem(
-                        archiveSystem.getPath(archiveLocation), null)))
+                        archiveSystem.getPath(archiveLocation), (ClassLoader) null)))
         {
             if ((artifactName != null) && (!artifactName.isEmpty()))
             {
@@ -947,7 +947,7 @@ public final class ProductArchiveService implements Loggable
         try (FileSystem zipFileSystem = applyFileSystemWorkaround(
                 FileSystems.newFileSystem(
                         Paths.get(archiveLocation, productMetadata.getName()),
-                        null)))
+                        (ClassLoader) null)))
         {
             byte[] metadataAsBytes = objectMapper.writeValueAsBytes(
                     productMetadata.toSerializableProduct(annexes));
@@ -1061,7 +1061,7 @@ public final class ProductArchiveService implements Loggable
 
         try (FileSystem zipFileSystem = applyFileSystemWorkaround(
                 FileSystems.newFileSystem(
-                        archiveSystem.getPath(archiveLocation), null)))
+                        archiveSystem.getPath(archiveLocation), (ClassLoader) null)))
         {
             PathMatcher metadataMatcher
                     = zipFileSystem.getPathMatcher(metadataName);
@@ -1340,7 +1340,7 @@ public final class ProductArchiveService implements Loggable
         try (FileSystem zipFileSystem = applyFileSystemWorkaround(
                 FileSystems.newFileSystem(
                         Paths.get(archiveLocation, annex.getProduct().getName()),
-                        null)))
+                        (ClassLoader) null)))
         {
             Files.write(zipFileSystem.getPath(String.format("/%s/%s", annex
                     .getProduct().getAnnexesContainerName(), annex.getName())),
@@ -1457,7 +1457,7 @@ public final class ProductArchiveService implements Loggable
 
         try (FileSystem zipFileSystem = applyFileSystemWorkaround(FileSystems
                 .newFileSystem(
-                        Paths.get(archiveLocation, product.getName()), null)))
+                        Paths.get(archiveLocation, product.getName()), (ClassLoader) null)))
         {
 
             if (productAnnexes != null)
@@ -1586,7 +1586,7 @@ public final class ProductArchiveService implements Loggable
         byte[] annexContent = new byte[0];
 
         try (FileSystem zipFileSystem = applyFileSystemWorkaround(
-                FileSystems.newFileSystem(Paths.get(archiveLocation), null)))
+                FileSystems.newFileSystem(Paths.get(archiveLocation), (ClassLoader) null)))
         {
             annexContent = Files.readAllBytes(
                     zipFileSystem.getPath(String.format("/%s/%s", annex
@@ -1689,7 +1689,7 @@ public final class ProductArchiveService implements Loggable
         {
             try (FileSystem zipFileSystem = applyFileSystemWorkaround(
                     FileSystems.newFileSystem(Paths.get(archiveLocation,
-                            annex.getProduct().getName()), null)))
+                            annex.getProduct().getName()), (ClassLoader) null)))
             {
                 Files.deleteIfExists(zipFileSystem.getPath(String.format(
                         "/%s/%s", annex.getProduct().getAnnexesContainerName(),
