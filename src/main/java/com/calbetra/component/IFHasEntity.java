@@ -1,8 +1,8 @@
 package com.calbetra.component;
 
 import com.calbetra.component.server.ModelValuePresenter;
-import com.calbetra.fk.api.model.ModelChange;
-import com.calbetra.fk.api.model.ModelReference;
+import com.calbetra.fk.model.entity.ModelChange;
+import com.calbetra.fk.model.entity.ModelReference;
 
 /**
  * Behavioral contract for components that have a corresponding entity in the data model.

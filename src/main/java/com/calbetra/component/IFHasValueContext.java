@@ -1,6 +1,6 @@
 package com.calbetra.component;
 
-import com.calbetra.fk.api.model.ModelContext;
+import com.calbetra.fk.model.entity.ModelContext;
 
 /**
  * Behavioral contract for components that work with value contexts properly.

@@ -12,7 +12,7 @@ import com.calbetra.fk.events.ProductPayload;
 import com.calbetra.fk.events.Sentinel;
 import com.calbetra.fk.impl.model.FkModelImpl;
 import com.calbetra.fk.impl.model.FkModelInternals;
-import com.calbetra.fk.impl.observer.ComponentUpdateEvent;
+import com.calbetra.fk.impl.event.ComponentUpdateEvent;
 import com.calbetra.fk.impl.observer.ModelListener;
 import com.calbetra.fk.impl.observer.ModelObserver;
 import com.calbetra.fk.wizard.call.CallToStart;

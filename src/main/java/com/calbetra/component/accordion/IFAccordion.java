@@ -3,7 +3,7 @@ package com.calbetra.component.accordion;
 import com.calbetra.component.IFComponentUtil;
 import com.calbetra.component.IFHasEntity;
 import com.calbetra.component.IFHasValueContext;
-import com.calbetra.fk.api.model.ModelContext;
+import com.calbetra.fk.model.entity.ModelContext;
 import com.calbetra.fk.impl.context.ModelContexts;
 import com.calbetra.services.core.Loggable;
 import com.vaadin.flow.component.AttachEvent;

@@ -1,7 +1,7 @@
 package com.calbetra.component.accordion;
 
-import com.calbetra.fk.api.model.ModelContext;
-import com.calbetra.fk.api.model.ModelContextException;
+import com.calbetra.fk.model.entity.ModelContext;
+import com.calbetra.fk.model.entity.ModelContextException;
 import com.calbetra.fk.events.AbstractModelAccessor;
 import com.calbetra.services.ApplicationService;
 

@@ -1,7 +1,7 @@
 package com.calbetra.component.button;
 
 import com.calbetra.component.pdfviewer.IFPdfViewer;
-import com.calbetra.fk.core.help.HelpDocumentIndex;
+import com.calbetra.fk.model.help.HelpDocumentIndex;
 import com.calbetra.services.ApplicationService;
 import com.vaadin.flow.component.AttachEvent;
 import com.vaadin.flow.component.DetachEvent;

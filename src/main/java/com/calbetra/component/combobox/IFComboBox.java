@@ -421,7 +421,7 @@ public final class IFComboBox<T> extends ComboBox<IFComboBoxItem<T>> implements 
 		if(this.entityPresenter != null) {
 			try {
 				this.entityPresenter.dispose(this.getUI().get().getUIId());
-				ApplicationService.backup(this.getUI().get().getUIId()).getEventBus().unregister(this.entityPresenter);
+				ApplicationService.getForUi(this.getUI().get().getUIId()).getEventBus().unregister(this.entityPresenter);
 			}
 			catch (Exception e) {
 				this.getLogger().log(Level.WARNING, "#clean:", e);
@@ -431,7 +431,7 @@ public final class IFComboBox<T> extends ComboBox<IFComboBoxItem<T>> implements 
 			}
 		}
 		try {
-			ApplicationService.backup(this.getUI().get().getUIId()).getEventBus().unregister(this);
+			ApplicationService.getForUi(this.getUI().get().getUIId()).getEventBus().unregister(this);
 		}
 		catch (Exception e) {
 			this.getLogger().log(Level.WARNING, "#clean:", e);

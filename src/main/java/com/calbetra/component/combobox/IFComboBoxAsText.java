@@ -261,7 +261,7 @@ public final class IFComboBoxAsText<T> extends Span implements IFHasEntity, IFHa
 			this.entityPresenter = null;
 		}
 		try {
-			ApplicationService.backup(this.getUI().get().getUIId()).getEventBus().unregister(this);
+			ApplicationService.getForUi(this.getUI().get().getUIId()).getEventBus().unregister(this);
 		}
 		catch (Exception e) {
 			this.getLogger().log(Level.WARNING, "#clean:", e);

@@ -2,7 +2,7 @@ package com.calbetra.component.context;
 
 import com.calbetra.component.IFComponentUtil;
 import com.calbetra.component.IFHasEntity;
-import com.calbetra.fk.api.model.ModelContext;
+import com.calbetra.fk.model.entity.ModelContext;
 import com.calbetra.services.core.Loggable;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.html.Div;

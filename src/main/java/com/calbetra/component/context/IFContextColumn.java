@@ -1,6 +1,6 @@
 package com.calbetra.component.context;
 
-import com.calbetra.fk.api.model.ModelContext;
+import com.calbetra.fk.model.entity.ModelContext;
 import com.calbetra.services.core.Loggable;
 import com.vaadin.flow.component.AbstractField;
 import com.vaadin.flow.component.HasValue;

@@ -1,7 +1,7 @@
 package com.calbetra.component.context;
 
 import com.calbetra.fk.api.model.ContextList;
-import com.calbetra.fk.api.model.ModelContext;
+import com.calbetra.fk.model.entity.ModelContext;
 import com.calbetra.services.ApplicationService;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.notification.Notification;

@@ -8,7 +8,7 @@ import com.calbetra.component.IFHasValue;
 import com.calbetra.component.server.ModelEntityPresenter;
 import com.calbetra.fk.model.filter.FieldFilter;
 import com.calbetra.fk.model.filter.FilterFactory;
-import com.calbetra.fk.model.entity.DateFilterSpec;
+import com.calbetra.fk.core.model.DateFilterSpec;
 import com.calbetra.fk.model.entity.ModelChange;
 import com.calbetra.fk.model.entity.ModelContext;
 import com.calbetra.fk.model.entity.ModelContextException;

@@ -14,7 +14,7 @@ import com.calbetra.fk.model.entity.ModelContext;
 import com.calbetra.fk.model.entity.ModelEntity;
 import com.calbetra.fk.model.entity.ModelReference;
 import com.calbetra.services.core.Loggable;
-import com.calbetra.services.UIServices;
+import com.calbetra.services.ApplicationService;
 import com.vaadin.flow.component.AttachEvent;
 import com.vaadin.flow.component.DetachEvent;
 import com.vaadin.flow.component.UI;
@@ -335,7 +335,7 @@ public final class IFDatePickerAsText extends Span implements IFHasEntity, IFHas
 			this.entityPresenter = new ModelEntityPresenter(this);
 		}
 		ui.accessSynchronously(getEntityPresenter());
-		UIServices.getCurrent().getEventBus().register(this);
+		ApplicationService.getCurrent().getEventBus().register(this);
 	}
 	
 	/**
@@ -349,7 +349,7 @@ public final class IFDatePickerAsText extends Span implements IFHasEntity, IFHas
 			entityPresenter = null;
 		}
 		try {
-			UIServices.backup(getUI().get().getUIId()).getEventBus().unregister(this);
+			ApplicationService.getForUi(getUI().get().getUIId()).getEventBus().unregister(this);
 		}
 		catch (Exception ex) {
 			getLogger().log(Level.WARNING, "#clean:", ex);

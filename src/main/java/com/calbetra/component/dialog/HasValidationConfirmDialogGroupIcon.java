@@ -1,6 +1,6 @@
 package com.calbetra.component.dialog;
 
-import com.calbetra.fk.model.validation.DialogType;
+import com.calbetra.fk.api.message.DialogType;
 import com.vaadin.flow.component.icon.Icon;
 import com.vaadin.flow.component.icon.VaadinIcon;
 

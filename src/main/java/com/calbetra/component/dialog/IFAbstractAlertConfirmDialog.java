@@ -5,7 +5,7 @@ import com.calbetra.fk.model.alert.AlertType;
 import com.calbetra.fk.model.entity.ModelContext;
 import com.calbetra.fk.events.AbstractModelAccessor;
 import com.calbetra.services.core.Loggable;
-import com.calbetra.services.UIServices;
+import com.calbetra.services.ApplicationService;
 import com.vaadin.flow.component.AttachEvent;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.DetachEvent;
@@ -140,7 +140,7 @@ public abstract class IFAbstractAlertConfirmDialog extends ConfirmDialog impleme
 	public ModelContext getCurrentModelContext() {
 		ModelContext result = null;
 		try {
-			ModelContext currentContext = getPresenter().getModelContext(UIServices.getCurrent().getCurrentModel(), this.getValueContext(), this.getValueContextOperation());
+			ModelContext currentContext = getPresenter().getModelContext(ApplicationService.getCurrent().getCurrentModel(), this.getValueContext(), this.getValueContextOperation());
 			result = currentContext;
 		}
 		catch (Exception ex) {

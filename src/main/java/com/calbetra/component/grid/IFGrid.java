@@ -40,14 +40,14 @@ import com.calbetra.fk.events.ModelEntityBinding;
 import com.calbetra.fk.events.ModelEntityContext;
 import com.calbetra.fk.events.Sentinel;
 import com.calbetra.fk.model.alert.AlertDescriptor;
-import com.calbetra.fk.model.value.AlertAction;
-import com.calbetra.fk.model.value.AlertActionType;
-import com.calbetra.fk.model.value.ModelValue;
-import com.calbetra.fk.model.context.ContextList;
-import com.calbetra.fk.model.context.ModelContextException;
-import com.calbetra.fk.model.context.ModelChange;
-import com.calbetra.fk.model.context.ModelContext;
-import com.calbetra.fk.model.context.ModelReference;
+import com.calbetra.fk.model.route.action.AlertAction;
+import com.calbetra.fk.model.action.AlertActionType;
+import com.calbetra.fk.api.value.ModelValue;
+import com.calbetra.fk.api.model.ContextList;
+import com.calbetra.fk.model.entity.ModelContextException;
+import com.calbetra.fk.model.entity.ModelChange;
+import com.calbetra.fk.model.entity.ModelContext;
+import com.calbetra.fk.model.entity.ModelReference;
 import com.calbetra.fk.impl.alert.AlertDescriptorFactory;
 import com.calbetra.fk.impl.entity.ModelEntityImpl;
 import com.calbetra.fk.impl.event.ComponentUpdateEvent;
@@ -1252,7 +1252,7 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 		if (this.getEntityPresenter() != null) {
 			try {
 				this.getEntityPresenter().dispose(this.getUI().get().getUIId());
-				ApplicationService.backup(this.getUI().get().getUIId()).getEventBus().unregister(this.getEntityPresenter());
+				ApplicationService.getForUi(this.getUI().get().getUIId()).getEventBus().unregister(this.getEntityPresenter());
 			} catch (final Exception e) {
 				this.getLogger().log(Level.WARNING, "#clean:", e);
 			} finally {
@@ -1260,7 +1260,7 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 			}
 		}
 		try {
-			ApplicationService.backup(this.getUI().get().getUIId()).getEventBus().unregister(this);
+			ApplicationService.getForUi(this.getUI().get().getUIId()).getEventBus().unregister(this);
 		} catch (Exception e) {
 			this.getLogger().log(Level.WARNING, "#clean:", e);
 		}

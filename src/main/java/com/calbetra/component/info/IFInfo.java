@@ -5,7 +5,7 @@ import com.calbetra.component.IFHasValueContext;
 import com.calbetra.component.dialog.IFConfirmDialogVariant;
 import com.calbetra.component.dialog.IFInfoConfirmDialog;
 import com.calbetra.component.html.IFHtmlKeyText;
-import com.calbetra.fk.api.context.ModelContext;
+import com.calbetra.fk.model.entity.ModelContext;
 import com.calbetra.services.core.Loggable;
 import com.vaadin.flow.component.AttachEvent;
 import com.vaadin.flow.component.DetachEvent;

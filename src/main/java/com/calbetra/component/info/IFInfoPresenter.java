@@ -1,7 +1,7 @@
 package com.calbetra.component.info;
 
-import com.calbetra.fk.api.context.ModelContextException;
-import com.calbetra.fk.api.context.ModelContext;
+import com.calbetra.fk.model.entity.ModelContextException;
+import com.calbetra.fk.model.entity.ModelContext;
 import com.calbetra.fk.events.AbstractModelAccessor;
 import com.calbetra.services.ApplicationService;
 

@@ -6,7 +6,7 @@ import com.calbetra.component.dialog.IFConfirmDialogVariant;
 import com.calbetra.component.dialog.IFContextConfirmDialog;
 import com.calbetra.component.textarea.IFTextArea;
 import com.calbetra.component.textarea.IFTextAreaVariant;
-import com.calbetra.fk.api.context.ModelContext;
+import com.calbetra.fk.model.entity.ModelContext;
 import com.calbetra.services.core.Loggable;
 import com.vaadin.flow.component.AttachEvent;
 import com.vaadin.flow.component.DetachEvent;

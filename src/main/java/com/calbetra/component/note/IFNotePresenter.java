@@ -2,8 +2,8 @@ package com.calbetra.component.note;
 
 import com.calbetra.core.NoteRepository;
 import com.calbetra.fk.api.model.ActiveModel;
-import com.calbetra.fk.api.context.ModelContextException;
-import com.calbetra.fk.api.context.ModelContext;
+import com.calbetra.fk.model.entity.ModelContextException;
+import com.calbetra.fk.model.entity.ModelContext;
 import com.calbetra.fk.events.AbstractModelAccessor;
 import com.calbetra.fk.impl.model.FkModelImpl;
 import com.calbetra.fk.impl.context.ModelContexts;

@@ -1,7 +1,7 @@
 package com.calbetra.component.server;
 
 import com.calbetra.component.IFHasEntity;
-import com.calbetra.fk.impl.observer.ComponentUpdateEvent;
+import com.calbetra.fk.impl.event.ComponentUpdateEvent;
 
 /**
  * Entity presenter that connects its component once and neither registers

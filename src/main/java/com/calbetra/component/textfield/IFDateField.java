@@ -1,9 +1,9 @@
 package com.calbetra.component.textfield;
 
 import com.calbetra.fk.core.model.DateFilterSpec;
-import com.calbetra.fk.core.model.FilterSpec;
-import com.calbetra.fk.core.model.ModelChange;
-import com.calbetra.fk.core.model.ModelEntity;
+import com.calbetra.fk.model.entity.FilterSpec;
+import com.calbetra.fk.model.entity.ModelChange;
+import com.calbetra.fk.model.entity.ModelEntity;
 import com.vaadin.flow.component.notification.Notification;
 import com.vaadin.flow.component.notification.NotificationVariant;
 

@@ -2,9 +2,9 @@ package com.calbetra.component.textfield;
 
 import com.calbetra.fk.model.rules.settings.FloatSettings;
 import com.calbetra.fk.model.rules.EntityTypeFloat;
-import com.calbetra.fk.model.rules.FilterSpec;
-import com.calbetra.fk.model.rules.ModelChange;
-import com.calbetra.fk.model.rules.ModelEntity;
+import com.calbetra.fk.model.entity.FilterSpec;
+import com.calbetra.fk.model.entity.ModelChange;
+import com.calbetra.fk.model.entity.ModelEntity;
 
 import java.util.logging.Level;
 

@@ -2,9 +2,9 @@ package com.calbetra.component.textfield;
 
 import com.calbetra.fk.model.rules.settings.IntegerSettings;
 import com.calbetra.fk.model.rules.EntityTypeInteger;
-import com.calbetra.fk.model.rules.FilterSpec;
-import com.calbetra.fk.model.rules.ModelChange;
-import com.calbetra.fk.model.rules.ModelEntity;
+import com.calbetra.fk.model.entity.FilterSpec;
+import com.calbetra.fk.model.entity.ModelChange;
+import com.calbetra.fk.model.entity.ModelEntity;
 import com.calbetra.fk.impl.context.ModelContexts;
 
 import java.util.logging.Level;

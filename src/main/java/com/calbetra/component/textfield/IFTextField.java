@@ -1,9 +1,9 @@
 package com.calbetra.component.textfield;
 
-import com.calbetra.fk.api.model.EntityTypeString;
-import com.calbetra.fk.api.model.FilterSpec;
-import com.calbetra.fk.api.model.ModelChange;
-import com.calbetra.fk.api.model.ModelEntity;
+import com.calbetra.fk.model.rules.EntityTypeString;
+import com.calbetra.fk.model.entity.FilterSpec;
+import com.calbetra.fk.model.entity.ModelChange;
+import com.calbetra.fk.model.entity.ModelEntity;
 
 import java.util.logging.Level;
 

@@ -1,6 +1,6 @@
 package com.calbetra.component.textfield;
 
-import com.calbetra.fk.api.model.ModelChange;
+import com.calbetra.fk.model.entity.ModelChange;
 import com.calbetra.fk.impl.context.ModelContexts;
 
 import java.util.logging.Level;

@@ -1,12 +1,12 @@
 package com.calbetra.fk.events;
 
 import com.calbetra.common.Scope;
-import com.calbetra.fk.api.data.ActiveModel;
+import com.calbetra.fk.api.model.ActiveModel;
 import com.calbetra.fk.api.model.ContextList;
-import com.calbetra.fk.api.model.ModelContext;
-import com.calbetra.fk.api.model.ModelContextException;
-import com.calbetra.fk.api.model.ModelEntity;
-import com.calbetra.fk.api.model.ModelReference;
+import com.calbetra.fk.model.entity.ModelContext;
+import com.calbetra.fk.model.entity.ModelContextException;
+import com.calbetra.fk.model.entity.ModelEntity;
+import com.calbetra.fk.model.entity.ModelReference;
 import com.calbetra.fk.api.model.ValueEntity;
 import com.calbetra.fk.impl.context.ContextKey;
 import com.calbetra.fk.impl.context.ModelContexts;

@@ -2,7 +2,7 @@ package com.calbetra.fk.events;
 
 import com.vaadin.flow.data.binder.ValueContext;
 
-import com.calbetra.fk.api.model.ModelContext;
+import com.calbetra.fk.model.entity.ModelContext;
 import com.calbetra.fk.api.value.ModelValue;
 
 import java.io.Serializable;

@@ -1,6 +1,6 @@
 package com.calbetra.navigation.state;
 
-import com.calbetra.fk.model.result.ActionResult;
+import com.calbetra.fk.api.action.ActionResult;
 import com.calbetra.fk.model.route.action.AlertAction;
 import com.calbetra.fk.model.route.action.Route2;
 import com.calbetra.fk.wizard.call.CallResult;

@@ -2,7 +2,7 @@ package com.calbetra.component.grid.common;
 
 import com.calbetra.component.IFHasEntity;
 import com.calbetra.component.server.ModelEntityPresenter;
-import com.calbetra.fk.model.entity.ContextList;
+import com.calbetra.fk.api.model.ContextList;
 import com.calbetra.fk.model.entity.ModelChange;
 import com.calbetra.fk.model.entity.ModelContext;
 import com.calbetra.fk.model.entity.ModelReference;
