@@ -38,7 +38,7 @@ public interface PlatformSpecificity extends Loggable {
 
     public default void applyPlatformSpecificity(Component component) {
         List<Component> componentsToRemove = new ArrayList<>();
-        if (ApplicationService.getCurrent().getMessages().isWebPlatform()) {
+        if (ApplicationService.getCurrent().getMessages().isWebApplication()) {
             componentsToRemove = IFComponentUtil.getAllChildren(component)
                     .filter(child -> child != null)
                     .filter(this::isComponentForWebtopOnly)

@@ -189,7 +189,7 @@ public abstract class ApplicationService implements ModelObserver, Loggable, Loc
    
    public void refreshCurrentUser(final User user) throws UserException
    {
-      User savedUser = getUserService().deleteUser(user);
+      User savedUser = getUserService().saveUser(user);
       currentUser = Optional.ofNullable(()-> savedUser);
       configureProxy(savedUser, true);
    }
@@ -319,7 +319,7 @@ public abstract class ApplicationService implements ModelObserver, Loggable, Loc
          FkModel model = createModel(payload.getMetadata().getMetaVersion());
          model.read(new ByteArrayInputStream(payload.getBytes()));
          CurrentProduct product = new CurrentProduct(model, payload.getMetadata(), getEventBus(), getLocale(), getTimeZoneOffset());
-         ((FkModelImpl)model).getObserver().register(this);
+         ((FkModelImpl)model).getObserverRegistry().addObserver(this);
          setCurrentProduct(product);
          getEventBus().post(new CallToStart());
       }
@@ -568,7 +568,7 @@ public abstract class ApplicationService implements ModelObserver, Loggable, Loc
             FkModel model = createModel(getCurrentProduct().get().getMetadata().getMetaVersion());
             model.read(in);
             getCurrentProduct().get().setModel(model);
-            ((FkModelImpl)model).getObserver().register(this);
+            ((FkModelImpl)model).getObserverRegistry().addObserver(this);
             getEventBus().post(new Sentinel());
          }
          catch(Exception e)
@@ -612,7 +612,7 @@ public abstract class ApplicationService implements ModelObserver, Loggable, Loc
          }
          getCurrentProduct().ifPresent(x ->
             {
-               ((FkModelImpl)x.getModel()).getObserver().unregister(this);
+               ((FkModelImpl)x.getModel()).getObserverRegistry().removeObserver(this);
                x.dispose(getEventBus());
             });
       }
@@ -728,6 +728,7 @@ public abstract class ApplicationService implements ModelObserver, Loggable, Loc
                                                        .getMetadata()
                                                        .getReceiptArtifacts()
                                                        .stream()
+                                                       .map(ProductArtifact.class::cast)
                                                        .sorted(Comparator.comparing(ProductArtifact::getCreationDate).reversed())
                                                        .findFirst();
             if (lastReceipt.isPresent()) result = Optional.of(Pair.of(lastReceipt.get(), getProductRepository().downloadArtifact(lastReceipt.get())))      ;
@@ -759,6 +760,7 @@ public abstract class ApplicationService implements ModelObserver, Loggable, Loc
                                                    .getMetadata()
                                                    .getProductPdfArtifacts()
                                                    .stream()
+                                                   .map(ProductArtifact.class::cast)
                                                    .sorted(Comparator.comparing(ProductArtifact::getCreationDate).reversed())
                                                    .findFirst();
             if (lastPdf.isPresent()) result = Optional.of(Pair.of(lastPdf.get(), getProductRepository().downloadArtifact(lastPdf.get())));
@@ -1046,7 +1048,7 @@ public abstract class ApplicationService implements ModelObserver, Loggable, Loc
          FkModel model = createModel(content.getArtifactMetadata().getProduct().getMetaVersion());
          model.load(in, null);
          CurrentProduct product = new CurrentProduct(model, content.getArtifactMetadata().getProduct(), getEventBus(), getLocale(), getTimeZoneOffset());
-         ((FkModelImpl)model).getObserver().register(this);
+         ((FkModelImpl)model).getObserverRegistry().addObserver(this);
          setCurrentProduct(product);
          getEventBus().post(new CallToStart());
       }
@@ -1111,7 +1113,7 @@ public abstract class ApplicationService implements ModelObserver, Loggable, Loc
             this.getClass().getSimpleName(), installationId));
       try
       {
-         getProductRepository().changePassword(installationId, productId);
+         getProductRepository().deleteProductFromPersistence(installationId, productId);
       }
       catch(Exception e)
       {

@@ -66,7 +66,7 @@ public interface ProductService
 		throw new UnsupportedOperationException("Not implemented for this type of application");
 	}
 
-	default void removeSharedProductMetadata(User owner, List<SharedProductMetadata> metadataList) throws ServiceException {
+	default int removeSharedProductMetadata(User owner, List<SharedProductMetadata> metadataList) throws ServiceException {
 		throw new UnsupportedOperationException("Not implemented for this type of application");
 	}
 
@@ -182,7 +182,7 @@ public interface ProductService
 		throw new UnsupportedOperationException("Not implemented for this type of application");
 	}
 
-	default void changePassword(String newPassword, String confirm) throws ServiceException {
+	default void deleteProductFromPersistence(String installationId, String productId) throws ServiceException {
 		throw new UnsupportedOperationException("Not implemented for this type of application");
 	}
 

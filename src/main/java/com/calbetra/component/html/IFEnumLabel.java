@@ -52,13 +52,13 @@ public final class IFEnumLabel extends Span implements IFHasEntity, Loggable
 	@Override
 	public ModelContext getCurrentModelContext()
 	{
-		return( this.modelEntity == null ? this.getEntityPresenter().getDefaultContext() : this.modelEntity.getModelReference().getModelContext() );
+		return( this.modelEntity == null ? this.getEntityPresenter().getDefaultContext() : this.modelEntity.getReference().getContext() );
 	}
 
 	@Override
 	public ModelReference getModelReference()
 	{
-		return( this.modelEntity == null ? this.getEntityPresenter().getModelReference( this.getModelId(), this.getCurrentModelContext() ) : this.modelEntity.getModelReference() );
+		return( this.modelEntity == null ? this.getEntityPresenter().getModelReference( this.getModelId(), this.getCurrentModelContext() ) : this.modelEntity.getReference() );
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public final class IFEnumLabel extends Span implements IFHasEntity, Loggable
 		try 
 		{
 			this.modelEntity = (ModelEntity) change;
-			FilterSpec typeSpec = this.modelEntity.getTypeSpec();
+			FilterSpec typeSpec = this.modelEntity.getFilterSpec();
 			Object value = this.modelEntity.getValue();
 			if( value == null )
 				this.setDefaultLabel( "" );
@@ -90,7 +90,7 @@ public final class IFEnumLabel extends Span implements IFHasEntity, Loggable
 				this.setDefaultLabel( result );
 			}
 			else 
-				this.getLogger().log( Level.SEVERE, String.format( "Error: the entity:%s must be of type EntityTypeString instead of: %s ", this, this.modelEntity.getTypeSpec() ) );
+				this.getLogger().log( Level.SEVERE, String.format( "Error: the entity:%s must be of type EntityTypeString instead of: %s ", this, this.modelEntity.getFilterSpec() ) );
 			this.setVisible( this.getModelEntity().isVisible() );
 			this.setEnabled( this.getModelEntity().isEnabled() );
 		}

@@ -99,7 +99,7 @@ public final class IFTextField extends IFAbstractTextField {
 			len = value.length();
 		}
 		if (null != getFilter()) {
-			fValue = getFilter().filter(value, value, 0, len);
+			fValue = getFilter().apply(value, value, 0, len);
 		} else {
 			fValue = value;
 		}

@@ -30,7 +30,7 @@ public abstract class AbstractModelAccessor implements Loggable
 
 	public final String getDefaultContextAsString()
 	{
-		return getDefaultContext().asString();
+		return getDefaultContext().getIdentifier();
 	}
 
 	public ModelContext getModelContext(final ActiveModel model, final String componentContext, final String valueContext)
@@ -186,7 +186,7 @@ public abstract class AbstractModelAccessor implements Loggable
 				final int index = list.indexOf(getDefaultContext());
 				if (list.size() - (index + delta) > 0)
 				{
-					result = list.get(index + delta).asString();
+					result = list.get(index + delta).getIdentifier();
 				}
 				else
 				{

@@ -60,8 +60,8 @@ public interface PageTitleSupport extends HasDynamicTitle, HasRoute {
     if (UI.getCurrent() != null && getRouteValue().isPresent()) {
       final String route = getRouteValue().get();
       value = UI.getCurrent().getTranslation(route, locale);
-      if (value.startsWith("!{")
-          && value.endsWith("!}")) {
+      if (value.startsWith("!")
+          && value.endsWith("!")) {
         value = "";
       }
     }

@@ -1,0 +1,51 @@
+package com.calbetra.fk.api.model;
+
+import com.calbetra.fk.model.entity.ModelChange;
+import com.calbetra.fk.model.entity.ModelContext;
+
+import java.util.List;
+
+/**
+ * The rows of a repeating group, each a context.
+ */
+public interface ContextList extends ModelChange {
+
+	List<ModelContext> getContexts();
+
+	int size();
+
+	boolean isEmpty();
+
+	ModelContext get(int position);
+
+	/**
+	 * @return the position of the row, or -1.
+	 */
+	int indexOf(ModelContext context);
+
+	/**
+	 * @return the position where a new row is added.
+	 */
+	int getNextRowPosition();
+
+	boolean canAddRow(int position);
+
+	/**
+	 * Adds a row at the position.
+	 */
+	void addRow(int position);
+
+	boolean canRemoveRow(int position);
+
+	void removeRow(int position);
+
+	/**
+	 * Moves the row at {@code from} to the position {@code to}.
+	 */
+	void moveRow(int from, int to);
+
+	/**
+	 * @return true if rows can be added.
+	 */
+	boolean isInsertAllowed();
+}

@@ -1,0 +1,8 @@
+package com.calbetra.fk.api.pdf;
+
+/**
+ * The document a PDF is generated for.
+ */
+public enum PdfTarget {
+	MAIN;
+}

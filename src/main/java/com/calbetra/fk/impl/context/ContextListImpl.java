@@ -1,0 +1,105 @@
+package com.calbetra.fk.impl.context;
+
+import com.calbetra.fk.api.model.ContextList;
+import com.calbetra.fk.impl.entity.ModelEntityImpl;
+import com.calbetra.fk.impl.model.FkModelImpl;
+import com.calbetra.fk.model.entity.ModelContext;
+import com.calbetra.fk.model.entity.ModelReference;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The rows of a repeating group ({@code group.<id>.min} and {@code .max} rows).
+ */
+public class ContextListImpl extends ModelEntityImpl implements ContextList {
+
+	private static final long serialVersionUID = 5064432106619574412L;
+
+	public ContextListImpl(FkModelImpl model, ModelReference reference) {
+		super(model, reference);
+	}
+
+	private String getGroup() {
+		return getReference().getModelId();
+	}
+
+	private int getLimit(String limit, int defaultValue) {
+		return Integer.parseInt(getModel().getMetaModel().getProperty(String.format("group.%s.%s", getGroup(), limit),
+				String.valueOf(defaultValue)));
+	}
+
+	/**
+	 * @return the rows.
+	 */
+	@Override
+	public Object getValue() {
+		return getContexts();
+	}
+
+	@Override
+	public List<ModelContext> getContexts() {
+		return new ArrayList<>(getModel().getRows(getGroup()));
+	}
+
+	@Override
+	public int size() {
+		return getModel().getRows(getGroup()).size();
+	}
+
+	@Override
+	public boolean isEmpty() {
+		return size() == 0;
+	}
+
+	@Override
+	public ModelContext get(int position) {
+		return getModel().getRows(getGroup()).get(position);
+	}
+
+	@Override
+	public int indexOf(ModelContext context) {
+		return getModel().getRows(getGroup()).indexOf(context);
+	}
+
+	@Override
+	public int getNextRowPosition() {
+		return size();
+	}
+
+	@Override
+	public boolean isInsertAllowed() {
+		return isEditable() && size() < getLimit("max", Integer.MAX_VALUE);
+	}
+
+	@Override
+	public boolean canAddRow(int position) {
+		return isInsertAllowed() && position >= 0 && position <= size();
+	}
+
+	@Override
+	public void addRow(int position) {
+		if (!canAddRow(position)) {
+			throw new IllegalStateException(String.format("%s#addRow: cannot add a row at %d to %s", getClass().getSimpleName(), position, getGroup()));
+		}
+		getModel().addRow(getGroup(), position);
+	}
+
+	@Override
+	public boolean canRemoveRow(int position) {
+		return isEditable() && position >= 0 && position < size() && size() > getLimit("min", 0);
+	}
+
+	@Override
+	public void removeRow(int position) {
+		if (!canRemoveRow(position)) {
+			throw new IllegalStateException(String.format("%s#removeRow: cannot remove row %d of %s", getClass().getSimpleName(), position, getGroup()));
+		}
+		getModel().removeRow(getGroup(), position);
+	}
+
+	@Override
+	public void moveRow(int from, int to) {
+		getModel().moveRow(getGroup(), from, to);
+	}
+}
