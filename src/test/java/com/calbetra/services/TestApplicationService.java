@@ -11,8 +11,13 @@ import com.calbetra.services.data.ProductArtifactContent;
 import com.calbetra.services.data.ProductMetadata;
 import com.calbetra.services.data.User;
 import com.calbetra.services.data.UserPreferences;
+import com.calbetra.services.i18n.CachedI18NProvider;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
+import com.github.mvysny.kaributesting.v10.mock.MockVaadinServlet;
+import com.github.mvysny.kaributesting.v10.mock.MockedUI;
 import com.vaadin.flow.component.UI;
+import com.vaadin.flow.function.DeploymentConfiguration;
+import com.vaadin.flow.server.Constants;
 import com.vaadin.flow.server.VaadinSession;
 
 import java.io.ByteArrayOutputStream;
@@ -23,6 +28,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.ExecutorService;
 
@@ -102,10 +108,19 @@ public class TestApplicationService extends ApplicationService {
   }
 
   /**
-   * Starts a mock Vaadin UI with a new service registered for it in the session attribute UI_BUFFER.
+   * Starts a mock Vaadin UI, translated by the library's i18n provider, with a new service registered for it
+   * in the session attribute UI_BUFFER.
    */
   public static TestApplicationService install() {
-    MockVaadin.setup();
+    MockVaadin.setup(MockedUI::new, new MockVaadinServlet() {
+      private static final long serialVersionUID = 1L;
+
+      @Override
+      protected DeploymentConfiguration createDeploymentConfiguration(Properties initParameters) {
+        initParameters.setProperty(Constants.I18N_PROVIDER, CachedI18NProvider.class.getName());
+        return super.createDeploymentConfiguration(initParameters);
+      }
+    });
     final TestApplicationService service = new TestApplicationService();
     final ConcurrentSkipListMap<Integer, ApplicationService> buffer = new ConcurrentSkipListMap<>();
     buffer.put(UI.getCurrent().getUIId(), service);

@@ -99,4 +99,14 @@ class ModelEntityPresenterTest {
 		_click(_get(IFButton.class, spec -> spec.withCaption("Yes")));
 		assertEquals(43L, entity("age").getValue());
 	}
+
+	@Test
+	void infoRuleInformsOfTheStoredValue() throws Exception {
+		type(field("income"), "1500");
+
+		assertEquals(1500.0, entity("income").getValue());
+		final List<String> texts = _find(_get(ConfirmDialog.class), Label.class).stream()
+				.map(label -> label.getElement().getProperty("innerHTML")).collect(Collectors.toList());
+		assertEquals(List.of("Information", "The income was changed."), texts);
+	}
 }
