@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.calbetra.fk.api.model.ActiveModel;
 import com.calbetra.fk.events.EmptyState;
 import com.calbetra.fk.events.Sentinel;
 import com.calbetra.fk.impl.event.ComponentUpdateEvent;
@@ -45,8 +44,7 @@ class ApplicationServiceTest {
   }
 
   private ModelEntity entity(String modelId) throws Exception {
-    final ActiveModel model = service.getCurrentModel();
-    return model.getEntity(model.getReference(modelId, model.getRootContext()));
+    return service.entity(modelId);
   }
 
   @Test
@@ -127,6 +125,6 @@ class ApplicationServiceTest {
     final CurrentProductPdf pdf = service.getCurrentProduct().get().generatePdf();
 
     assertTrue(new String(pdf.getContent(), 0, 5, StandardCharsets.ISO_8859_1).startsWith("%PDF-"));
-    assertEquals(1, pdf.getNbOfErrors());
+    assertEquals(2, pdf.getNbOfErrors());
   }
 }

@@ -1,7 +1,10 @@
 package com.calbetra.services;
 
 import com.calbetra.component.eventbus.SerializableEventBus;
+import com.calbetra.fk.api.model.ActiveModel;
 import com.calbetra.fk.api.model.FkModel;
+import com.calbetra.fk.model.entity.ModelContextException;
+import com.calbetra.fk.model.entity.ModelEntity;
 import com.calbetra.services.config.AppConfiguration;
 import com.calbetra.services.config.ConfigManager;
 import com.calbetra.services.config.ContentProvider;
@@ -12,9 +15,15 @@ import com.calbetra.services.data.ProductMetadata;
 import com.calbetra.services.data.User;
 import com.calbetra.services.data.UserPreferences;
 import com.calbetra.services.i18n.CachedI18NProvider;
+import com.github.mvysny.kaributesting.v10.LocatorJ;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.github.mvysny.kaributesting.v10.mock.MockVaadinServlet;
 import com.github.mvysny.kaributesting.v10.mock.MockedUI;
+import com.vaadin.flow.component.AbstractField;
+import com.vaadin.flow.component.BlurNotifier;
+import com.vaadin.flow.component.Component;
+import com.vaadin.flow.component.ComponentUtil;
+import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.function.DeploymentConfiguration;
 import com.vaadin.flow.server.Constants;
@@ -137,6 +146,30 @@ public class TestApplicationService extends ApplicationService {
     metadata.setName(name);
     metadata.setMetaVersion("test-v1");
     return createNewProduct(metadata, bytes(createNewModel()));
+  }
+
+  /**
+   * @return the entity of a model id in the global context of the current model.
+   */
+  public ModelEntity entity(String modelId) throws ModelContextException {
+    final ActiveModel model = getCurrentModel();
+    return model.getEntity(model.getReference(modelId, model.getRootContext()));
+  }
+
+  /**
+   * Types a text into a field and leaves it, as a person does.
+   */
+  public static <C extends Component & HasValue<?, String>> void type(C field, String text) {
+    LocatorJ._setValue(field, text);
+    ComponentUtil.fireEvent(field, new BlurNotifier.BlurEvent<>(field, true));
+  }
+
+  /**
+   * Chooses a value in a field, as a person does.
+   */
+  public static <C extends AbstractField<C, V>, V> void choose(C field, V value) {
+    LocatorJ._setValue(field, value);
+    LocatorJ._fireValueChange(field, true);
   }
 
   public static byte[] bytes(FkModel model) throws IOException {

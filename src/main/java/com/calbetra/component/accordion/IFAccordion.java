@@ -48,7 +48,7 @@ public class IFAccordion extends Accordion implements IFHasValueContext, Loggabl
 	setId("if-accordion-".concat(UUID.randomUUID().toString()));
 	this.presenter = new IFAccordionPresenter(this);
 	this.sourceContextId = Optional.ofNullable(sourceContextId);
-	this.initialValueContext = ModelContexts.GLOBAL.getContextName();
+	this.initialValueContext = ModelContexts.GLOBAL.getIdentifier();
 	this.valueContext = initialValueContext;
     }
 

@@ -102,14 +102,14 @@ public final class IFEntityButton extends IFAbstractButton implements IFHasEntit
 
 	@Override
 	public ModelContext getCurrentModelContext() {
-		return (this.modelEntity == null) ? this.getEntityPresenter().getDefaultContext() : this.modelEntity.getModelReference().getModelContext();
+		return (this.modelEntity == null) ? this.getEntityPresenter().getDefaultContext() : this.modelEntity.getReference().getContext();
 	}
 
 	@Override
 	public ModelReference getModelReference() {
 		return (this.modelEntity == null) ? 
 				this.getEntityPresenter().getModelReference(this.getModelId(), this.getCurrentModelContext()) : 
-					this.modelEntity.getModelReference();
+					this.modelEntity.getReference();
 	}
 	
 	@Override

@@ -161,7 +161,7 @@ public final class IFKeyButton extends IFAbstractButton implements IFHasKey {
 	 */
 	private final void clean() {
 		if (getPresenter() != null) {
-			String uiId = getUI().get().getUIId();
+			int uiId = getUI().get().getUIId();
 			getPresenter().dispose(uiId);
 			keyPresenter = null;
 		}

@@ -250,7 +250,7 @@ public final class IFComboBox<T> extends ComboBox<IFComboBoxItem<T>> implements 
 	
 	@Subscribe
 	public final void onModelUpdateResponse(ValidationOutcome validationOutcome) {
-		IFHasEntity hasEntity = (IFHasEntity) validationOutcome.getValue().getSource().getComponent().get();
+		IFHasEntity hasEntity = (IFHasEntity) validationOutcome.getValue().getContext().getComponent().get();
 		if(Objects.equals(this.getModelId(), hasEntity.getModelId()) && Objects.equals(this.getCurrentModelContext(), hasEntity.getCurrentModelContext())) {
 			if(validationOutcome.getResult().isError()) {
 				if(validationOutcome.getValid()) {

@@ -106,7 +106,7 @@ public final class IFComboBoxAsText<T> extends Span implements IFHasEntity, IFHa
 		Optional<IFComboBoxItem<T>> newValue = null;
 		if(newComponentValue != null) {
 			newValue = this.getItemByValue((T) newComponentValue);
-			this.setText(newValue.get().toString());
+			this.setText(newValue.map(Object::toString).orElse(""));
 		}
 		else {
 			this.setText("");

@@ -197,12 +197,12 @@ public final class CrudGrid<CGBT extends CrudDataBean> extends Grid<CGBT> implem
 	
 	@Override
 	public ModelContext getCurrentModelContext() {
-		return (this.modelEntity == null) ? this.getEntityPresenter().getDefaultContext() : this.modelEntity.getModelReference().getModelContext();
+		return (this.modelEntity == null) ? this.getEntityPresenter().getDefaultContext() : this.modelEntity.getReference().getContext();
 	}
 	
 	@Override
 	public ModelReference getModelReference() {
-		return (this.modelEntity == null) ? this.getEntityPresenter().getModelReference(this.getModelId(), this.getCurrentModelContext()) : this.modelEntity.getModelReference();
+		return (this.modelEntity == null) ? this.getEntityPresenter().getModelReference(this.getModelId(), this.getCurrentModelContext()) : this.modelEntity.getReference();
 	}
 
 	@Override

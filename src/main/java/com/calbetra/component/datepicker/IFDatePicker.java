@@ -155,14 +155,14 @@ public final class IFDatePicker extends DatePicker
   @Override
   public ModelContext getCurrentModelContext()
   {
-    return(modelEntity == null ? getEntityPresenter().getDefaultContext() : modelEntity.getModelReference().getContext());
+    return(modelEntity == null ? getEntityPresenter().getDefaultContext() : modelEntity.getReference().getContext());
   }
 
   @Override
   public ModelReference getModelReference()
   {
     return(modelEntity == null ? getEntityPresenter().getModelReference(getModelId(), getCurrentModelContext()) : 
-                                 modelEntity.getModelReference());
+                                 modelEntity.getReference());
   }
 
   @Override
@@ -203,7 +203,7 @@ public final class IFDatePicker extends DatePicker
 
   protected void setFilter(FilterSpec filterSpec)
   {
-    filter = FilterFactory.getInstance().create(filterSpec, getLocale());
+    filter = FilterFactory.getInstance().createFilter(filterSpec, getLocale());
   }
 
   @Override

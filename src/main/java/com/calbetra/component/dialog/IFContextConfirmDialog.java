@@ -46,7 +46,7 @@ public final class IFContextConfirmDialog extends IFAbstractConfirmDialog {
 		setRejectable(false);
 		setCancelable(true);
 
-		this.initialValueContext = ModelContexts.GLOBAL.getValue();
+		this.initialValueContext = ModelContexts.GLOBAL.getIdentifier();
 		this.valueContext = this.initialValueContext;
 
 		setCancelText(getTranslation("contextdialog.i18n.cancel"));

@@ -52,13 +52,13 @@ public final class IFEntityLabel extends Span implements IFHasEntity, Loggable
 	@Override
 	public ModelContext getCurrentModelContext()
 	{
-		return( this.modelEntity == null ? this.getEntityPresenter().getDefaultContext() : this.modelEntity.getModelReference().getModelContext() );
+		return( this.modelEntity == null ? this.getEntityPresenter().getDefaultContext() : this.modelEntity.getReference().getContext() );
 	}
 
 	@Override
 	public ModelReference getModelReference()
 	{
-		return( this.modelEntity == null ? this.getEntityPresenter().getModelReference( this.getModelId(), this.getCurrentModelContext() ) : this.modelEntity.getModelReference() );
+		return( this.modelEntity == null ? this.getEntityPresenter().getModelReference( this.getModelId(), this.getCurrentModelContext() ) : this.modelEntity.getReference() );
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.calbetra.component.radiobutton;
 
-import com.calbetra.fk.model.data.ApplicationModel;
+import com.calbetra.fk.api.model.ActiveModel;
 import com.calbetra.fk.model.entity.ModelContext;
 import com.calbetra.services.core.Loggable;
 
@@ -22,7 +22,7 @@ public abstract class IFKeyRadioButton<T> extends IFRadioButton<T>
     }
 
     @Override
-    public String getLabel(final Locale locale, final ApplicationModel activeModel,
+    public String getLabel(final Locale locale, final ActiveModel activeModel,
             final ModelContext modelContext) {
 
         String translatedText;
@@ -33,11 +33,11 @@ public abstract class IFKeyRadioButton<T> extends IFRadioButton<T>
                     getKey());
 
             try {
-                translatedText = activeModel.getTranslator().translate(locale, getKey(),
+                translatedText = activeModel.getMessageSource().getContextText(locale, getKey(),
                         activeModel, modelContext);
             } catch (final MissingResourceException mre) {
                 try {
-                    translatedText = activeModel.getTranslator().translateWithoutContext(locale, getKey());
+                    translatedText = activeModel.getMessageSource().getText(locale, getKey());
                 } catch (final Exception e) {
                     getLogger().log(Level.SEVERE,
                             String.format(

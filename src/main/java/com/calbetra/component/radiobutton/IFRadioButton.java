@@ -1,6 +1,6 @@
 package com.calbetra.component.radiobutton;
 
-import com.calbetra.fk.model.data.ApplicationModel;
+import com.calbetra.fk.api.model.ActiveModel;
 import com.calbetra.fk.model.entity.ModelContext;
 
 import java.util.Locale;
@@ -60,7 +60,7 @@ public abstract class IFRadioButton<T> {
      * @return The i18n'ed translation for the specified label in the provided model under
      * the given locale.
      */
-    public abstract String getLabel(final Locale locale, final ApplicationModel activeModel, final ModelContext modelContext);
+    public abstract String getLabel(final Locale locale, final ActiveModel activeModel, final ModelContext modelContext);
 
     @Override
     public int hashCode() {

@@ -172,7 +172,7 @@ public abstract class IFRadioButtonGroup<T>
     public ModelContext getCurrentModelContext() {
         return modelEntity == null
                 ? getEntityPresenter().getDefaultContext()
-                : modelEntity.getModelReference().getContext();
+                : modelEntity.getReference().getContext();
     }
 
     /**
@@ -190,7 +190,7 @@ public abstract class IFRadioButtonGroup<T>
         return modelEntity == null
                 ? getEntityPresenter().getModelReference(getModelId(),
                         getCurrentModelContext())
-                : modelEntity.getModelReference();
+                : modelEntity.getReference();
     }
 
     /**
@@ -275,7 +275,7 @@ public abstract class IFRadioButtonGroup<T>
             final ValidationOutcome outcome) {
 
         IFHasEntity entityRelatedToResult = (IFHasEntity) outcome.getValue()
-                .getValueContext().getComponent().get();
+                .getContext().getComponent().get();
 
         if (Objects.equals(getModelId(),
                 entityRelatedToResult.getModelId())

@@ -111,7 +111,7 @@ public final class IFSelectAsText<SI> extends Span implements IFHasEntity, IFHas
     public void setComponentValue(final Object pObject) {
         if (pObject != null) {
             final Optional<IFSelectItem<SI>> item = this.getItemByValue(pObject);
-            this.setText(item.get().toString());
+            this.setText(item.map(Object::toString).orElse(""));
         } else {
             this.setText("");
         }

@@ -234,7 +234,7 @@ public abstract class IFAbstractTextArea extends TextArea
 			if (outcome.getValid()) {
 				try
 				{
-					setComponentValue(this.getModelEntity().getModelValue());
+					setComponentValue(this.getModelEntity().getValue());
 				} catch(ModelContextException e)
 				{
 					getLogger().log(Level.SEVERE,

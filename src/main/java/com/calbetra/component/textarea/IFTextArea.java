@@ -73,7 +73,7 @@ public final class IFTextArea extends IFAbstractTextArea
 								"Error: trying to set maxLength to current component:%s from a model entity which is not of type EntityTypeText: %s",
 								this, filterSpec));
 			}
-			this.setComponentValue(this.getModelEntity().getModelValue());
+			this.setComponentValue(this.getModelEntity().getValue());
 		} catch(Exception e)
 		{
 			this.getLogger().log(Level.SEVERE, String.format("Error updating component having modelId:%s", this.getModelId()),

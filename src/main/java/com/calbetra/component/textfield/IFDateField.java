@@ -164,6 +164,7 @@ public final class IFDateField extends IFAbstractTextField {
         }
         this.setValue(value);
         this.setPersistedValue(value);
+        this.setValueForModel(componentValue);
     }
 
     @Override

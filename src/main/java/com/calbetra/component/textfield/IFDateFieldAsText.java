@@ -101,7 +101,7 @@ public final class IFDateFieldAsText extends IFAbstractTextFieldAsText {
      * @param modelId Id to get_put value from/to model.
      */
     public IFDateFieldAsText(final String modelId) {
-        this(modelId, ModelContexts.GLOBAL.getDefault());
+        this(modelId, ModelContexts.GLOBAL.getIdentifier());
     }
 
     /**

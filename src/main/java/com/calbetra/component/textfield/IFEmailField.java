@@ -136,12 +136,12 @@ public final class IFEmailField extends EmailField implements IFHasEntity, IFHas
 
 	@Override
 	public ModelContext getCurrentModelContext() {
-		return getModelEntity() == null ? getEntityPresenter().getDefaultContext() : getModelEntity().getModelReference().getContext();
+		return getModelEntity() == null ? getEntityPresenter().getDefaultContext() : getModelEntity().getReference().getContext();
 	}
 
 	@Override
 	public ModelReference getModelReference() {
-		return getModelEntity() == null ? getEntityPresenter().getModelReference(getModelId(), getCurrentModelContext()) : getModelEntity().getModelReference();
+		return getModelEntity() == null ? getEntityPresenter().getModelReference(getModelId(), getCurrentModelContext()) : getModelEntity().getReference();
 	}
 
 	@Override
@@ -159,7 +159,7 @@ public final class IFEmailField extends EmailField implements IFHasEntity, IFHas
 	}
 	
 	protected void setFilter(FilterSpec filterSpec) {
-		this.filter = (FilterFactory.getInstance().create(filterSpec, getLocale()));		
+		this.filter = (FilterFactory.getInstance().createFilter(filterSpec, getLocale()));		
 	}
 
 	@Override
@@ -210,7 +210,7 @@ public final class IFEmailField extends EmailField implements IFHasEntity, IFHas
 			}
 			
 			// updates field's value
-			setComponentValue(getModelEntity().getModelValue());
+			setComponentValue(getModelEntity().getValue());
 
 		} catch(Exception ex) {
 			getLogger().log(Level.SEVERE, String.format("Error updating field:%s", getModelId()), ex);
@@ -227,7 +227,7 @@ public final class IFEmailField extends EmailField implements IFHasEntity, IFHas
 				if (validationOutcome.getValid()) {
 					// reset the current value
 					try {
-						setComponentValue(getModelEntity().getModelValue());
+						setComponentValue(getModelEntity().getValue());
 					} catch (ModelContextException ex) {
 						getLogger().log(Level.SEVERE, String.format("Error reseting field to old value from model:%s", getModelId()), ex);
 					}

@@ -14,7 +14,7 @@ public final class IFFloatFieldAsText extends IFNumberFieldAsText {
 	
 	
 	public IFFloatFieldAsText(String modelId) {
-		this(modelId, ModelContexts.GLOBAL.getDefaultContextName());
+		this(modelId, ModelContexts.GLOBAL.getIdentifier());
 	}
 
 	public IFFloatFieldAsText(String modelId, String initialValueContext) {
@@ -40,7 +40,7 @@ public final class IFFloatFieldAsText extends IFNumberFieldAsText {
 			}
 			
 			// updates field's value
-			setComponentValue(getModelEntity().getModelValue());
+			setComponentValue(getModelEntity().getValue());
 		} catch(Exception ex) {
 			getLogger().log(Level.SEVERE, String.format("%s#update: error updating component having modelId:%s", this.getClass().getSimpleName(), getModelId()), ex);
 		}

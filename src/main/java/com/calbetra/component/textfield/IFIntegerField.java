@@ -35,7 +35,7 @@ public final class IFIntegerField extends IFNumberField {
 			}
 			
 			// updates field's value
-			setComponentValue(getModelEntity().getModelValue());
+			setComponentValue(getModelEntity().getValue());
 		
 		} catch(Exception ex) {
 			getLogger().log(Level.SEVERE, String.format("%s#update: error updating component having modelId:%s", this.getClass().getSimpleName(), getModelId()), ex);

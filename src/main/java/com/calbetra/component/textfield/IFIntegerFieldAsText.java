@@ -14,7 +14,7 @@ public final class IFIntegerFieldAsText extends IFNumberFieldAsText {
 
 	
 	public IFIntegerFieldAsText(String modelId) {
-		this(modelId, ModelContexts.GLOBAL.getDefaultContextName());
+		this(modelId, ModelContexts.GLOBAL.getIdentifier());
 	}
 	
 	public IFIntegerFieldAsText(String modelId, String initialValueContext) {
@@ -36,7 +36,7 @@ public final class IFIntegerFieldAsText extends IFNumberFieldAsText {
 			}
 			
 			// updates field's value
-			setComponentValue(getModelEntity().getModelValue());
+			setComponentValue(getModelEntity().getValue());
 		
 		} catch(Exception ex) {
 			getLogger().log(Level.SEVERE, String.format("%s#update: error updating component having modelId:%s", this.getClass().getSimpleName(), getModelId()), ex);

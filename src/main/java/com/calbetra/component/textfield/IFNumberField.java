@@ -63,6 +63,7 @@ abstract class IFNumberField extends IFAbstractTextField {
 		}
 		setValue(formattedNumber);
 		setPersistedValue(formattedNumber);
+		setValueForModel(value);
     }
 	
 	/*=================================================================
@@ -92,7 +93,7 @@ abstract class IFNumberField extends IFAbstractTextField {
 						setComponentValue(getValueForModel());
 						getLogger().log(Level.SEVERE, String.format("%s#parseFieldText: parsing current value:%s returns null", this.getClass().getSimpleName(), filteredValue));
 						Notification.show(getTranslation("ifnumberfield.illegalnumber.message", filteredValue), 3000, Notification.Position.TOP_CENTER);
-					} else if (!evaluatedValue.equals(getValueForModel())){
+					} else {
 						setValueForModel(convertToNumber(evaluatedValue));
 						setComponentValue(getValueForModel());
 					} 

@@ -13,7 +13,7 @@ abstract class IFNumberFieldAsText extends IFAbstractTextFieldAsText {
 	 * <b>field for Integers and Floats</b>
 	 */
 	protected IFNumberFieldAsText(String modelId) {
-		this(modelId, ModelContexts.GLOBAL.getDefaultContextName());
+		this(modelId, ModelContexts.GLOBAL.getIdentifier());
 	}
 	
 	/**

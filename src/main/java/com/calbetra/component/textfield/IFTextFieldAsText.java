@@ -22,7 +22,7 @@ public final class IFTextFieldAsText
 	 * default context.
 	 */
 	public IFTextFieldAsText(String modelId) {
-		this(modelId, ModelContexts.GLOBAL.getDefaultContext());
+		this(modelId, ModelContexts.GLOBAL.getIdentifier());
 	}
 
 	/**
@@ -79,7 +79,7 @@ public final class IFTextFieldAsText
 			len = value.length();
 		}
 		if (null != getFilter()) {
-			fValue = getFilter().filter(value, value, 0, len);
+			fValue = getFilter().apply(value, value, 0, len);
 		} else {
 			fValue = value;
 		}

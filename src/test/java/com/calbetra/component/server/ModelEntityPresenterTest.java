@@ -3,19 +3,16 @@ package com.calbetra.component.server;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
-import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
+import static com.calbetra.services.TestApplicationService.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calbetra.component.button.IFButton;
 import com.calbetra.component.textfield.IFTextField;
-import com.calbetra.fk.api.model.ActiveModel;
 import com.calbetra.fk.model.entity.ModelEntity;
 import com.calbetra.services.TestApplicationService;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
-import com.vaadin.flow.component.BlurNotifier.BlurEvent;
-import com.vaadin.flow.component.ComponentUtil;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
 import com.vaadin.flow.component.html.Label;
@@ -48,14 +45,8 @@ class ModelEntityPresenterTest {
 		return field;
 	}
 
-	private static void type(IFTextField field, String text) {
-		_setValue(field, text);
-		ComponentUtil.fireEvent(field, new BlurEvent<>(field, true));
-	}
-
 	private ModelEntity entity(String modelId) throws Exception {
-		final ActiveModel model = service.getCurrentModel();
-		return model.getEntity(model.getReference(modelId, model.getRootContext()));
+		return service.entity(modelId);
 	}
 
 	@Test

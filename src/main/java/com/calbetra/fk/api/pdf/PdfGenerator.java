@@ -5,16 +5,17 @@ import com.calbetra.fk.api.model.FkModel;
 import com.calbetra.fk.model.entity.ModelContext;
 import com.calbetra.fk.model.entity.ModelContextException;
 import com.calbetra.fk.impl.context.ModelContexts;
+import com.calbetra.fk.impl.model.FkModelImpl;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.text.NumberFormat;
-import java.time.LocalDate;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.format.FormatStyle;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.MissingResourceException;
@@ -99,8 +100,8 @@ public final class PdfGenerator {
 		if (value instanceof Number) {
 			return NumberFormat.getNumberInstance(locale).format(value);
 		}
-		if (value instanceof LocalDate) {
-			return ((LocalDate) value).format(DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM).withLocale(locale));
+		if (value instanceof Calendar) {
+			return FkModelImpl.toLocalDate((Calendar) value).format(DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM).withLocale(locale));
 		}
 		return value.toString();
 	}

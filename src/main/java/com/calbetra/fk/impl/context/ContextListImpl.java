@@ -25,7 +25,7 @@ public class ContextListImpl extends ModelEntityImpl implements ContextList {
 	}
 
 	private int getLimit(String limit, int defaultValue) {
-		return Integer.parseInt(getModel().getMetaModel().getProperty(String.format("group.%s.%s", getGroup(), limit),
+		return Integer.parseInt(getFkModel().getMetaModel().getProperty(String.format("group.%s.%s", getGroup(), limit),
 				String.valueOf(defaultValue)));
 	}
 
@@ -39,12 +39,12 @@ public class ContextListImpl extends ModelEntityImpl implements ContextList {
 
 	@Override
 	public List<ModelContext> getContexts() {
-		return new ArrayList<>(getModel().getRows(getGroup()));
+		return new ArrayList<>(getFkModel().getRows(getGroup()));
 	}
 
 	@Override
 	public int size() {
-		return getModel().getRows(getGroup()).size();
+		return getFkModel().getRows(getGroup()).size();
 	}
 
 	@Override
@@ -54,12 +54,12 @@ public class ContextListImpl extends ModelEntityImpl implements ContextList {
 
 	@Override
 	public ModelContext get(int position) {
-		return getModel().getRows(getGroup()).get(position);
+		return getFkModel().getRows(getGroup()).get(position);
 	}
 
 	@Override
 	public int indexOf(ModelContext context) {
-		return getModel().getRows(getGroup()).indexOf(context);
+		return getFkModel().getRows(getGroup()).indexOf(context);
 	}
 
 	@Override
@@ -82,7 +82,7 @@ public class ContextListImpl extends ModelEntityImpl implements ContextList {
 		if (!canAddRow(position)) {
 			throw new IllegalStateException(String.format("%s#addRow: cannot add a row at %d to %s", getClass().getSimpleName(), position, getGroup()));
 		}
-		getModel().addRow(getGroup(), position);
+		getFkModel().addRow(getGroup(), position);
 	}
 
 	@Override
@@ -95,11 +95,11 @@ public class ContextListImpl extends ModelEntityImpl implements ContextList {
 		if (!canRemoveRow(position)) {
 			throw new IllegalStateException(String.format("%s#removeRow: cannot remove row %d of %s", getClass().getSimpleName(), position, getGroup()));
 		}
-		getModel().removeRow(getGroup(), position);
+		getFkModel().removeRow(getGroup(), position);
 	}
 
 	@Override
 	public void moveRow(int from, int to) {
-		getModel().moveRow(getGroup(), from, to);
+		getFkModel().moveRow(getGroup(), from, to);
 	}
 }

@@ -1,16 +1,27 @@
 package com.calbetra.fk.impl.entity;
 
+import com.calbetra.fk.api.model.ActiveModel;
 import com.calbetra.fk.api.model.FkMetaModel;
+import com.calbetra.fk.core.model.DateFilterSpec;
 import com.calbetra.fk.impl.model.FkModelImpl;
 import com.calbetra.fk.model.binding.ConfirmationRule;
 import com.calbetra.fk.model.binding.InfoRule;
+import com.calbetra.fk.model.entity.EntityTypeText;
 import com.calbetra.fk.model.entity.EnumSpec;
 import com.calbetra.fk.model.entity.FilterSpec;
 import com.calbetra.fk.model.entity.ModelContextException;
 import com.calbetra.fk.model.entity.ModelEntity;
+import com.calbetra.fk.model.entity.ModelFieldMetadata;
 import com.calbetra.fk.model.entity.ModelReference;
+import com.calbetra.fk.model.entity.ModelSelect;
+import com.calbetra.fk.model.rules.EntityTypeFloat;
+import com.calbetra.fk.model.rules.EntityTypeInteger;
 import com.calbetra.fk.model.rules.EntityTypeString;
+import com.calbetra.fk.model.rules.settings.FloatSettings;
+import com.calbetra.fk.model.rules.settings.IntegerSettings;
 import com.calbetra.fk.model.validation.ValidationException;
+
+import java.util.Calendar;
 
 /**
  * An entity of a model: a view of the model at a reference.
@@ -27,7 +38,7 @@ public class ModelEntityImpl implements ModelEntity {
 		this.reference = reference;
 	}
 
-	protected final FkModelImpl getModel() {
+	protected final FkModelImpl getFkModel() {
 		return model;
 	}
 
@@ -73,10 +84,22 @@ public class ModelEntityImpl implements ModelEntity {
 
 	@Override
 	public FilterSpec getFilterSpec() {
-		final String maxLength = getAttribute("maxLength");
+		final Integer maxLength = getIntegerAttribute("maxLength", null);
+		final boolean grouping = model.isFlagged(reference.getModelId(), "grouping");
 		switch (getAttribute("type") == null ? "string" : getAttribute("type")) {
 		case "string":
-			return new EntityTypeString(maxLength == null ? null : Integer.valueOf(maxLength));
+			return new EntityTypeString(maxLength);
+		case "text":
+			return new EntityTypeText(maxLength);
+		case "integer":
+			return new EntityTypeInteger(new IntegerSettings(grouping));
+		case "float":
+			return new EntityTypeFloat(new FloatSettings(grouping, getIntegerAttribute("minFractionDigits", 2),
+					getIntegerAttribute("maxFractionDigits", 2)));
+		case "date":
+			return new DateFilterSpec(getIntegerAttribute("defaultYear", null), getIntegerAttribute("yearToTakeover", null),
+					(Calendar) model.parse(reference.getModelId(), getAttribute("min")),
+					(Calendar) model.parse(reference.getModelId(), getAttribute("max")));
 		case "enum":
 			return new EnumSpec(reference.getModelId(), model.getMetaModel().getList(String.format("entity.%s.options", reference.getModelId())));
 		default:
@@ -87,6 +110,21 @@ public class ModelEntityImpl implements ModelEntity {
 	@Override
 	public FkMetaModel getDescriptor() {
 		return model.getMetaModel();
+	}
+
+	@Override
+	public ActiveModel getActiveModel() {
+		return model;
+	}
+
+	@Override
+	public ModelFieldMetadata getMetadata() {
+		return model.getOptions(reference.getModelId());
+	}
+
+	@Override
+	public ModelSelect getModel() {
+		return new ModelSelect(getMetadata());
 	}
 
 	@Override
@@ -101,6 +139,11 @@ public class ModelEntityImpl implements ModelEntity {
 
 	protected final String getAttribute(String attribute) {
 		return model.getMetaModel().getEntityProperty(reference.getModelId(), attribute);
+	}
+
+	private Integer getIntegerAttribute(String attribute, Integer defaultValue) {
+		final String value = getAttribute(attribute);
+		return value == null ? defaultValue : Integer.valueOf(value);
 	}
 
 	@Override

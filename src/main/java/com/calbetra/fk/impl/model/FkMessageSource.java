@@ -12,6 +12,7 @@ import com.calbetra.message.dynamicmappings.jaxb.DynamicMessageMapping;
 import java.io.Serializable;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.MissingResourceException;
@@ -70,7 +71,8 @@ public final class FkMessageSource implements Serializable {
 		final List<Object> values = new ArrayList<>();
 		for (String modelId : mapping.getParams()) {
 			try {
-				values.add(model.getEntity(model.getReference(modelId, context)).getValue());
+				final Object value = model.getEntity(model.getReference(modelId, context)).getValue();
+				values.add(value instanceof Calendar ? ((Calendar) value).getTime() : value);
 			} catch (ModelContextException e) {
 				values.add(null);
 			}

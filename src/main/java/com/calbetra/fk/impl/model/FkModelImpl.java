@@ -23,6 +23,8 @@ import com.calbetra.fk.model.binding.InfoRule;
 import com.calbetra.fk.model.entity.ModelContext;
 import com.calbetra.fk.model.entity.ModelContextException;
 import com.calbetra.fk.model.entity.ModelEntity;
+import com.calbetra.fk.model.entity.ModelFieldMetadata;
+import com.calbetra.fk.model.entity.ModelOption;
 import com.calbetra.fk.model.entity.ModelReference;
 import com.calbetra.fk.model.validation.FailedValidation;
 import com.calbetra.fk.model.validation.ValidationException;
@@ -34,15 +36,20 @@ import java.io.Serializable;
 import java.text.MessageFormat;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.time.format.FormatStyle;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.MissingResourceException;
 import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
@@ -260,12 +267,12 @@ public class FkModelImpl implements FkModel, FkModelInternals, Serializable {
 				return Double.valueOf(value instanceof Number ? ((Number) value).doubleValue() : Double.parseDouble(value.toString().trim()));
 			case "date":
 				if (value instanceof Calendar) {
-					return LocalDate.ofInstant(((Calendar) value).toInstant(), ((Calendar) value).getTimeZone().toZoneId());
+					return toCalendar(toLocalDate((Calendar) value));
 				}
 				if (value instanceof Date) {
-					return LocalDate.ofInstant(((Date) value).toInstant(), ZoneId.systemDefault());
+					return toCalendar(LocalDate.ofInstant(((Date) value).toInstant(), ZoneId.systemDefault()));
 				}
-				return value instanceof LocalDate ? value : LocalDate.parse(value.toString().trim());
+				return toCalendar(value instanceof LocalDate ? (LocalDate) value : LocalDate.parse(value.toString().trim()));
 			case "boolean":
 				return value instanceof Boolean ? value : Boolean.valueOf(value.toString().trim());
 			default:
@@ -290,7 +297,7 @@ public class FkModelImpl implements FkModel, FkModelInternals, Serializable {
 			throw new ValidationException(reference, "validation.maxLength", true, Integer.valueOf(maxLength));
 		}
 		final List<String> options = metaModel.getList(String.format("entity.%s.options", modelId));
-		if (!options.isEmpty() && !options.contains(value.toString())) {
+		if (!options.isEmpty() && isFlagged(modelId, "strict") && !options.contains(toText(value))) {
 			throw new ValidationException(reference, "validation.option", true, value);
 		}
 		for (String limit : List.of("min", "max")) {
@@ -330,8 +337,11 @@ public class FkModelImpl implements FkModel, FkModelInternals, Serializable {
 
 	@Override
 	public AlertDescriptor createAlertDescriptor(ValidationException exception, Locale locale) {
-		final String text = new MessageFormat(messageSource.getText(locale, exception.getMessage()), locale)
-				.format(exception.getArguments());
+		final Object[] arguments = Arrays.stream(exception.getArguments())
+				.map(argument -> argument instanceof Calendar ? toLocalDate((Calendar) argument)
+						.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM).withLocale(locale)) : argument)
+				.toArray();
+		final String text = new MessageFormat(messageSource.getText(locale, exception.getMessage()), locale).format(arguments);
 		final Message message = new Message(List.of(new DescriptorElement(text, DescriptorElementType.PARAGRAPH)));
 		return new AlertDescriptor(AlertType.ERROR, null, message, new String[] { messageSource.getText(locale, "alert.button.ok") },
 				0, Set.of(0), new ValidationMessage(List.of(message)));
@@ -425,7 +435,7 @@ public class FkModelImpl implements FkModel, FkModelInternals, Serializable {
 			properties.setProperty("rowNumber." + group, String.valueOf(rowNumbers.get(group)));
 		});
 		values.forEach((reference, value) -> properties.setProperty(
-				String.format("value.%s|%s", reference.getContext().getIdentifier(), reference.getModelId()), value.toString()));
+				String.format("value.%s|%s", reference.getContext().getIdentifier(), reference.getModelId()), toText(value)));
 		wizardSteps.forEach((wizard, step) -> properties.setProperty("wizard." + wizard, String.valueOf(step)));
 		properties.store(out, metaModel.getName());
 	}
@@ -484,14 +494,54 @@ public class FkModelImpl implements FkModel, FkModelInternals, Serializable {
 		});
 	}
 
-	/*
-	 * the value of a text of the definition or of saved values
+	/**
+	 * @return the value of a text of the definition or of the saved values, or null for null.
 	 */
-	private Object parse(String modelId, String text) {
+	public Object parse(String modelId, String text) {
 		try {
 			return convert(new ModelReference(modelId, ModelContexts.GLOBAL), text);
 		} catch (ValidationException e) {
 			throw new IllegalArgumentException(String.format("%s#parse: %s is no value of %s", getClass().getSimpleName(), text, modelId), e);
 		}
+	}
+
+	private static String toText(Object value) {
+		return value instanceof Calendar ? toLocalDate((Calendar) value).toString() : value.toString();
+	}
+
+	/**
+	 * @return the date of a calendar in its time zone.
+	 */
+	public static LocalDate toLocalDate(Calendar calendar) {
+		return calendar.toInstant().atZone(calendar.getTimeZone().toZoneId()).toLocalDate();
+	}
+
+	private static Calendar toCalendar(LocalDate date) {
+		return GregorianCalendar.from(date.atStartOfDay(ZoneId.systemDefault()));
+	}
+
+	/**
+	 * @return the locale of the definition ({@code locale}, default en), in which the option labels are given.
+	 */
+	public Locale getDefaultLocale() {
+		return Locale.forLanguageTag(metaModel.getProperty("locale", "en"));
+	}
+
+	/**
+	 * @return the options of an entity; an entity is strict unless {@code entity.<id>.strict} is false.
+	 */
+	public ModelFieldMetadata getOptions(String modelId) {
+		final List<String> hidden = metaModel.getList(String.format("entity.%s.hidden", modelId));
+		final List<ModelOption> options = new ArrayList<>();
+		for (String option : metaModel.getList(String.format("entity.%s.options", modelId))) {
+			String label;
+			try {
+				label = messageSource.getText(getDefaultLocale(), String.format("%s.%s", modelId, option));
+			} catch (MissingResourceException e) {
+				label = option;
+			}
+			options.add(new ModelOption(parse(modelId, option), label, hidden.contains(option)));
+		}
+		return new ModelFieldMetadata(options, isFlagged(modelId, "strict"));
 	}
 }

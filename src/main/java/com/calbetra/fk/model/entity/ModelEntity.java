@@ -1,5 +1,6 @@
 package com.calbetra.fk.model.entity;
 
+import com.calbetra.fk.api.model.ActiveModel;
 import com.calbetra.fk.api.model.FkMetaModel;
 import com.calbetra.fk.api.model.ValueEntity;
 import com.calbetra.fk.model.binding.ConfirmationRule;
@@ -35,6 +36,21 @@ public interface ModelEntity extends ModelChange, ValueEntity {
 	 * @return the definition of the model of the entity.
 	 */
 	FkMetaModel getDescriptor();
+
+	/**
+	 * @return the model of the entity.
+	 */
+	ActiveModel getActiveModel();
+
+	/**
+	 * @return the options of the entity, as a combo box shows them.
+	 */
+	ModelFieldMetadata getMetadata();
+
+	/**
+	 * @return the options of the entity, as a select shows them.
+	 */
+	ModelSelect getModel();
 
 	/**
 	 * @param value a value to be propagated

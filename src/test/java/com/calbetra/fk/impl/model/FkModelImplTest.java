@@ -141,8 +141,9 @@ class FkModelImplTest {
 	void messageCounterCountsTheFailedValidations() throws Exception {
 		final List<DialogMessage> messages = model.getMessageCounter().getMessages(null).getList();
 
-		assertEquals(1, model.getMessageCounter().countMessages(DialogType.ERROR, messages));
+		assertEquals(2, model.getMessageCounter().countMessages(DialogType.ERROR, messages));
 		entity("firstName").propagateValue("Ann");
+		entity("email").propagateValue("ann@example.org");
 		assertTrue(model.getMessageCounter().getMessages(null).getList().isEmpty());
 	}
 }
