@@ -60,13 +60,8 @@ public final class IFEntityButton extends IFAbstractButton implements IFHasEntit
 		this.modelId = modelId;
 		this.setId(modelId);
 		this.entityPresenter = new ModelEntityPresenter(this);
-		this.initialValueContext = this.getEntityPresenter().getDefaultContextAsString();		
-		if	((valueContext == null) || valueContext.isEmpty()) {
-			this.setValueContext(this.initialValueContext);
-		} else
-		{
-			this.setValueContext(valueContext);
-		}
+		this.initialValueContext = ((valueContext == null) || valueContext.isEmpty()) ? this.getEntityPresenter().getDefaultContextAsString() : valueContext;
+		this.setValueContext(this.initialValueContext);
 	}
 
 	/**

@@ -113,9 +113,9 @@ public final class IFHelpButton extends IFAbstractButton {
 		/*
 		 * Make sure we connect the correct document path + named destinations for this help button
 		 */
-		this.documentName = helpDocumentIndex.getDocumentName(this.getTargetId(), this.getLocale());
-		this.namedDestination = helpDocumentIndex.getNamedDestination(this.getTargetId(), this.getLocale());
-		this.documentTitle = helpDocumentIndex.getDocumentTitle(this.getTargetId(), this.getLocale());
+		this.documentName = helpDocumentIndex.findDocumentName(this.getTargetId(), this.getLocale());
+		this.namedDestination = helpDocumentIndex.findNamedDestination(this.getTargetId(), this.getLocale());
+		this.documentTitle = helpDocumentIndex.findDocumentTitle(this.getTargetId(), this.getLocale());
 
 		if	(this.getDocumentName() == null) {
 			this.getLogger().log(Level.SEVERE, String.format("%s#connect: could not connect help button for target:%s with documentName:%s and namedDestination:%s", 

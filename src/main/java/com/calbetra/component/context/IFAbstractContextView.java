@@ -300,7 +300,7 @@ public abstract class IFAbstractContextView extends VerticalLayout implements IF
                     (getModelEntity().isEnabled())) {
                 
                 // Remove button
-                if(getModelEntity().getCount() > 0) {
+                if(getModelEntity().size() > 0) {
                     getRemoveContentComponent().setEnabled(true);
                 }
                 else {

@@ -60,6 +60,7 @@ public final class IFContextColumnView extends IFAbstractContextView {
     @Override
     protected void initialize() {
         try {
+            contentLayout.removeAll();
             List<ModelContext> contents = getModelEntity().getContexts(); 
             Constructor<? extends IFAbstractContextContent> constructor = contextType.getConstructor(ModelContext.class, Integer.class);
             int index = 0;
@@ -171,10 +172,10 @@ public final class IFContextColumnView extends IFAbstractContextView {
         int index = 0;
         try {
             index = getModelEntity().indexOf(contextView.getContext());
-            if(getModelEntity().canRemoveAt(index)) {
+            if(getModelEntity().canRemoveRow(index)) {
                 // Delete only if no model action is pending.
-                if(getModelEntity().getPendingAction() == null) {
-                    getModelEntity().removeAt(index);
+                if(getModelEntity().getRemovalValue() == null) {
+                    getModelEntity().removeRow(index);
                 }
                 else {
                     getLogger().log(Level.WARNING, String.format("%s#removeFromModel: cannot delete row from model as there is an model action to be executed", this.getClass().getSimpleName()));
@@ -221,10 +222,10 @@ public final class IFContextColumnView extends IFAbstractContextView {
             }
             
             // Register the given column view context to the model entity.
-            if(getModelEntity().canAddAt(index)) {                
-                getModelEntity().addAt(index);
+            if(getModelEntity().canAddRow(index)) {                
+                getModelEntity().addRow(index);
                 Constructor<? extends IFAbstractContextContent> constructor = contextType.getConstructor(ModelContext.class, Integer.class);
-                ModelContext context = getModelEntity().getContextAt(index);
+                ModelContext context = getModelEntity().get(index);
                 IFAbstractContextContent contextContent = constructor.newInstance(context, getModelEntity().indexOf(context));
                 contextContent.setIndex(getContentLayout().getComponentCount() + 1);
                 if(selected) {

@@ -38,7 +38,7 @@ public abstract class IFAbstractValidationConfirmDialog extends ConfirmDialog im
 	
 	private static final long serialVersionUID = -4393081913587438310L;
 
-	private List<DialogMessage> validationProblems;
+	private List<? extends DialogMessage> validationProblems;
 	
 	private final List<Registration> listeners;
 
@@ -55,7 +55,7 @@ public abstract class IFAbstractValidationConfirmDialog extends ConfirmDialog im
 	 * accepts the list of validation problems.
 	 * @param validationProblems
 	 */
-	IFAbstractValidationConfirmDialog(List<DialogMessage> validationProblems) {
+	IFAbstractValidationConfirmDialog(List<? extends DialogMessage> validationProblems) {
 
 		listeners = new ArrayList<Registration>();
 		
@@ -123,7 +123,7 @@ public abstract class IFAbstractValidationConfirmDialog extends ConfirmDialog im
 		listeners.add(addCancelListener(listener));
 	}
 	
-	public final List<DialogMessage> getValidationProblems() {
+	public final List<? extends DialogMessage> getValidationProblems() {
 		return validationProblems;
 	}
 

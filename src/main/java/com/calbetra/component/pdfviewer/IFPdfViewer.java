@@ -106,7 +106,7 @@ public final class IFPdfViewer extends PolymerTemplate<IFPdfViewerModel> impleme
     protected void onAttach(final AttachEvent attachEvent){
         setCloseTitle(getTranslation("ifpdfviewer.close.title"));
         setCloseAriaLabel(getTranslation("ifpdfviewer.close.arialabel"));
-        setTitle(title);
+        if (getModel().getTitle() == null) setTitle(title);
         setContextPath(VaadinService.getCurrentRequest().getContextPath());
         if (streamResource != null) {
             final StreamResourceRegistry resourceRegistry = VaadinSession.getCurrent()

@@ -4,11 +4,13 @@ import com.calbetra.fk.api.message.MessageCounter;
 import com.calbetra.fk.base.model.Model;
 import com.calbetra.fk.impl.context.ContextKey;
 import com.calbetra.fk.impl.model.FkMessageSource;
+import com.calbetra.fk.impl.model.Validator;
 import com.calbetra.fk.model.alert.AlertDescriptor;
 import com.calbetra.fk.model.entity.ModelContext;
 import com.calbetra.fk.model.entity.ModelContextException;
 import com.calbetra.fk.model.entity.ModelEntity;
 import com.calbetra.fk.model.entity.ModelReference;
+import com.calbetra.fk.model.help.HelpDocumentIndex;
 import com.calbetra.fk.model.validation.ValidationException;
 
 import java.util.Locale;
@@ -50,4 +52,10 @@ public interface ActiveModel extends Model {
 	FkMetaModel getMetaModel();
 
 	AlertDescriptor createAlertDescriptor(ValidationException exception, Locale locale);
+
+	HelpDocumentIndex getHelpDocumentIndex();
+
+	Validator getValidator();
+
+	FkMessageSource getFormatter();
 }

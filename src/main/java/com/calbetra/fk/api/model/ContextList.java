@@ -1,7 +1,9 @@
 package com.calbetra.fk.api.model;
 
+import com.calbetra.fk.api.value.ModelValue;
 import com.calbetra.fk.model.entity.ModelChange;
 import com.calbetra.fk.model.entity.ModelContext;
+import com.calbetra.fk.model.entity.ModelContextException;
 
 import java.util.List;
 
@@ -47,5 +49,17 @@ public interface ContextList extends ModelChange {
 	/**
 	 * @return true if rows can be added.
 	 */
-	boolean isInsertAllowed();
+	boolean isInsertAllowed() throws ModelContextException;
+
+	boolean isEnabled() throws ModelContextException;
+
+	/**
+	 * @return true if rows can be added, removed and moved.
+	 */
+	boolean isEditable() throws ModelContextException;
+
+	/**
+	 * @return the removal of a row that is to be confirmed first, or null if rows are removed at once.
+	 */
+	ModelValue getRemovalValue();
 }

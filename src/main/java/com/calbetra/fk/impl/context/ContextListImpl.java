@@ -1,6 +1,7 @@
 package com.calbetra.fk.impl.context;
 
 import com.calbetra.fk.api.model.ContextList;
+import com.calbetra.fk.api.value.ModelValue;
 import com.calbetra.fk.impl.entity.ModelEntityImpl;
 import com.calbetra.fk.impl.model.FkModelImpl;
 import com.calbetra.fk.model.entity.ModelContext;
@@ -10,7 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The rows of a repeating group ({@code group.<id>.min} and {@code .max} rows).
+ * The rows of a repeating group ({@code group.<id>.min} and {@code .max} rows, {@code .removeAlert} to confirm a
+ * removal).
  */
 public class ContextListImpl extends ModelEntityImpl implements ContextList {
 
@@ -101,5 +103,11 @@ public class ContextListImpl extends ModelEntityImpl implements ContextList {
 	@Override
 	public void moveRow(int from, int to) {
 		getFkModel().moveRow(getGroup(), from, to);
+	}
+
+	@Override
+	public ModelValue getRemovalValue() {
+		final String alert = getFkModel().getMetaModel().getProperty(String.format("group.%s.removeAlert", getGroup()));
+		return alert == null ? null : new RowRemoval(alert);
 	}
 }

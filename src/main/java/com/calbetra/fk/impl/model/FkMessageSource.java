@@ -1,12 +1,15 @@
 package com.calbetra.fk.impl.model;
 
 import com.calbetra.core.MessageLibrary;
+import com.calbetra.fk.api.message.DialogMessage;
 import com.calbetra.fk.api.model.ActiveModel;
 import com.calbetra.fk.api.model.FkMetaModel;
 import com.calbetra.fk.base.model.Model;
 import com.calbetra.fk.model.entity.ModelContext;
 import com.calbetra.fk.model.entity.ModelContextException;
 import com.calbetra.fk.model.entity.ModelEntity;
+import com.calbetra.fk.model.validation.FailedValidation;
+import com.calbetra.fk.model.validation.ValidationException;
 import com.calbetra.message.dynamicmappings.jaxb.DynamicMessageMapping;
 
 import java.io.Serializable;
@@ -85,6 +88,18 @@ public final class FkMessageSource implements Serializable {
 	 */
 	public String getText(Locale locale, String key, Model model, ModelContext context) {
 		return getContextText(locale, key, (ActiveModel) model, context);
+	}
+
+	/**
+	 * @return the text of a message: for a failed validation, the label of its entity and the validation's text.
+	 */
+	public String format(Locale locale, ActiveModel model, DialogMessage message) {
+		if (!(message instanceof FailedValidation)) {
+			return message.toString();
+		}
+		final ValidationException exception = ((FailedValidation) message).getException();
+		return String.format("%s: %s", getText(locale, exception.getReference().getModelId()),
+				model.createAlertDescriptor(exception, locale).getValidationMessage().getMessages().get(0).getText());
 	}
 
 	/**

@@ -26,6 +26,8 @@ import com.calbetra.fk.model.entity.ModelEntity;
 import com.calbetra.fk.model.entity.ModelFieldMetadata;
 import com.calbetra.fk.model.entity.ModelOption;
 import com.calbetra.fk.model.entity.ModelReference;
+import com.calbetra.fk.model.help.HelpDocumentIndex;
+import com.calbetra.core.NoteRepository;
 import com.calbetra.fk.model.validation.FailedValidation;
 import com.calbetra.fk.model.validation.ValidationException;
 
@@ -96,6 +98,32 @@ public class FkModelImpl implements FkModel, FkModelInternals, Serializable {
 	@Override
 	public FkMessageSource getMessageSource() {
 		return messageSource;
+	}
+
+	@Override
+	public FkMessageSource getFormatter() {
+		return messageSource;
+	}
+
+	@Override
+	public HelpDocumentIndex getHelpDocumentIndex() {
+		return new HelpDocumentIndex(messageSource);
+	}
+
+	@Override
+	public Validator getValidator() {
+		return new Validator(this);
+	}
+
+	public NoteRepository getNoteRepository() {
+		return new NoteRepository(metaModel);
+	}
+
+	/**
+	 * @return null: the kernel keeps no user, the notes of a model are shared by its users.
+	 */
+	public Object getUser() {
+		return null;
 	}
 
 	@Override
@@ -315,13 +343,31 @@ public class FkModelImpl implements FkModel, FkModelInternals, Serializable {
 	 * @return the validations that fail on the values of every context.
 	 */
 	public List<FailedValidation> validate() {
+		final List<ModelReference> references = new ArrayList<>();
+		metaModel.getList("entities").stream().filter(modelId -> metaModel.getGroup(modelId) == null)
+				.forEach(modelId -> references.add(new ModelReference(modelId, ModelContexts.GLOBAL)));
+		metaModel.getList("groups").forEach(group -> references.add(new ModelReference(group, ModelContexts.GLOBAL)));
+		return validate(references);
+	}
+
+	/**
+	 * @param references the entities to validate; the reference of a repeating group stands for the entities of all
+	 *                   its rows
+	 * @return the validations that fail.
+	 */
+	public List<FailedValidation> validate(List<ModelReference> references) {
 		final List<FailedValidation> result = new ArrayList<>();
-		for (String modelId : metaModel.getList("entities")) {
-			final String group = metaModel.getGroup(modelId);
-			for (ModelContext context : group == null ? List.<ModelContext>of(ModelContexts.GLOBAL) : rows.get(group)) {
-				final ModelReference reference = new ModelReference(modelId, context);
+		for (ModelReference reference : references) {
+			final List<ModelReference> entities = new ArrayList<>();
+			if (rows.containsKey(reference.getModelId())) {
+				rows.get(reference.getModelId()).forEach(row -> metaModel.getList(String.format("group.%s.entities", reference.getModelId()))
+						.forEach(modelId -> entities.add(new ModelReference(modelId, row))));
+			} else {
+				entities.add(reference);
+			}
+			for (ModelReference entity : entities) {
 				try {
-					validate(reference, values.get(reference));
+					validate(entity, values.get(entity));
 				} catch (ValidationException e) {
 					result.add(new FailedValidation(e));
 				}

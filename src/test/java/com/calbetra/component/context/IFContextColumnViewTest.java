@@ -1,0 +1,68 @@
+package com.calbetra.component.context;
+
+import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.calbetra.component.button.IFButton;
+import com.calbetra.component.textfield.IFTextField;
+import com.calbetra.fk.api.model.ContextList;
+import com.calbetra.fk.model.entity.ModelContext;
+import com.calbetra.services.TestApplicationService;
+import com.github.mvysny.kaributesting.v10.MockVaadin;
+import com.vaadin.flow.component.Component;
+import com.vaadin.flow.component.UI;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class IFContextColumnViewTest {
+
+	/** A column of the view: the name of one child. */
+	public static final class ChildColumn extends IFAbstractContextContent {
+		private static final long serialVersionUID = 1L;
+
+		public ChildColumn(ModelContext context, Integer modelIndex) {
+			super(context, modelIndex);
+		}
+
+		@Override
+		public Component getContent() {
+			return new IFTextField("childName");
+		}
+	}
+
+	@AfterEach
+	void tearDown() {
+		MockVaadin.tearDown();
+	}
+
+	@Test
+	void columnsAreAddedAndRemovedInTheModel() throws Exception {
+		final TestApplicationService service = TestApplicationService.install();
+		service.openNewProduct("tax-2021");
+		final ContextList children = (ContextList) service.entity("children");
+		final IFContextColumnView view = new IFContextColumnView("children", ChildColumn.class);
+		UI.getCurrent().add(view);
+
+		_click(_get(IFButton.class, spec -> spec.withId("children_addRow")));
+		_click(_get(IFButton.class, spec -> spec.withId("children_addRow")));
+		MockVaadin.runUIQueue();
+		assertEquals(2, children.size());
+		assertEquals(2, _find(view, IFContextColumn.class).size());
+
+		final IFTextField second = _find(view, IFTextField.class).get(1);
+		TestApplicationService.type(second, "Lea");
+		assertEquals("Lea", service.getCurrentModel().getEntity(service.getCurrentModel().getReference("childName", children.get(1))).getValue());
+
+		_find(view, IFContextColumn.class).get(0).getSelector().setValue(true);
+		_click(_get(IFButton.class, spec -> spec.withId("children_removeRow")));
+		MockVaadin.runUIQueue();
+		assertEquals(1, children.size());
+		assertEquals(1, _find(view, IFContextColumn.class).size());
+
+		view.reconnect();
+		assertEquals(1, _find(view, IFContextColumn.class).size());
+	}
+}
