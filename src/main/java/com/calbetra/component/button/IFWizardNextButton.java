@@ -57,7 +57,7 @@ public final class IFWizardNextButton extends IFAbstractWizardButton {
 	 */
 	@Override
 	public boolean canProceed() {
-		return getController() != null? getController().getWizard().canGoForward(getController().getMainTransientModel()) : false;
+		return getController() != null? getController().getWizard().canProceed(getController().getMainTransientModel()) : false;
 	}
 
 

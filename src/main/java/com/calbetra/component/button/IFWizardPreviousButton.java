@@ -46,7 +46,7 @@ public final class IFWizardPreviousButton extends IFAbstractWizardButton  {
 	 */
 	@Override
 	public boolean canProceed() {
-		return getController() != null ? getController().getWizard().canGoBack(getController().getMainTransientModel()): false;
+		return getController() != null ? getController().getWizard().canReverse(getController().getMainTransientModel()): false;
 	}
 
 

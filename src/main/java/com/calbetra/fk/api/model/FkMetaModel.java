@@ -23,7 +23,11 @@ import java.util.stream.Collectors;
  * <li>{@code groups}: the repeating groups, with {@code group.<id>.entities}, {@code .min} and {@code .max} rows;</li>
  * <li>{@code alert.<id>.*}: alerts, see {@link com.calbetra.fk.impl.alert.AlertDescriptorFactory};</li>
  * <li>{@code message.<key>.params}: model ids filling the parameters of a text;</li>
- * <li>{@code <wizard name>.steps}: the steps of a wizard, e.g. {@code wizard.main.steps}.</li>
+ * <li>{@code <wizard name>.steps}: the steps of a wizard, e.g. {@code wizard.main.steps}; leaving a step forward
+ * runs its {@code step.<id>.action} or asks its {@code step.<id>.proceed} alert first, see
+ * {@link com.calbetra.fk.impl.controller.WizardControllerImpl};</li>
+ * <li>{@code help.<id>.*} and {@code note.<dialogId>.*}: the help documents and notes, see
+ * {@link com.calbetra.fk.model.help.HelpDocumentIndex} and {@link com.calbetra.core.NoteRepository}.</li>
  * </ul>
  */
 public final class FkMetaModel implements Serializable {

@@ -6,12 +6,19 @@ import com.calbetra.fk.api.process.state.ProcessState;
 import com.calbetra.fk.api.wizard.Wizard;
 import com.calbetra.fk.api.wizard.WizardData;
 import com.calbetra.fk.api.wizard.WizardStateException;
+import com.calbetra.fk.api.action.ActionResult;
+import com.calbetra.fk.impl.alert.AlertDescriptorFactory;
 import com.calbetra.fk.impl.model.FkModelImpl;
+import com.calbetra.fk.model.alert.AlertDescriptor;
+import com.calbetra.fk.model.binding.ActionNotice;
 
 import java.util.Locale;
+import java.util.stream.Collectors;
 
 /**
- * The kernel's wizard controller: moves the current step of a wizard in its model.
+ * The kernel's wizard controller: moves the current step of a wizard in its model. Leaving a step forward runs its
+ * action ({@code step.<id>.action}, see {@link StepAction}) or asks its question ({@code step.<id>.proceed}, an
+ * alert) first.
  */
 public class WizardControllerImpl implements WizardController {
 
@@ -57,12 +64,20 @@ public class WizardControllerImpl implements WizardController {
 
 	@Override
 	public ProcessState processStart() {
-		return moveTo(0);
+		return new Final(0, true);
 	}
 
 	@Override
 	public ProcessState processProceed() {
-		return moveTo(getStep() + 1);
+		final FkModelImpl fkModel = (FkModelImpl) model;
+		final String step = wizard.getSteps().get(getStep());
+		final String action = fkModel.getMetaModel().getProperty(String.format("step.%s.action", step));
+		final String question = fkModel.getMetaModel().getProperty(String.format("step.%s.proceed", step));
+		if (action != null) {
+			return new Action(getStep() + 1, new StepAction(fkModel, action, fkModel.getMetaModel()
+					.getList(String.format("action.%s.alerts", action)).stream().map(this::createAlert).collect(Collectors.toList())));
+		}
+		return question == null ? new Final(getStep() + 1, true) : new Question(getStep() + 1, createAlert(question));
 	}
 
 	@Override
@@ -70,7 +85,7 @@ public class WizardControllerImpl implements WizardController {
 		if (getStep() <= 0) {
 			throw new WizardStateException(String.format("%s#processReverse: %s is at its first step", getClass().getSimpleName(), wizard.getName()));
 		}
-		return moveTo(getStep() - 1);
+		return new Final(getStep() - 1, true);
 	}
 
 	@Override
@@ -78,7 +93,7 @@ public class WizardControllerImpl implements WizardController {
 		if (state.getIndex() < 0 || state.getIndex() >= wizard.getSteps().size()) {
 			throw new WizardStateException(String.format("%s#processGoToState: %s has no step %s", getClass().getSimpleName(), wizard.getName(), state.getName()));
 		}
-		return moveTo(state.getIndex());
+		return new Final(state.getIndex(), true);
 	}
 
 	@Override
@@ -90,17 +105,25 @@ public class WizardControllerImpl implements WizardController {
 		return ((FkModelImpl) model).getWizardStep(wizard.getName());
 	}
 
-	private ProcessState moveTo(int step) {
-		((FkModelImpl) model).setWizardStep(wizard.getName(), step);
-		return new StepState();
+	private AlertDescriptor createAlert(String alertId) {
+		return AlertDescriptorFactory.create(new ActionNotice(alertId), model.getMessageSource(), locale);
 	}
 
 	/**
-	 * The state after a step change: it asks nothing and completes the command.
+	 * The last state of a command: it asks nothing more, and moves the wizard to its target step when it was
+	 * accepted.
 	 */
-	private static final class StepState implements ProcessState {
+	private final class Final implements ProcessState {
 
 		private static final long serialVersionUID = -2289437451213547395L;
+
+		private final int target;
+		private final boolean accepted;
+
+		Final(int target, boolean accepted) {
+			this.target = target;
+			this.accepted = accepted;
+		}
 
 		@Override
 		public Object getResponse() {
@@ -109,7 +132,7 @@ public class WizardControllerImpl implements WizardController {
 
 		@Override
 		public boolean isAccepted(Object result) {
-			return true;
+			return accepted;
 		}
 
 		@Override
@@ -119,7 +142,87 @@ public class WizardControllerImpl implements WizardController {
 
 		@Override
 		public ProcessState nextState() {
+			if (accepted) {
+				((FkModelImpl) model).setWizardStep(wizard.getName(), target);
+			}
 			return null;
+		}
+	}
+
+	/**
+	 * A state asking a question before the wizard moves: the confirming buttons accept it.
+	 */
+	private final class Question implements ProcessState {
+
+		private static final long serialVersionUID = 4018338934470513826L;
+
+		private final int target;
+		private final AlertDescriptor question;
+		private Object result;
+
+		Question(int target, AlertDescriptor question) {
+			this.target = target;
+			this.question = question;
+		}
+
+		@Override
+		public Object getResponse() {
+			return question;
+		}
+
+		@Override
+		public boolean isAccepted(Object answer) {
+			return question.isConfirmButton((Integer) answer);
+		}
+
+		@Override
+		public void setResult(Object answer) {
+			this.result = answer;
+		}
+
+		@Override
+		public ProcessState nextState() {
+			return new Final(target, isAccepted(result));
+		}
+	}
+
+	/**
+	 * A state answered by an alert action: each of its alerts is to be confirmed, then it is executed.
+	 */
+	private final class Action implements ProcessState {
+
+		private static final long serialVersionUID = -7011536296216413263L;
+
+		private final int target;
+		private final StepAction action;
+		private Object result;
+
+		Action(int target, StepAction action) {
+			this.target = target;
+			this.action = action;
+		}
+
+		@Override
+		public Object getResponse() {
+			return action;
+		}
+
+		@Override
+		public boolean isAccepted(Object answer) {
+			return answer instanceof ActionResult || action.getAlerts().get(0).isConfirmButton((Integer) answer);
+		}
+
+		@Override
+		public void setResult(Object answer) {
+			this.result = answer;
+		}
+
+		@Override
+		public ProcessState nextState() {
+			if (result instanceof ActionResult) {
+				return new Final(target, true);
+			}
+			return isAccepted(result) ? new Action(target, action.next()) : new Final(target, false);
 		}
 	}
 }
