@@ -1,5 +1,7 @@
 package com.calbetra.component.button;
 
+import com.vaadin.flow.component.dependency.JsModule;
+import com.vaadin.flow.component.dependency.NpmPackage;
 import com.google.common.eventbus.Subscribe;
 import com.calbetra.component.IFHasKey;
 import com.calbetra.component.server.DefaultModelKeyPresenter;
@@ -24,6 +26,8 @@ import java.util.logging.Level;
  * This is the base implementation of all buttons used in Wizards based on IFAbstractButton.
  *
  */
+@NpmPackage(value = "@polymer/iron-icons", version = "3.0.1")
+@JsModule("@polymer/iron-icons/iron-icons.js")
 abstract class IFAbstractWizardButton extends IFAbstractButton implements IFHasKey {
 
 	private static final long serialVersionUID = 8777311113988429450L;

@@ -1,5 +1,7 @@
 package com.calbetra.component.crud;
 
+import com.vaadin.flow.component.dependency.JsModule;
+import com.vaadin.flow.component.dependency.NpmPackage;
 import com.google.common.eventbus.Subscribe;
 import com.calbetra.component.IFHasEntity;
 import com.calbetra.component.checkbox.IFCheckboxAsText;
@@ -94,6 +96,9 @@ import java.util.logging.Level;
  * @see CrudDataBean
  *
  */
+@NpmPackage(value = "@polymer/iron-icons", version = "3.0.1")
+@JsModule("@polymer/iron-icons/iron-icons.js")
+@JsModule("@polymer/iron-icons/editor-icons.js")
 public final class CrudGrid<CGBT extends CrudDataBean> extends Grid<CGBT> implements IFHasEntity, Loggable {
 
 	private static final long serialVersionUID = -6966518043605575897L;
@@ -226,12 +231,13 @@ public final class CrudGrid<CGBT extends CrudDataBean> extends Grid<CGBT> implem
 			this.modelEntity = (ContextList)change;
 			
 			//disable this grid if model context not enabled and/or executable in the UI too.
-			if (!this.getModelEntity().isExecutable()) setEnabled(false); else setEnabled(true);
+			if (!this.getModelEntity().isEditable()) setEnabled(false); else setEnabled(true);
+			this.refreshData();
 						
 			//handling column visibility
 			this.getColumns().stream().filter(column -> (!this.getActionColumnKey().equals(column.getKey()) && !this.getEditColumnKey().equals(column.getKey())) && this.getInternalColum(column.getKey()).isPresent()).forEach(column -> {
 				try {
-					column.setVisible(this.getModelEntity().isFieldVisible(column.getKey()));
+					column.setVisible(this.getModelEntity().isColumnVisible(column.getKey()));
 				}
 				catch(ModelContextException e) {
 					this.getLogger().log(Level.SEVERE,  String.format("%s#update: error updating/initializing field:%s", this.getClass().getSimpleName(), this.getModelId()), e);
@@ -256,9 +262,9 @@ public final class CrudGrid<CGBT extends CrudDataBean> extends Grid<CGBT> implem
 		try {
 			ContextList updatedModelEntity = this.getModelEntity();
 			if(updatedModelEntity != null) {
-				String updatedContext = ((ContextListImpl) updatedModelEntity).getValueContextInfo().getName();
+				String updatedContext = ((ContextListImpl) updatedModelEntity).getReference().getContext().getIdentifier();
 				if(this.getValueContext().equals(updatedContext)) {
-					if(this.getModelEntity() != null && !this.getModelEntity().isExecutable()) {
+					if(this.getModelEntity() != null && !this.getModelEntity().isEditable()) {
 						if(!this.isForcedVisibilityForActionColumn()) {
 							Column<?> actionColumn = this.getColumnByKey(this.getActionColumnKey());
 							if(actionColumn != null) actionColumn.setVisible(false);
@@ -269,7 +275,7 @@ public final class CrudGrid<CGBT extends CrudDataBean> extends Grid<CGBT> implem
 						}
 					}
 					else
-						if(this.getModelEntity() != null && this.getModelEntity().isExecutable()) {
+						if(this.getModelEntity() != null && this.getModelEntity().isEditable()) {
 							if(!this.isForcedVisibilityForActionColumn()) {
 								Column<?> actionColumn = this.getColumnByKey(this.getActionColumnKey());
 								if(actionColumn != null) actionColumn.setVisible(true);
@@ -309,7 +315,7 @@ public final class CrudGrid<CGBT extends CrudDataBean> extends Grid<CGBT> implem
 			if(this.getModelEntity().canAddRow(position)) {
 				this.getModelEntity().addRow(position);
 				//we do not refresh data here since it is done in the model change!!!
-				return this.getBeanType().getConstructor(ModelContext.class,Integer.class).newInstance(this.getModelEntity().getContext(position), position);
+				return this.getBeanType().getConstructor(ModelContext.class,Integer.class).newInstance(this.getModelEntity().get(position), position);
 			}
 			else {
 				this.getLogger().log(Level.SEVERE, String.format("%s#addRow: model entity says that no row can be added for grid:%s at position:%s", this.getClass().getSimpleName(), this.getModelId(), position));
@@ -403,7 +409,7 @@ public final class CrudGrid<CGBT extends CrudDataBean> extends Grid<CGBT> implem
 					if(actionType != null) {
 						ActionMessage actionInfo = actionType.getActionMessage();
 						if(actionInfo != null) {
-							AlertDescriptor alertDescriptor = AlertDescriptorFactory.create(actionInfo, ApplicationService.getCurrent().getCurrentModel().getDescriptor(), alertDialogEntity.getLocale());
+							AlertDescriptor alertDescriptor = AlertDescriptorFactory.create(actionInfo, ApplicationService.getCurrent().getCurrentModel().getMetaModel(), alertDialogEntity.getLocale());
 							if(alertDescriptor != null) {
 								//we show the alert to the end user.
 								IFAlertDescriptorConfirmDialog dialog = new IFAlertDescriptorConfirmDialog(alertDescriptor,new ConfirmDialogNopEvent());
@@ -733,7 +739,7 @@ public final class CrudGrid<CGBT extends CrudDataBean> extends Grid<CGBT> implem
 			List<CGBT> items = new ArrayList<CGBT>();
 			Constructor<CGBT> constructor = this.getBeanType().getConstructor(ModelContext.class,Integer.class);
 			for(ModelContext entityContext : this.getModelEntity().getContexts()) {
-				CGBT row = constructor.newInstance(entityContext, getModelEntity().getPosition(entityContext));
+				CGBT row = constructor.newInstance(entityContext, getModelEntity().indexOf(entityContext));
 				items.add(row);
 				
 				//internal columns refresh
@@ -826,7 +832,7 @@ public final class CrudGrid<CGBT extends CrudDataBean> extends Grid<CGBT> implem
 				else
 					//otherwise each row is removed from the model entity if it says the row can be removed
 					for(CGBT itemToRemove : itemsToRemove) {
-						int currentPos = this.getModelEntity().getPosition(itemToRemove.getContext());
+						int currentPos = this.getModelEntity().indexOf(itemToRemove.getContext());
 						if(this.getModelEntity().canRemoveRow(currentPos)) {
 							this.getModelEntity().removeRow(currentPos);
 						}

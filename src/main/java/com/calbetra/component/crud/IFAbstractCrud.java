@@ -24,7 +24,6 @@ import com.calbetra.component.textarea.IFAbstractTextArea;
 import com.calbetra.component.textfield.IFAbstractTextField;
 import com.calbetra.component.textfield.IFDateField;
 import com.calbetra.component.textfield.IFEmailField;
-import com.calbetra.fk.api.validation.ModelValidation;
 import com.calbetra.fk.api.model.ContextList;
 import com.calbetra.fk.model.entity.ModelContext;
 import com.calbetra.fk.impl.event.ComponentUpdateEvent;
@@ -365,8 +364,8 @@ public class IFAbstractCrud<CGBT extends CrudDataBean> extends Crud<CGBT>
 		container.add(crud);
 	}
 
-	public final Optional<ModelValidation> validate() {
-		Optional<ModelValidation> result = Optional.empty();
+	public final Optional<com.calbetra.fk.api.message.ValidationResult> validate() {
+		Optional<com.calbetra.fk.api.message.ValidationResult> result = Optional.empty();
 
 		ArrayList components = new ArrayList<>();
 
@@ -382,8 +381,8 @@ public class IFAbstractCrud<CGBT extends CrudDataBean> extends Crud<CGBT>
 			}
 		});
 
-		result = Optional.ofNullable(ApplicationService.getCurrent().getCurrentModel().getModelFactory()
-				.createReference(components));
+		result = Optional.ofNullable(ApplicationService.getCurrent().getCurrentModel().getValidator()
+				.validate(components));
 
 		return result;
 	}
@@ -477,10 +476,10 @@ public class IFAbstractCrud<CGBT extends CrudDataBean> extends Crud<CGBT>
 			try {
 				// check if editedRow is valid to be updated, if not warn user for possible
 				// errors on records
-				final Optional<ModelValidation> validationResult = validate();
-				if (validationResult.isPresent() && validationResult.get().hasErrors()) {
+				final Optional<com.calbetra.fk.api.message.ValidationResult> validationResult = validate();
+				if (validationResult.isPresent() && validationResult.get().hasProblems()) {
 					final IFCrudValidationConfirmDialog<CGBT> dialog = new IFCrudValidationConfirmDialog<>(
-							validationResult.get().getMessage(), event.getItem());
+							validationResult.get().getProblems(), event.getItem());
 					dialog.setCancelButtonClickListener((ComponentEventListener & Serializable) e -> {
 						editItem(dialog.getItem());
 						dialog.close();
@@ -504,14 +503,14 @@ public class IFAbstractCrud<CGBT extends CrudDataBean> extends Crud<CGBT>
 		try {
 			ContextList contextList = getGrid().getModelEntity();
 			if (contextList != null) {
-				String context = ((ContextListImpl) contextList).getModelContext().getIdentifier();
+				String context = ((ContextListImpl) contextList).getReference().getContext().getIdentifier();
 				if (getGrid().getValueContext().equals(context)) {
-					if (getGrid().getModelEntity() != null && !getGrid().getModelEntity().isEmpty()) {
+					if (getGrid().getModelEntity() != null && !getGrid().getModelEntity().isInsertAllowed()) {
 						if (!isForcedVisibilityForNewItemButton()) {
 							getNewItemComponent().setVisible(false);
 						}
 					} else {
-						if ((getGrid().getModelEntity() != null && getGrid().getModelEntity().isEmpty())
+						if ((getGrid().getModelEntity() != null && getGrid().getModelEntity().isInsertAllowed())
 								&& !isForcedVisibilityForNewItemButton()) {
 							getNewItemComponent().setVisible(true);
 						}
@@ -643,13 +642,13 @@ public class IFAbstractCrud<CGBT extends CrudDataBean> extends Crud<CGBT>
 				// save position
 				int oldPosition = getGrid().getModelEntity().size();
 				if (oldPosition > 0) {
-					setContext(((ModelContext) getGrid().getModelEntity().getItems().get(0)).getIdentifier(),
+					setContext(((ModelContext) getGrid().getModelEntity().getContexts().get(0)).getIdentifier(),
 							getEditorView());
 				} else {
 					// get future item position and set context
 					getGrid().getModelEntity().setPosition(oldPosition);
 					try {
-						String futureContext = getGrid().getModelEntity().getItem(0).getIdentifier();
+						String futureContext = getGrid().getModelEntity().get(0).getIdentifier();
 						setContext(futureContext, getEditorView());
 						// reset context
 						resetContext(getGrid().getValueContext(), getEditorView());

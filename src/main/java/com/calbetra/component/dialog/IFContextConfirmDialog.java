@@ -36,6 +36,12 @@ public final class IFContextConfirmDialog extends IFAbstractConfirmDialog {
 	private Registration cancelListener;
 	private Registration confirmListener;
 
+	/*
+	 * the dialog was closed by a failed validation: its backup is kept for the dialog re-opened from the
+	 * validation dialog
+	 */
+	private boolean validationFailed;
+
 	/**
 	 * constructor
 	 */
@@ -93,7 +99,8 @@ public final class IFContextConfirmDialog extends IFAbstractConfirmDialog {
 		 * backup
 		 */
 		try {
-			ApplicationService.getForUi(attachEvent.getUI().getUIId()).backup(getDialogId());
+			if (!validationFailed) ApplicationService.getForUi(attachEvent.getUI().getUIId()).backup(getDialogId());
+			validationFailed = false;
 		} catch (ServiceRuntimeException sre) {
 			getLogger().log(Level.SEVERE,String.format("%s#onAttach: error when trying to backup on dialogId:%s",this.getClass().getSimpleName(),getDialogId()));
 		}
@@ -114,7 +121,12 @@ public final class IFContextConfirmDialog extends IFAbstractConfirmDialog {
 				
 				if (validationResult.isPresent() && validationResult.get().hasProblems()) {
 					
+					validationFailed = true;
 					IFContextValidationConfirmDialog validationDialog = new IFContextValidationConfirmDialog(validationResult.get().getProblems());
+					validationDialog.addConfirmListener(confirmEvnt -> {
+						validationFailed = false;
+						ApplicationService.getCurrent().discardBackup(getDialogId());
+					});
 					
 					validationDialog.setCancelButtonClickListener( cancelEvnt -> {
 						validationDialog.close();
@@ -129,7 +141,7 @@ public final class IFContextConfirmDialog extends IFAbstractConfirmDialog {
 			} catch (Exception se) {
 				getLogger().log(Level.SEVERE,String.format("%s#context dialog save: error when saving dialog:%s",this.getClass().getSimpleName(),getDialogId()),se);
 			} finally {
-				ApplicationService.getForUi(attachEvent.getUI().getUIId()).discardBackup(getDialogId());
+				if (!validationFailed) ApplicationService.getForUi(attachEvent.getUI().getUIId()).discardBackup(getDialogId());
 			}
 		});
 	}
@@ -138,7 +150,7 @@ public final class IFContextConfirmDialog extends IFAbstractConfirmDialog {
 	protected void onDetach(DetachEvent detachEvent) {
 		if (cancelListener!=null) cancelListener.remove();
 		if (confirmListener!=null) confirmListener.remove();
-		ApplicationService.getForUi(detachEvent.getUI().getUIId()).discardBackup(getDialogId());
+		if (!validationFailed) ApplicationService.getForUi(detachEvent.getUI().getUIId()).discardBackup(getDialogId());
 		super.onDetach(detachEvent);
 	}
 	

@@ -1,5 +1,7 @@
 package com.calbetra.component.grid;
 
+import com.vaadin.flow.component.dependency.JsModule;
+import com.vaadin.flow.component.dependency.NpmPackage;
 import com.google.common.eventbus.Subscribe;
 import com.calbetra.component.IFHasEntity;
 import com.calbetra.component.IFHasValueContext;
@@ -40,7 +42,7 @@ import com.calbetra.fk.events.ModelEntityBinding;
 import com.calbetra.fk.events.ModelEntityContext;
 import com.calbetra.fk.events.Sentinel;
 import com.calbetra.fk.model.alert.AlertDescriptor;
-import com.calbetra.fk.model.route.action.AlertAction;
+import com.calbetra.fk.model.action.ActionMessage;
 import com.calbetra.fk.model.action.AlertActionType;
 import com.calbetra.fk.api.value.ModelValue;
 import com.calbetra.fk.api.model.ContextList;
@@ -118,6 +120,9 @@ import org.apache.commons.lang3.tuple.Pair;
  * {@link IFGrid#setAutoSelectionOfFirstItem(boolean)} then add a listener to this component and call the method 
  * {@link IFGrid#setSelectionMode(SelectionMode)} in order to set the appropriate selection mode.</p>
  */
+@NpmPackage(value = "@polymer/iron-icons", version = "3.0.1")
+@JsModule("@polymer/iron-icons/iron-icons.js")
+@JsModule("@polymer/iron-icons/editor-icons.js")
 public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements IFHasEntity, Loggable {
 	
 	/**
@@ -417,14 +422,14 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 		final Optional<IFHasEntity> headerComponent = this.setTextColumnProperties(key, column);
 		column.setEditorComponent((item->{
 			final GridDataBean dataBean = (GridDataBean) item;
-			final IFComboBox<Object, GridDataBean> box = new IFComboBox<Object, GridDataBean>(key, false);
+			final IFComboBox<Object> box = new IFComboBox<Object>(key, false);
 			box.setWidthFull();
 			box.setValueContext(dataBean.getIdentifier());
 			box.explicitConnect();
 			this.binder.bind(box, key);
 			return box;
 		}));
-		final IFGridColumn<GBT> internalColumn = new IFGridColumn<GBT>(key, new IFComboBoxAsText<Object, GridDataBean>(key));
+		final IFGridColumn<GBT> internalColumn = new IFGridColumn<GBT>(key, new IFComboBoxAsText<Object>(key));
 		if(headerComponent.isPresent()) {
 			internalColumn.setHeaderComponent(headerComponent.get());
 		}
@@ -442,7 +447,7 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 	public final Column<GBT> addComboBoxColumn(final String key) {
 		final Column<GBT> column = this.addComponentColumn((ValueProvider<GBT, Component> & Serializable) entity -> new ComboBoxCell<GBT>(entity, key));
 		final Optional<IFHasEntity> headerComponent = this.setEditableColumnProperties(key, column);
-		final IFGridColumn<GBT> internalColumn = new IFGridColumn<GBT>(key, new IFComboBoxAsText<Object, GridDataBean>(key));
+		final IFGridColumn<GBT> internalColumn = new IFGridColumn<GBT>(key, new IFComboBoxAsText<Object>(key));
 		if(headerComponent.isPresent()) {
 			internalColumn.setHeaderComponent(headerComponent.get());
 		}
@@ -461,14 +466,14 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 		final Optional<IFHasEntity> headerComponent = this.setTextColumnProperties(key, column);
 		column.setEditorComponent((item->{
 			final GridDataBean dataBean = (GridDataBean) item;
-			final IFSelect<Object, GridDataBean> box = new IFSelect<Object, GridDataBean>(key, false);
+			final IFSelect<Object> box = new IFSelect<Object>(key, false);
 			box.setWidthFull();
 			box.setValueContext(dataBean.getIdentifier());
 			box.explicitConnect();
 			this.binder.bind(box, key);
 			return box;
 		}));
-		final IFGridColumn<GBT> internalColumn = new IFGridColumn<GBT>(key, new IFSelectAsText<Object, GridDataBean>(key));
+		final IFGridColumn<GBT> internalColumn = new IFGridColumn<GBT>(key, new IFSelectAsText<Object>(key));
 		if(headerComponent.isPresent()) {
 			internalColumn.setHeaderComponent(headerComponent.get());
 		}
@@ -485,7 +490,7 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 	public final Column<GBT> addSelectColumn(final String key) {
 		final Column<GBT> column = this.addComponentColumn((ValueProvider<GBT, Component> & Serializable) entity -> new SelectCell<GBT>(entity, key));
 		final Optional<IFHasEntity> headerComponent = this.setEditableColumnProperties(key, column);
-		final IFGridColumn<GBT> internalColumn = new IFGridColumn<GBT>(key, new IFSelectAsText<Object, GridDataBean>(key));
+		final IFGridColumn<GBT> internalColumn = new IFGridColumn<GBT>(key, new IFSelectAsText<Object>(key));
 		if(headerComponent.isPresent()) {
 			internalColumn.setHeaderComponent(headerComponent.get());
 		}
@@ -747,7 +752,7 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 	public final void newItem() throws AddRowException {
 		try {
 			this.sort(null);
-			this.getModelEntity().addNewRow();
+			this.getModelEntity().addRow(this.getModelEntity().getNextRowPosition());
 			this.getEventBus().fireEvent(new IFGridNewItemEvent(this));
 		} catch (final Exception e) {
 			this.getLogger().log(Level.SEVERE, String.format("%s#newItem: failed to add a new item to the grid with identifier:%s", this.getClass().getSimpleName(),
@@ -773,13 +778,13 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 	public final void removeItem(final GBT gridItem) throws RemoveRowException, CannotRemoveRowException {
 		try {
 			if (gridItem != null) {
-				final ModelValue modelValue = this.getModelEntity().getModelValue();
+				final ModelValue modelValue = this.getModelEntity().getRemovalValue();
 				final List<ModelContext> contextList = new ArrayList<ModelContext>();
 				if (modelValue != null) {
 					contextList.add(gridItem.getContext());
 					ApplicationService.getCurrent().getEventBus().post(new ModelEntityBinding(modelValue, contextList, new ValueContext(this)));
 				} else {
-					final int rowIndex = this.getModelEntity().getIndexOf(gridItem.getContext());
+					final int rowIndex = this.getModelEntity().indexOf(gridItem.getContext());
 					if (this.getModelEntity().canRemoveRow(rowIndex)) {
 						this.getModelEntity().removeRow(rowIndex);
 					}else {
@@ -807,12 +812,12 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 			try {
 				final IFHasEntity component = (IFHasEntity)entityContext.getValueContext().getComponent().get();
 				for (final ModelContext context : entityContext.getContexts()) {
-					final AlertActionType actiontype = entityContext.getEntity().findAlertAction(ApplicationService.getCurrent().getCurrentModel(), context, component.getLocale())
+					final AlertActionType actiontype = entityContext.getEntity().getActionResult(ApplicationService.getCurrent().getCurrentModel(), context, component.getLocale())
 							.getActionType();
 					if (actiontype != null) {
-						final AlertAction alertAction = actiontype.getAlertAction();
+						final ActionMessage alertAction = actiontype.getActionMessage();
 						if (alertAction != null) {
-							final AlertDescriptor alert = AlertDescriptorFactory.create(alertAction, ApplicationService.getCurrent().getCurrentModel().getDefaultLocale(),
+							final AlertDescriptor alert = AlertDescriptorFactory.create(alertAction, ApplicationService.getCurrent().getCurrentModel().getMetaModel(),
 									component.getLocale());
 							if (alert != null) {
 								final IFAlertDescriptorConfirmDialog dialog = new IFAlertDescriptorConfirmDialog(alert, new ConfirmDialogNopEvent());
@@ -1070,7 +1075,7 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 			final List<GBT> items = new ArrayList<GBT>();
 			final Constructor<GBT> beanConstructor = this.getBeanType().getConstructor(ModelContext.class, Integer.class);
 			for (final ModelContext context : this.getModelEntity().getContexts()) {
-				final GBT dataBean = beanConstructor.newInstance(context, this.getModelEntity().getIndexOf(context));
+				final GBT dataBean = beanConstructor.newInstance(context, this.getModelEntity().indexOf(context));
 				items.add(dataBean);
 				for (final IFGridColumn<GBT> column : this.getInternalColumns()) {
 					column.refreshItem(dataBean);
@@ -1364,7 +1369,7 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 					final GridDataBean dataBean = (GridDataBean) item;
 					try {
 						this.removeItem((GBT) dataBean);
-						ComponentUtil.fireEvent(this, new IFCrudRefreshEvent(this, true));
+						ComponentUtil.fireEvent(this, new IFGridRefreshEvent(this, true));
 					} catch (final Exception e) {
 						this.getLogger().log(Level.SEVERE, String.format("#removeItem: item(s) can not be removed at the selected position"), e);
 						Notification.show(this.getTranslation("ifgrid.removeitem.check.error"), 5000, Notification.Position.MIDDLE);
@@ -1383,7 +1388,7 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 		try {
 			final ContextList contextList = this.getModelEntity();
 			if (contextList != null) {
-				final String key = ((ModelEntityImpl) contextList).getKeyHolder().getKey();
+				final String key = ((ModelEntityImpl) contextList).getReference().getContext().getIdentifier();
 				if (this.getValueContext().equals(key)) {
 					if (this.getModelEntity() != null && !this.getModelEntity().isEditable()) {
 						if (!this.isForcedVisibilityForActionColumn()) {

@@ -345,7 +345,7 @@ public final class IFGridView<T extends GridDataBean> extends Component implemen
             ContextList model = getGrid().getModelEntity();
             if (model != null) {
                 // first check if the grid is actually impacted based on its value context
-                String checkValueContext = ((ContextListImpl) model).getContext().getValueContext();
+                String checkValueContext = ((ContextListImpl) model).getReference().getContext().getIdentifier();
                 if (getGrid().getValueContext().equals(checkValueContext)) {
                     if (getGrid().getModelEntity() != null && !getGrid().getModelEntity().isInsertAllowed()) {
                         // hide component

@@ -62,4 +62,13 @@ public interface ContextList extends ModelChange {
 	 * @return the removal of a row that is to be confirmed first, or null if rows are removed at once.
 	 */
 	ModelValue getRemovalValue();
+
+	/**
+	 * @return true if the column of the entity is visible.
+	 */
+	boolean isColumnVisible(String modelId) throws ModelContextException;
+
+	void setPosition(int position);
+
+	void restorePosition(int position);
 }

@@ -1,5 +1,6 @@
 package com.calbetra.fk.api.value;
 
+import com.calbetra.fk.api.action.ActionResult;
 import com.calbetra.fk.api.model.ActiveModel;
 import com.calbetra.fk.model.alert.AlertDescriptor;
 import com.calbetra.fk.model.binding.ActionNotice;
@@ -22,4 +23,11 @@ public interface ModelValue extends Serializable {
 	 * @return the notice of the alert confirming the action, or null.
 	 */
 	ActionNotice getActionNotice(ActiveModel model, ModelContext context);
+
+	/**
+	 * Executes the action in a context.
+	 *
+	 * @return its result
+	 */
+	ActionResult getActionResult(ActiveModel model, ModelContext context, Locale locale);
 }

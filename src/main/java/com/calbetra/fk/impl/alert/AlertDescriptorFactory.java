@@ -4,6 +4,7 @@ import com.calbetra.fk.api.alert.content.DescriptorElement;
 import com.calbetra.fk.api.alert.content.DescriptorElementType;
 import com.calbetra.fk.api.model.FkMetaModel;
 import com.calbetra.fk.impl.model.FkMessageSource;
+import com.calbetra.fk.model.action.ActionMessage;
 import com.calbetra.fk.model.alert.AlertDescriptor;
 import com.calbetra.fk.model.alert.AlertType;
 import com.calbetra.fk.model.alert.message.Message;
@@ -25,6 +26,13 @@ import java.util.stream.Collectors;
 public final class AlertDescriptorFactory {
 
 	private AlertDescriptorFactory() {
+	}
+
+	/**
+	 * @return the alert of the message, in the locale.
+	 */
+	public static AlertDescriptor create(ActionMessage message, FkMetaModel definition, Locale locale) {
+		return create(new ActionNotice(message.getAlertId()), new FkMessageSource(definition), locale);
 	}
 
 	public static AlertDescriptor create(ActionNotice notice, FkMessageSource messageSource, Locale locale) {

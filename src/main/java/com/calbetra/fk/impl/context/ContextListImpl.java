@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * The rows of a repeating group ({@code group.<id>.min} and {@code .max} rows, {@code .removeAlert} to confirm a
- * removal).
+ * removal, {@code .removedAlert} to inform of it).
  */
 public class ContextListImpl extends ModelEntityImpl implements ContextList {
 
@@ -108,6 +108,32 @@ public class ContextListImpl extends ModelEntityImpl implements ContextList {
 	@Override
 	public ModelValue getRemovalValue() {
 		final String alert = getFkModel().getMetaModel().getProperty(String.format("group.%s.removeAlert", getGroup()));
-		return alert == null ? null : new RowRemoval(alert);
+		return alert == null ? null
+				: new RowRemoval(getGroup(), alert, getFkModel().getMetaModel().getProperty(String.format("group.%s.removedAlert", getGroup())));
+	}
+
+	/**
+	 * @return true if the entity of the column is visible.
+	 */
+	@Override
+	public boolean isColumnVisible(String modelId) {
+		return getFkModel().isFlagged(modelId, "visible");
+	}
+
+	/**
+	 * The rows of this kernel keep no position apart from their index (see {@link #indexOf(ModelContext)}): the
+	 * position is not kept.
+	 */
+	@Override
+	public void setPosition(int position) {
+		// positions are the indexes
+	}
+
+	/**
+	 * See {@link #setPosition(int)}.
+	 */
+	@Override
+	public void restorePosition(int position) {
+		// positions are the indexes
 	}
 }

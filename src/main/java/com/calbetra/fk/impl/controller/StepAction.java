@@ -4,6 +4,7 @@ import com.calbetra.fk.api.action.ActionResult;
 import com.calbetra.fk.api.model.FkMetaModel;
 import com.calbetra.fk.impl.context.ModelContexts;
 import com.calbetra.fk.impl.model.FkModelImpl;
+import com.calbetra.fk.model.action.AlertActionType;
 import com.calbetra.fk.model.action.AlertActionType.AlertActionCode;
 import com.calbetra.fk.model.alert.AlertDescriptor;
 import com.calbetra.fk.model.route.action.AlertAction;
@@ -25,6 +26,14 @@ final class StepAction implements AlertAction {
 	 */
 	private static final class Executed implements ActionResult {
 		private static final long serialVersionUID = 2870315577606622815L;
+
+		/**
+		 * @return null: a step action gives no message of its own.
+		 */
+		@Override
+		public AlertActionType getActionType() {
+			return null;
+		}
 	}
 
 	private final FkModelImpl model;
