@@ -438,7 +438,7 @@ public abstract class ApplicationService implements ModelObserver, Loggable, Loc
    {
       if (!getCurrentUser().isPresent()) throw new IllegalStateException(String.format("%s#getProducts: no current user available to the application", 
             this.getClass().getSimpleName()));
-      return getProductRepository().listProductMetadata(nRecordsPerFetch, alreadyFetched, getCurrentUser().get().getUser(), filter, sortOrders);
+      return getProductRepository().listProductMetadata(alreadyFetched, nRecordsPerFetch, getCurrentUser().get().getUser(), filter, sortOrders);
    }
    
    /*
@@ -448,7 +448,7 @@ public abstract class ApplicationService implements ModelObserver, Loggable, Loc
    {
       if (!getCurrentUser().isPresent()) throw new IllegalStateException(String.format("%s#countProducts: no current user available to the application", 
             this.getClass().getSimpleName()));
-      return getProductRepository().countProductMetadata(nRecordsPerFetch, alreadyFetched, getCurrentUser().get().getUser(), filter);
+      return getProductRepository().countProductMetadata(alreadyFetched, nRecordsPerFetch, getCurrentUser().get().getUser(), filter);
    }
    
    /*
@@ -459,7 +459,7 @@ public abstract class ApplicationService implements ModelObserver, Loggable, Loc
    {
       if (!getCurrentUser().isPresent()) throw new IllegalStateException(String.format("%s#getSharedProducts: no current user available to the application", 
             this.getClass().getSimpleName()));
-      return getProductRepository().listSharedProductMetadata(nRecordsPerFetch, alreadyFetched, getCurrentUser().get().getUser(), filter, sortOrders);
+      return getProductRepository().listSharedProductMetadata(alreadyFetched, nRecordsPerFetch, getCurrentUser().get().getUser(), filter, sortOrders);
    }
    
    public Stream<SharedProductMetadata> findSharedWithMeProducts(final int nRecordsPerFetch, final int alreadyFetched, final SharedProductMetadataFilter filter, 
@@ -467,7 +467,7 @@ public abstract class ApplicationService implements ModelObserver, Loggable, Loc
    {
       if (!getCurrentUser().isPresent()) throw new IllegalStateException(String.format("%s#getSharedWithMeProducts: no current user available to the application", 
             this.getClass().getSimpleName()));
-      return getProductRepository().listSharedProductMetadata(nRecordsPerFetch, alreadyFetched, null, filter, sortOrders);
+      return getProductRepository().listSharedProductMetadata(alreadyFetched, nRecordsPerFetch, null, filter, sortOrders);
    }
    
    /*
@@ -477,14 +477,14 @@ public abstract class ApplicationService implements ModelObserver, Loggable, Loc
    {
       if (!getCurrentUser().isPresent()) throw new IllegalStateException(String.format("%s#countSharedProducts: no current user available to the application", 
             this.getClass().getSimpleName()));
-      return getProductRepository().countSharedProductMetadata(nRecordsPerFetch, alreadyFetched, getCurrentUser().get().getUser(), filter);
+      return getProductRepository().countSharedProductMetadata(alreadyFetched, nRecordsPerFetch, getCurrentUser().get().getUser(), filter);
    }
    
    public int countSharedWithMeProducts(final int nRecordsPerFetch, final int alreadyFetched, final SharedProductMetadataFilter filter) throws ServiceRuntimeException
    {
       if (!getCurrentUser().isPresent()) throw new IllegalStateException(String.format("%s#countSharedWithMeProducts: no current user available to the application", 
             this.getClass().getSimpleName()));
-      return getProductRepository().countSharedProductMetadata(nRecordsPerFetch, alreadyFetched, null, filter);
+      return getProductRepository().countSharedProductMetadata(alreadyFetched, nRecordsPerFetch, null, filter);
    }
    
    public int unshareProducts(final List<SharedProductMetadata> toUnshare) throws ServiceException
@@ -850,7 +850,7 @@ public abstract class ApplicationService implements ModelObserver, Loggable, Loc
    public final Stream<AnnexMetadata> findAnnexes(final int nRecordsPerFetch, final int alreadyFetched, final AnnexMetadataFilter filter, 
                                                   final List<QuerySortOrder> sortOrders)
    {
-      return getProductRepository().listAnnexMetadata(nRecordsPerFetch, alreadyFetched, getCurrentUser().get().getUser(), filter, sortOrders);
+      return getProductRepository().listAnnexMetadata(alreadyFetched, nRecordsPerFetch, getCurrentUser().get().getUser(), filter, sortOrders);
    }
    
    /*
@@ -858,7 +858,7 @@ public abstract class ApplicationService implements ModelObserver, Loggable, Loc
     */
    public int countAnnexes(final int nRecordsPerFetch, final int alreadyFetched, final AnnexMetadataFilter filter)
    {
-      return getProductRepository().countAnnexMetadata(nRecordsPerFetch, alreadyFetched, getCurrentUser().get().getUser(), filter);
+      return getProductRepository().countAnnexMetadata(alreadyFetched, nRecordsPerFetch, getCurrentUser().get().getUser(), filter);
    }
    
    

@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Year;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.tuple.Pair;
 import org.junit.jupiter.api.AfterEach;
@@ -88,6 +89,17 @@ class ApplicationServiceTest {
   }
 
   @Test
+  void productsAreFetchedPageByPage() throws Exception {
+    service.login(new TestUser("ann", "ann@example.org"));
+    for (String name : List.of("p1", "p2", "p3", "p4", "p5")) {
+      service.products.put(name, new byte[0]);
+    }
+
+    assertEquals(List.of("p1", "p2"), service.findProducts(2, 0, null, List.of()).map(ProductMetadata::getName).collect(Collectors.toList()));
+    assertEquals(List.of("p5"), service.findProducts(2, 4, null, List.of()).map(ProductMetadata::getName).collect(Collectors.toList()));
+  }
+
+  @Test
   void backupIsRestoredAndTheRestoredModelIsObserved() throws Exception {
     service.openNewProduct("tax-2021");
     entity("firstName").propagateValue("Ann");
@@ -109,9 +121,15 @@ class ApplicationServiceTest {
     service.restoreFromBackup("dialog");
 
     assertEquals("Ann", entity("firstName").getValue());
+    assertTrue(service.isDirty2());
     assertTrue(events.get(events.size() - 1) instanceof Sentinel);
     entity("firstName").propagateValue("Tom");
     assertTrue(events.get(events.size() - 1) instanceof ComponentUpdateEvent);
+    service.saveCurrentProduct();
+    service.backup("dialog");
+    entity("firstName").propagateValue("Lea");
+    service.restoreFromBackup("dialog");
+    assertFalse(service.isDirty2());
     service.backup("dialog");
     service.discardBackup("dialog");
     assertThrows(ServiceRuntimeException.class, () -> service.restoreFromBackup("dialog"));

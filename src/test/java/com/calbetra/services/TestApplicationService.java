@@ -12,6 +12,7 @@ import com.calbetra.services.data.ArtifactContent;
 import com.calbetra.services.data.ProductArtifact;
 import com.calbetra.services.data.ProductArtifactContent;
 import com.calbetra.services.data.ProductMetadata;
+import com.calbetra.services.data.ProductMetadataFilter;
 import com.calbetra.services.data.User;
 import com.calbetra.services.data.UserPreferences;
 import com.calbetra.services.i18n.CachedI18NProvider;
@@ -25,6 +26,7 @@ import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.ComponentUtil;
 import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.UI;
+import com.vaadin.flow.data.provider.QuerySortOrder;
 import com.vaadin.flow.function.DeploymentConfiguration;
 import com.vaadin.flow.server.Constants;
 import com.vaadin.flow.server.VaadinSession;
@@ -34,12 +36,14 @@ import java.io.IOException;
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.ExecutorService;
+import java.util.stream.Stream;
 
 /**
  * The application service of the tests, as an application subclasses it, with in-memory user and product
@@ -109,6 +113,16 @@ public class TestApplicationService extends ApplicationService {
 
     @Override
     public void revokeToken(String token) {
+    }
+
+    @Override
+    public Stream<ProductMetadata> listProductMetadata(int offset, int limit, User owner, ProductMetadataFilter filter,
+        List<QuerySortOrder> orders) {
+      return products.keySet().stream().sorted().skip(offset).limit(limit).map(name -> {
+        final ProductMetadata product = new ProductMetadata();
+        product.setName(name);
+        return product;
+      });
     }
   };
 

@@ -13,6 +13,7 @@ import com.calbetra.component.IFComponentUtil;
 import com.calbetra.component.button.IFButton;
 import com.calbetra.component.button.IFEntityButton;
 import com.calbetra.component.dialog.IFAlertDescriptorConfirmDialog;
+import com.calbetra.component.html.IFHtmlEntityLabel;
 import com.calbetra.component.textfield.IFTextField;
 import com.calbetra.fk.api.model.ActiveModel;
 import com.calbetra.fk.api.model.ContextList;
@@ -108,6 +109,8 @@ class IFGridViewTest {
 		view.addIntegerFieldAsTextColumn("childAge");
 		UI.getCurrent().add(view);
 		final IFGrid<RowBean> grid = view.getGrid();
+		final IFHtmlEntityLabel header = _get(grid, IFHtmlEntityLabel.class, spec -> spec.withId("childName"));
+		assertEquals("Name of the child", header.getElement().getChild(0).getProperty("innerHTML"));
 		assertEquals(1, _size(grid));
 		assertEquals("7", _get(grid, 0).getChildAge());
 

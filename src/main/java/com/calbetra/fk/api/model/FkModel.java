@@ -30,7 +30,8 @@ public interface FkModel extends ActiveModel {
 	void load(InputStream in, ModelContext context) throws IOException;
 
 	/**
-	 * Writes the values of every context, the rows of the groups and the wizards' steps.
+	 * Writes the values of every context, the rows of the groups, the wizards' steps and whether the model changed
+	 * since it was read or saved.
 	 */
 	void save(OutputStream out) throws IOException;
 

@@ -150,7 +150,7 @@ public class WizardControllerImpl implements WizardController {
 	}
 
 	/**
-	 * A state asking a question before the wizard moves: the confirming buttons accept it.
+	 * A state asking a question before the wizard moves: the answer 0, the confirming button's, accepts it.
 	 */
 	private final class Question implements ProcessState {
 
@@ -172,7 +172,7 @@ public class WizardControllerImpl implements WizardController {
 
 		@Override
 		public boolean isAccepted(Object answer) {
-			return question.isConfirmButton((Integer) answer);
+			return Integer.valueOf(0).equals(answer);
 		}
 
 		@Override
@@ -209,7 +209,7 @@ public class WizardControllerImpl implements WizardController {
 
 		@Override
 		public boolean isAccepted(Object answer) {
-			return answer instanceof ActionResult || action.getAlerts().get(0).isConfirmButton((Integer) answer);
+			return answer instanceof ActionResult || Integer.valueOf(0).equals(answer);
 		}
 
 		@Override

@@ -171,11 +171,15 @@ public class FkModelImpl implements FkModel, FkModelInternals, Serializable {
 			return new ContextListImpl(this, getReference(modelId, ModelContexts.GLOBAL));
 		}
 		final String group = metaModel.getGroup(modelId);
-		final boolean global = ModelContexts.GLOBAL.equals(reference.getContext());
-		if ((group == null) != global || (group != null && !rows.get(group).contains(reference.getContext()))) {
+		if (group == null) {
+			// a global entity is the same from every context
+			return new ModelEntityImpl(this, getReference(modelId, ModelContexts.GLOBAL));
+		}
+		if (!ModelContexts.GLOBAL.equals(reference.getContext()) && !rows.get(group).contains(reference.getContext())) {
 			throw new IllegalArgumentException(String.format("%s#getEntity: %s is not in context %s", getClass().getSimpleName(),
 					modelId, reference.getContext()));
 		}
+		// at the global context, a group's field gives its definition and no value
 		return new ModelEntityImpl(this, getReference(modelId, reference.getContext()));
 	}
 
@@ -483,6 +487,9 @@ public class FkModelImpl implements FkModel, FkModelInternals, Serializable {
 		values.forEach((reference, value) -> properties.setProperty(
 				String.format("value.%s|%s", reference.getContext().getIdentifier(), reference.getModelId()), toText(value)));
 		wizardSteps.forEach((wizard, step) -> properties.setProperty("wizard." + wizard, String.valueOf(step)));
+		if (changeTracker.hasChanges()) {
+			properties.setProperty("changes", "true");
+		}
 		properties.store(out, metaModel.getName());
 	}
 
@@ -503,6 +510,9 @@ public class FkModelImpl implements FkModel, FkModelInternals, Serializable {
 		if (context == null) {
 			clear();
 			changeTracker.setTracking(false);
+			if (properties.containsKey("changes")) {
+				changeTracker.record();
+			}
 			for (String group : metaModel.getList("groups")) {
 				rowNumbers.put(group, Integer.valueOf(properties.getProperty("rowNumber." + group, "0")));
 				for (String row : properties.getProperty("rows." + group, "").split(",")) {

@@ -2,6 +2,7 @@ package com.calbetra.fk.impl.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -99,7 +100,8 @@ class FkModelImplTest {
 		assertEquals(1, children.size());
 		assertEquals("Lea", entity("childName", children.get(0)).getValue());
 		assertThrows(ModelContextException.class, () -> entity("childName", first));
-		assertThrows(IllegalArgumentException.class, () -> entity("childName"));
+		assertNull(entity("childName").getValue());
+		assertEquals("Name of the child", model.getMessageSource().renderLabel(Locale.ENGLISH, entity("childName")));
 	}
 
 	@Test
@@ -120,7 +122,7 @@ class FkModelImplTest {
 		assertEquals(7L, copy.getEntity(copy.getReference("childAge", copiedChildren.get(0))).getValue());
 		assertEquals("Ann", copy.getEntity(copy.getReference("firstName", copy.getRootContext())).getValue());
 		assertEquals(2, ((FkModelImpl) copy).getWizardStep("main"));
-		assertFalse(((FkModelImpl) copy).getChangeTracker().hasChanges());
+		assertTrue(((FkModelImpl) copy).getChangeTracker().hasChanges());
 	}
 
 	@Test
@@ -131,6 +133,9 @@ class FkModelImplTest {
 
 		assertEquals("Age", texts.renderLabel(Locale.ENGLISH, entity("age")));
 		assertEquals("Ann is 42 years old", texts.getContextText(Locale.ENGLISH, "summary", model, model.getRootContext()));
+		final ContextList children = (ContextList) entity("children");
+		children.addRow(0);
+		assertEquals("Ann is 42 years old", texts.getContextText(Locale.ENGLISH, "summary", model, children.get(0)));
 		assertThrows(MissingResourceException.class, () -> texts.getText(Locale.ENGLISH, "no.such.text"));
 		final ValidationException refused = assertThrows(ValidationException.class, () -> entity("age").propagateValue(-1));
 		assertEquals("The value must be at least 0.", model.createAlertDescriptor(refused, Locale.ENGLISH)
