@@ -169,6 +169,7 @@ public class IFAccordionPanel extends AccordionPanel implements IFHasEntity, Log
         if (getUI().isPresent()) {
             clean();
             connect(getUI().get());
+            propagateContextToChildren();
         }
     }
 

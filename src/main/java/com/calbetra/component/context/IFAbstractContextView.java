@@ -10,6 +10,7 @@ import com.calbetra.fk.model.entity.ModelContextException;
 import com.calbetra.fk.model.entity.ModelChange;
 import com.calbetra.fk.model.entity.ModelReference;
 import com.calbetra.fk.impl.event.ComponentUpdateEvent;
+import com.calbetra.fk.events.Sentinel;
 import com.calbetra.services.ApplicationService;
 import com.calbetra.services.core.Loggable;
 import com.vaadin.flow.component.AttachEvent;
@@ -201,6 +202,16 @@ public abstract class IFAbstractContextView extends VerticalLayout implements IF
         getUI().ifPresent(ui -> {
             ui.access((Command & Serializable) () -> updateComponentUI());
         });
+    }
+
+    /**
+     * Reconnects to the model after it was replaced (restored).
+     *
+     * @param ignored - the model replaced event.
+     */
+    @Subscribe
+    public final void onModelReplacedEvent(Sentinel ignored) {
+        reconnect();
     }
     
 

@@ -179,10 +179,12 @@ public final class IFContextColumnView extends IFAbstractContextView {
                 }
                 else {
                     getLogger().log(Level.WARNING, String.format("%s#removeFromModel: cannot delete row from model as there is an model action to be executed", this.getClass().getSimpleName()));
+                    throw new IFContextRemoveColumnException(String.format("%s#removeFromModel: cannot delete row from model as there is an model action to be executed", this.getClass().getSimpleName()));
                 }
             }
             else {
                 getLogger().log(Level.WARNING, String.format("%s#removeFromModel: model entity says that no row can be removed at position:%s for context component:%s", this.getClass().getSimpleName(), index, getModelId()));
+                throw new IFContextRemoveColumnException(String.format("%s#removeFromModel: model entity says that no row can be removed at position:%s for context component:%s", this.getClass().getSimpleName(), index, getModelId()));
             }
         }
         catch(Exception e) {

@@ -11,6 +11,7 @@ import com.calbetra.fk.api.model.ContextList;
 import com.calbetra.fk.model.entity.ModelContext;
 import com.calbetra.services.TestApplicationService;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
+import com.github.mvysny.kaributesting.v10.NotificationsKt;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.UI;
 
@@ -30,6 +31,20 @@ class IFContextColumnViewTest {
 		@Override
 		public Component getContent() {
 			return new IFTextField("childName");
+		}
+	}
+
+	/** A column of the view: the bank of one account. */
+	public static final class AccountColumn extends IFAbstractContextContent {
+		private static final long serialVersionUID = 1L;
+
+		public AccountColumn(ModelContext context, Integer modelIndex) {
+			super(context, modelIndex);
+		}
+
+		@Override
+		public Component getContent() {
+			return new IFTextField("bank");
 		}
 	}
 
@@ -64,5 +79,29 @@ class IFContextColumnViewTest {
 
 		view.reconnect();
 		assertEquals(1, _find(view, IFContextColumn.class).size());
+
+		service.backup("dialog");
+		service.restoreFromBackup("dialog");
+		_click(_get(IFButton.class, spec -> spec.withId("children_addRow")));
+		MockVaadin.runUIQueue();
+		assertEquals(2, ((ContextList) service.entity("children")).size());
+	}
+
+	@Test
+	void removalTheModelRefusesKeepsTheColumn() throws Exception {
+		final TestApplicationService service = TestApplicationService.install();
+		service.openNewProduct("tax-2021");
+		final ContextList accounts = (ContextList) service.entity("accounts");
+		accounts.addRow(0);
+		final IFContextColumnView view = new IFContextColumnView("accounts", AccountColumn.class);
+		UI.getCurrent().add(view);
+
+		_find(view, IFContextColumn.class).get(0).getSelector().setValue(true);
+		_click(_get(IFButton.class, spec -> spec.withId("accounts_removeRow")));
+		MockVaadin.runUIQueue();
+
+		assertEquals(1, accounts.size());
+		assertEquals(1, _find(view, IFContextColumn.class).size());
+		NotificationsKt.expectNotifications("The column cannot be removed.");
 	}
 }

@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calbetra.component.accordion.IFAccordion;
 import com.calbetra.component.accordion.IFAccordionPanel;
+import com.calbetra.component.textfield.IFTextField;
+import com.calbetra.fk.api.model.ActiveModel;
+import com.calbetra.fk.api.model.ContextList;
 import com.calbetra.services.TestApplicationService;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.vaadin.flow.component.UI;
@@ -44,5 +47,27 @@ class TabsAndAccordionTest {
 		assertTrue(personalPanel.isVisible());
 		assertEquals("First name", personalPanel.getSummaryText());
 		assertFalse(secretPanel.isVisible());
+	}
+
+	@Test
+	void accordionHandsTheContextOfItsSourceToThePanelsFields() throws Exception {
+		final TestApplicationService service = TestApplicationService.install();
+		service.openNewProduct("tax-2021");
+		final ContextList children = (ContextList) service.entity("children");
+		children.addRow(0);
+		children.addRow(1);
+		final IFTextField source = new IFTextField("childName");
+		source.setValueContext(children.get(1).getIdentifier());
+		final IFTextField age = new IFTextField("childAge");
+		final IFAccordionPanel panel = new IFAccordionPanel("childName");
+		panel.setContent(age);
+		final IFAccordion accordion = new IFAccordion("childName");
+		accordion.add(panel);
+		UI.getCurrent().add(source, accordion);
+
+		TestApplicationService.type(age, "7");
+
+		final ActiveModel model = service.getCurrentModel();
+		assertEquals(7L, model.getEntity(model.getReference("childAge", children.get(1))).getValue());
 	}
 }
