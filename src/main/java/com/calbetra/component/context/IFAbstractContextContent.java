@@ -116,7 +116,7 @@ public abstract class IFAbstractContextContent extends Div implements Loggable {
             if(components.length > 0) {
                 // Sets the component entity holder context for all children component
                 for(Component component : components) {
-                    IFComponentUtil.getAllChildren(component).parallel().forEach(componentChild -> {
+                    IFComponentUtil.getAllChildren(component).forEach(componentChild -> {
                         if(componentChild instanceof IFHasEntity) {
                             IFHasEntity entityComponent = (IFHasEntity) componentChild;
                             entityComponent.setValueContext(context.getIdentifier());

@@ -91,6 +91,8 @@ public final class IFContextColumnView extends IFAbstractContextView {
                             try {
                                 removeFromModel(contentColumn);
                                 contentLayout.remove(contentColumnCandidate);
+                                // Resynchronize context positions
+                                refreshData();
                             }
                             catch(Exception e) {
                                 Notification.show(getTranslation("context.comp.removecol.error"), 
@@ -105,9 +107,6 @@ public final class IFContextColumnView extends IFAbstractContextView {
                 }
             }
         });
-
-        // Resynchronize context positions
-        refreshData();
     }
 
     /**
@@ -243,8 +242,8 @@ public final class IFContextColumnView extends IFAbstractContextView {
             }
         }
         catch(Exception e) {
-            getLogger().log(Level.SEVERE, String.format("IFContextColumnView#addToModel: failed to add row at position:%s for context component:%s", index, getModelId()));
-            throw new IFContextAddColumnException(String.format("IFContextColumnView#addToModel: failed to add row at position:%s for context component:%s", index, getModelId()));
+            getLogger().log(Level.SEVERE, String.format("IFContextColumnView#addToModel: failed to add row at position:%s for context component:%s", index, getModelId()), e);
+            throw new IFContextAddColumnException(String.format("IFContextColumnView#addToModel: failed to add row at position:%s for context component:%s", index, getModelId()), e);
         }
     }
 }

@@ -323,6 +323,9 @@ public final class CrudGrid<CGBT extends CrudDataBean> extends Grid<CGBT> implem
 			}
 			
 		}
+		catch(CannotAddRowException e) {
+			throw e;
+		}
 		catch(Exception e) {
 			this.getLogger().log(Level.SEVERE,  String.format("%s#addRow: failed to add a new row to the grid with identifier:%s", this.getClass().getSimpleName(), this.getModelId()), e);
 			throw new AddRowException(String.format("%s#addRow: failed to add a new row to the grid with identifier:%s", this.getClass().getSimpleName(), this.getModelId()), e);
@@ -842,6 +845,9 @@ public final class CrudGrid<CGBT extends CrudDataBean> extends Grid<CGBT> implem
 						}
 					}
 			}
+		}
+		catch(CannotRemoveRowException e) {
+			throw e;
 		}
 		catch(Exception e) {
 			this.getLogger().log(Level.SEVERE,  String.format("%s#removeRow: failed to remove row(s) from the grid with identifier:%s", this.getClass().getSimpleName(), this.getModelId()), e);

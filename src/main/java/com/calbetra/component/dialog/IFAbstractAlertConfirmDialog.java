@@ -144,7 +144,7 @@ public abstract class IFAbstractAlertConfirmDialog extends ConfirmDialog impleme
 			result = currentContext;
 		}
 		catch (Exception ex) {
-			getLogger().log(Level.SEVERE, String.format("%s#getCurrentModelContext: error obtaining model context for: ", this));
+			getLogger().log(Level.SEVERE, String.format("%s#getCurrentModelContext: error obtaining model context for: ", this), ex);
 		}
 		return result;
 	}
@@ -240,6 +240,7 @@ public abstract class IFAbstractAlertConfirmDialog extends ConfirmDialog impleme
 			}
 			
 			listeners.forEach(r -> r.remove());
+			listeners.clear();
 			removeAll();
 		}
 		catch (Exception ex) {

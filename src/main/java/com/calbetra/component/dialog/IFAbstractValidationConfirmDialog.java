@@ -120,7 +120,7 @@ public abstract class IFAbstractValidationConfirmDialog extends ConfirmDialog im
 	}
 
 	public void setCancelButtonClickListener(ComponentEventListener<CancelEvent> listener) {
-		listeners.add(addCancelListener(listener));
+		addCancelListener(listener);
 	}
 	
 	public final List<? extends DialogMessage> getValidationProblems() {
@@ -182,6 +182,7 @@ public abstract class IFAbstractValidationConfirmDialog extends ConfirmDialog im
 		
 		try {
 			listeners.forEach(l -> l.remove());
+			listeners.clear();
 		}
 		catch (Exception e) {}
 	}
@@ -293,7 +294,7 @@ public abstract class IFAbstractValidationConfirmDialog extends ConfirmDialog im
 		
 		ActiveModel model = ApplicationService.getCurrent().getCurrentModel();
 		
-		for (DialogMessage failure : getValidationProblems()) {
+		for (DialogMessage failure : getValidationProblems() != null ? getValidationProblems() : new ArrayList<DialogMessage>()) {
 			
 			// format failure, or get what is already available
 			final String formated = model.getFormatter().format(getLocale(), model, failure);

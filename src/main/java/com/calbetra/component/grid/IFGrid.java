@@ -797,6 +797,8 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 					}
 				}
 			}
+		} catch (final CannotRemoveRowException e) {
+			throw e;
 		} catch (final Exception e) {
 			this.getLogger().log(Level.SEVERE,
 					String.format("%s#removeItem: failed to remove row from the grid with identifier:%s", this.getClass().getSimpleName(), this.getModelId()), e);

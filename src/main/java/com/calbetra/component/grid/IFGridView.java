@@ -75,7 +75,7 @@ public final class IFGridView<T extends GridDataBean> extends Component implemen
     }
 
     public IFGridView(String id, Class<T> beanType, boolean selectable) {
-        this(id, beanType, true, selectable);
+        this(id, beanType, selectable, true);
     }
 
     public IFGridView(String id, Class<T> beanType, boolean selectable, boolean editable) {

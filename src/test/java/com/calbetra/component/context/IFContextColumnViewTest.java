@@ -76,6 +76,9 @@ class IFContextColumnViewTest {
 		MockVaadin.runUIQueue();
 		assertEquals(1, children.size());
 		assertEquals(1, _find(view, IFContextColumn.class).size());
+		final IFAbstractContextContent remaining = _find(view, IFContextColumn.class).get(0).getContextContent();
+		assertEquals(0, remaining.getIndex());
+		assertEquals(children.get(0), remaining.getContext());
 
 		view.reconnect();
 		assertEquals(1, _find(view, IFContextColumn.class).size());

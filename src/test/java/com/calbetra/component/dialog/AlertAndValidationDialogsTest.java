@@ -12,7 +12,9 @@ import com.calbetra.fk.impl.alert.AlertDescriptorFactory;
 import com.calbetra.fk.model.binding.ActionNotice;
 import com.calbetra.services.TestApplicationService;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
+import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
 import com.google.common.eventbus.Subscribe;
+import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.details.Details;
 import com.vaadin.flow.component.html.Label;
 import com.vaadin.flow.component.html.ListItem;
@@ -81,5 +83,13 @@ class AlertAndValidationDialogsTest {
 		assertEquals(List.of("First name: A value is required.", "E-mail: A value is required."),
 				_find(errors, ListItem.class).stream().map(item -> _get(item, Label.class).getElement().getProperty("innerHTML"))
 						.collect(Collectors.toList()));
+
+		final List<String> cancelled = new ArrayList<>();
+		dialog.setCancelButtonClickListener(event -> cancelled.add("cancel"));
+		dialog.close();
+		UI.getCurrent().remove(dialog);
+		dialog.open();
+		ConfirmDialogKt._fireCancel(dialog);
+		assertEquals(List.of("cancel"), cancelled);
 	}
 }

@@ -8,6 +8,8 @@ import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calbetra.component.IFComponentUtil;
 import com.calbetra.component.button.IFButton;
@@ -128,6 +130,15 @@ class IFGridViewTest {
 		grid.removeItem(_get(grid, 1));
 		assertEquals(1, children.size());
 		assertEquals(1, _size(grid));
+	}
+
+	@Test
+	void unselectableViewKeepsItsRowsDraggable() {
+		final IFGridView<RowBean> view = new IFGridView<>("children", RowBean.class, false);
+		UI.getCurrent().add(view);
+
+		assertTrue(view.getGrid().isRowsDraggable());
+		assertNotNull(view.getGrid().getColumnByKey(view.getGrid().getDndColumnKey()));
 	}
 
 	@Test
