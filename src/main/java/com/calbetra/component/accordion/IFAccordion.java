@@ -83,7 +83,7 @@ public class IFAccordion extends Accordion implements IFHasValueContext, Loggabl
 	try {
 	    modelContext = getPresenter().getModelContext(getValueContext(), getValueContextOperation());
 	} catch (Exception e) {
-	    getLogger().log(Level.SEVERE, String.format("%s#getCurrentModelContext: error obtaining model context for: ", getId()));
+	    getLogger().log(Level.SEVERE, String.format("%s#getCurrentModelContext: error obtaining model context for: ", getId()), e);
 	}
 	return modelContext;
     }

@@ -140,7 +140,7 @@ abstract class IFAbstractWizardButton extends IFAbstractButton implements IFHasK
 				context = this.getPresenter().getModelContext(this.getValueContext(), this.getValueContextOperation());
 			}
 		} catch (Exception e) {
-			this.getLogger().log(Level.SEVERE, String.format("%s#getCurrentModelContext: error obtaining model context for: ", this.getId()));
+			this.getLogger().log(Level.SEVERE, String.format("%s#getCurrentModelContext: error obtaining model context for: ", this.getId()), e);
 		}
 		return context;
 	}

@@ -106,7 +106,7 @@ public final class IFKeyButton extends IFAbstractButton implements IFHasKey {
 				ret = getPresenter().getModelContext(getValueContext(), getValueContextOperation());
 			}
 		} catch (Exception e) {
-			getLogger().log(Level.SEVERE, String.format("%s#getCurrentModelContext: error obtaining model context for: ", getId()));
+			getLogger().log(Level.SEVERE, String.format("%s#getCurrentModelContext: error obtaining model context for: ", getId()), e);
 		}
 		return ret;
 	}

@@ -83,7 +83,7 @@ public final class IFKeyCheckbox extends Checkbox implements IFHasKey, Loggable 
 			}
 		}
 		catch (Exception e) {
-			this.getLogger().log(Level.SEVERE, String.format("%s#getCurrentModelContext: error obtaining model context for: ", this.getId()));
+			this.getLogger().log(Level.SEVERE, String.format("%s#getCurrentModelContext: error obtaining model context for: ", this.getId()), e);
 		}		
 		return modelContext;
 	}

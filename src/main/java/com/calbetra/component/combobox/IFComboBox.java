@@ -352,7 +352,7 @@ public final class IFComboBox<T> extends ComboBox<IFComboBoxItem<T>> implements 
 	/**
 	 * <p>Cycles around the list of non-hidden options and tries to match the value passed as argument. If no option
 	 * matches and custom values are allowed, it returns an IFComboBoxItem whose value is the argument itself and whose text 
-	 * is the argument cast to String.</p>
+	 * is the argument as a String.</p>
 	 * @param itemValue
 	 * @return
 	 */
@@ -367,7 +367,7 @@ public final class IFComboBox<T> extends ComboBox<IFComboBoxItem<T>> implements 
 				}
 			}
 			if(selectedValue.isPresent() == false && this.isAllowCustomValue() == true) {
-				selectedValue = Optional.of(new IFComboBoxItem<T>(itemValue, (String) itemValue));
+				selectedValue = Optional.of(new IFComboBoxItem<T>(itemValue, String.valueOf(itemValue)));
 			}
 			return selectedValue;
 		}

@@ -234,7 +234,7 @@ public final class IFComboBoxAsText<T> extends Span implements IFHasEntity, IFHa
 				}
 			}
 			if(selectedValue.isPresent() == false && fieldMetadata.isStrict() == false && itemValue != null) {
-				return Optional.of(new IFComboBoxItem<T>(itemValue, (String) itemValue));
+				return Optional.of(new IFComboBoxItem<T>(itemValue, String.valueOf(itemValue)));
 			}
 			if(selectedValue.isPresent() == false && fieldMetadata.isStrict() == false && itemValue == null) {
 				return Optional.of(new IFComboBoxItem<T>("", ""));

@@ -1,6 +1,6 @@
 package com.calbetra.component.help;
 
-import com.google.common.io.ByteStreams;
+import com.google.common.io.Resources;
 import com.calbetra.component.IFHasAriaLabel;
 import com.calbetra.component.pdfviewer.IFPdfViewer;
 import com.calbetra.services.core.Loggable;
@@ -83,7 +83,7 @@ public class IFHelp extends Div implements Loggable, HasTheme, IFHasAriaLabel {
             getLogger().log(Level.WARNING, String.format("%s#openViewer: named destination not present for help document:%s", getClass().getSimpleName(), getPresenter().getDocumentName().get()));
          }
          try {
-            final byte[] bytes = ByteStreams.toByteArray(this.getClass().getResourceAsStream(getPresenter().getDocumentPath()));
+            final byte[] bytes = Resources.toByteArray(this.getClass().getResource(getPresenter().getDocumentPath()));
             final StreamResource resource = new StreamResource(getPresenter().getDocumentName().get(), (InputStreamFactory)() -> new ByteArrayInputStream(bytes));
             final IFPdfViewer viewer = new IFPdfViewer(resource, resource.getName());
             if (getPresenter().getNamedDestination().isPresent()) {

@@ -101,7 +101,7 @@ public final class IFHtmlKeyText extends Span implements IFHasKey, Loggable
 				context = this.getPresenter().getModelContext( this.getValueContext(), this.getValueContextOperation() );
 		}
 		catch( Exception e )
-		{	this.getLogger().log( Level.SEVERE, String.format( "%s#getCurrentModelContext: error obtaining model context for: ", this.getId() ) ); }
+		{	this.getLogger().log( Level.SEVERE, String.format( "%s#getCurrentModelContext: error obtaining model context for: ", this.getId() ), e ); }
 		return( context );
 	}
 	

@@ -98,7 +98,7 @@ public final class IFKeyText extends Span implements IFHasKey, Loggable {
       }
     } catch (Exception e) {
       getLogger().log(Level.SEVERE,
-          String.format("%s#getCurrentModelContext: error obtaining model context for: ", this.getId()));
+          String.format("%s#getCurrentModelContext: error obtaining model context for: ", this.getId()), e);
     }
 
     return context;

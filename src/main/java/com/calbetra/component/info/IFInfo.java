@@ -151,7 +151,7 @@ public final class IFInfo extends Div implements Loggable, HasTheme, IFHasAriaLa
 		try {
 			result = getPresenter().getModelContext(getValueContext(), getValueContextOperation());
 		} catch (Exception e) {
-			getLogger().log(Level.SEVERE, String.format("%s#getCurrentModelContext: error obtaining model context for: ", getId()));
+			getLogger().log(Level.SEVERE, String.format("%s#getCurrentModelContext: error obtaining model context for: ", getId()), e);
 		}
 		return result;
 	}

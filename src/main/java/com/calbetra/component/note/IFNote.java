@@ -142,7 +142,7 @@ public final class IFNote extends Div implements Loggable, HasTheme, IFHasAriaLa
 		try {
 			result = getPresenter().getModelContext(getValueContext(), getValueContextOperation());
 		} catch (Exception e) {
-			getLogger().log(Level.SEVERE, String.format("%s#getCurrentModelContext: error obtaining model context for: ", getId()));
+			getLogger().log(Level.SEVERE, String.format("%s#getCurrentModelContext: error obtaining model context for: ", getId()), e);
 		}
 		return result;
 	}

@@ -5,6 +5,7 @@ import com.vaadin.flow.component.Component;
 import com.vaadin.flow.router.Route;
 import com.vaadin.flow.router.RouteAlias;
 import com.vaadin.flow.router.RouteConfiguration;
+import com.vaadin.flow.router.internal.RouteUtil;
 
 import java.util.Optional;
 
@@ -15,7 +16,7 @@ public interface HasRoute extends Loggable {
 
         if (this.getClass().isAnnotationPresent(Route.class)) {
             final Route route = this.getClass().getAnnotation(Route.class);
-            routeValue = route.value();
+            routeValue = RouteUtil.resolve(this.getClass(), route);
         }
 
         // Fall back to the RouteAlias value:

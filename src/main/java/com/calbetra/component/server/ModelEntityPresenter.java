@@ -492,6 +492,7 @@ public class ModelEntityPresenter extends AbstractModelAccessor implements Comma
 					String.format(
 							"%s#onProceedWithModelUpdate: error when propagating value to model for component:%s",
 							getClass().getSimpleName(), component), e);
+			validationResult = ValidationResult.error(Objects.toString(e.getMessage(), ""));
 
 		} finally {
 			ApplicationService.getCurrent().getEventBus()

@@ -5,6 +5,7 @@ import com.calbetra.fk.model.entity.FilterSpec;
 import com.calbetra.fk.model.entity.ModelChange;
 import com.calbetra.fk.model.entity.ModelEntity;
 
+import java.util.Objects;
 import java.util.logging.Level;
 
 public final class IFTextArea extends IFAbstractTextArea
@@ -35,7 +36,7 @@ public final class IFTextArea extends IFAbstractTextArea
 			this.setValue(this.getEmptyValue());
 		} else
 		{
-			this.setValue(applyFilters(object.toString()));
+			this.setValue(Objects.toString(applyFilters(object.toString()), this.getEmptyValue()));
 		}
 	}
 

@@ -15,6 +15,8 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.logging.Level;
 
+import org.apache.commons.lang3.StringUtils;
+
 public final class IFDateField extends IFAbstractTextField {
     private static final long serialVersionUID = 6661417966331141575L;
     /**
@@ -201,6 +203,10 @@ public final class IFDateField extends IFAbstractTextField {
                     }
                     // in case the user fills in a date with default year (dd or dd.mm)
                     if (-1 != getDefaultYear()) {
+                        if (toConvert.indexOf(separator) < 0 || toConvert.indexOf(separator) == toConvert.length() - 1) {
+                            // dd or dd. takes the current month
+                            toConvert = StringUtils.removeEnd(toConvert, separator) + separator + (Calendar.getInstance().get(Calendar.MONTH) + 1) + separator;
+                        }
                         final String rightStrippedToConvert = toConvert;
                         if (rightStrippedToConvert.endsWith(String.valueOf(separator))) {
                             // dd. or dd.mm.

@@ -97,7 +97,7 @@ public final class IFEmailField extends EmailField implements IFHasEntity, IFHas
 			setValue(getEmptyValue());
 			setValidationStatus(true, "");
 		} else {
-			setValue(applyFilters(value.toString()));
+			setValue(Objects.toString(applyFilters(value.toString()), getEmptyValue()));
 		}
 	}
 	
@@ -367,6 +367,7 @@ public final class IFEmailField extends EmailField implements IFHasEntity, IFHas
 		} else {
 			this.validationStatus = validationStatus;
 			this.validationMessage = validationMessage;
+			setInvalid(true);
 			setErrorMessage(validationMessage);
 		}
 	}

@@ -5,6 +5,7 @@ import com.calbetra.fk.model.entity.FilterSpec;
 import com.calbetra.fk.model.entity.ModelChange;
 import com.calbetra.fk.model.entity.ModelEntity;
 
+import java.util.Objects;
 import java.util.logging.Level;
 
 /**
@@ -40,7 +41,7 @@ public final class IFTextField extends IFAbstractTextField {
 		if (componentValue == null) {
 			value = getEmptyValue();
 		} else {
-			value = applyFilters(componentValue.toString());
+			value = Objects.toString(applyFilters(componentValue.toString()), getEmptyValue());
 		}
 		setValue(value);
 		setPersistedValue(value);

@@ -39,7 +39,11 @@ final class SimpleMathParser {
 			m_scanner = new StringTokenizer(p_expression, OPERATOR_SYMBOLS,
 					true);
 			nextSymbol();
-			return parseExpression();
+			final Number result = parseExpression();
+			if (m_nextSymbol != null) {
+				throw new ParseException(p_expression, 0);
+			}
+			return result;
 		}
 		return null;
 	}

@@ -81,6 +81,9 @@ class TextFieldsTest {
 		type(birth, "1.2.22");
 		assertTrue(birth.isInvalid());
 		assertEquals("The value must be at most 31.12.2021.", birth.getErrorMessage());
+
+		type(birth, "15");
+		assertEquals(LocalDate.of(2021, LocalDate.now().getMonth(), 15), FkModelImpl.toLocalDate((Calendar) service.entity("birth").getValue()));
 	}
 
 	@Test

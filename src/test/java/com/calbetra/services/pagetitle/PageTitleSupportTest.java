@@ -20,6 +20,11 @@ class PageTitleSupportTest {
     private static final long serialVersionUID = 1L;
   }
 
+  @Route
+  static final class Summary extends Div implements PageTitleSupport {
+    private static final long serialVersionUID = 1L;
+  }
+
   @AfterEach
   void tearDown() {
     MockVaadin.tearDown();
@@ -37,5 +42,6 @@ class PageTitleSupportTest {
     assertEquals("Test application", view.getPageTitle());
     assertEquals("Ann is 42 years old", view.getModelViewTitle(Locale.ENGLISH));
     assertEquals("", view.getDefaultViewTitle(Locale.ENGLISH));
+    assertEquals("Ann is 42 years old", new Summary().getModelViewTitle(Locale.ENGLISH));
   }
 }
