@@ -71,8 +71,9 @@ public final class WizardController implements Loggable {
 			final CallResult callResult = new DefaultCallResult(state, new WizardStart());
 			ApplicationService.getCurrent().getEventBus().post(callResult);
 		} catch (final Exception e) {
-			getLogger().log(Level.INFO,
-					String.format("%s#callToStart: cannot start wizard", getClass().getSimpleName()));
+			ApplicationService.getCurrent().getEventBus().post(new CallToCancel());
+			getLogger().log(Level.SEVERE,
+					String.format("%s#callToStart: cannot start wizard", getClass().getSimpleName()), e);
 		}
 	}
 
@@ -278,6 +279,7 @@ public final class WizardController implements Loggable {
 					ApplicationService.getCurrent().getEventBus().post(alertActionDoneEvent);
 				}
 			} catch (final Exception e) {
+				ApplicationService.getCurrent().getEventBus().post(new CallToCancel());
 				getLogger().log(Level.SEVERE,
 						String.format("%s#executeAlertActionEvent: cannot execute %s", getClass().getSimpleName(),
 								alertAction),
@@ -348,14 +350,19 @@ public final class WizardController implements Loggable {
 		// no user interaction: continue with the first option
 		if (!source.getContext().getCommand().isUserInteraction()) {
 
-			this.postResult(source.getContext(), new Integer(0));
+			if (source instanceof AlertEvent) {
+				this.postResult(source.getContext(), new Integer(0));
+			} else {
+				ApplicationService.getCurrent().getEventBus().post(source);
+			}
 
 		} else {
 
 			final DialogType dialogType = this.resolveDialogType(alertDialog);
 
-			final CallResult optionOneData = this.applyResult(source.getContext(),
-					Integer.valueOf(0));
+			// the first option of an alert action's alert goes on with the action's event
+			final Object optionOneData = source instanceof AlertEvent ? this.applyResult(source.getContext(),
+					Integer.valueOf(0)) : source;
 			final CallResult optionTwoData = this.applyResult(source.getContext(),
 					Integer.valueOf(1));
 			// open integrated alert dialog

@@ -198,7 +198,7 @@ public final class WizardTreeBuilder
 				if (subentry != null)
 				{
 					subentries.add(subentry);
-					valid &= subentry.getValid();
+					valid &= !Boolean.FALSE.equals(subentry.getValid());
 				}
 
 			}

@@ -46,13 +46,6 @@ final class StepAction implements AlertAction {
 		this.alerts = alerts;
 	}
 
-	/**
-	 * @return the action with its first alert answered.
-	 */
-	StepAction next() {
-		return new StepAction(model, actionId, alerts.subList(1, alerts.size()));
-	}
-
 	@Override
 	public List<AlertDescriptor> getAlerts() {
 		return new ArrayList<>(alerts);

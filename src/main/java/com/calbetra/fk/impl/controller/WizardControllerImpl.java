@@ -187,7 +187,8 @@ public class WizardControllerImpl implements WizardController {
 	}
 
 	/**
-	 * A state answered by an alert action: each of its alerts is to be confirmed, then it is executed.
+	 * A state answered by an alert action: each of its alerts is to be confirmed, then it is executed and its result
+	 * accepts the state.
 	 */
 	private final class Action implements ProcessState {
 
@@ -209,7 +210,7 @@ public class WizardControllerImpl implements WizardController {
 
 		@Override
 		public boolean isAccepted(Object answer) {
-			return answer instanceof ActionResult || Integer.valueOf(0).equals(answer);
+			return answer instanceof ActionResult;
 		}
 
 		@Override
@@ -219,10 +220,7 @@ public class WizardControllerImpl implements WizardController {
 
 		@Override
 		public ProcessState nextState() {
-			if (result instanceof ActionResult) {
-				return new Final(target, true);
-			}
-			return isAccepted(result) ? new Action(target, action.next()) : new Final(target, false);
+			return new Final(target, isAccepted(result));
 		}
 	}
 }
