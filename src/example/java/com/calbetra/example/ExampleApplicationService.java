@@ -68,7 +68,9 @@ public final class ExampleApplicationService extends ApplicationService {
 	@SuppressWarnings("unchecked")
 	static ExampleApplicationService open(UI ui) throws Exception {
 		final ExampleApplicationService service = new ExampleApplicationService(ui.getLocale());
-		ui.getSession().setAttribute(UI_BUFFER, new ConcurrentSkipListMap<Integer, ApplicationService>());
+		if (ui.getSession().getAttribute(UI_BUFFER) == null) {
+			ui.getSession().setAttribute(UI_BUFFER, new ConcurrentSkipListMap<Integer, ApplicationService>());
+		}
 		((ConcurrentSkipListMap<Integer, ApplicationService>) ui.getSession().getAttribute(UI_BUFFER)).put(ui.getUIId(), service);
 		service.login(new ExampleUser());
 		final ProductMetadata metadata = new ProductMetadata();

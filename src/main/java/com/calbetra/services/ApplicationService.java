@@ -73,6 +73,8 @@ public abstract class ApplicationService implements ModelObserver, Loggable, Loc
 {
    private static final long serialVersionUID = -9143767876949726694L;
    public static final String UI_BUFFER = "UI_BUFFER";
+   /** The JVM's proxy selector before any user's proxy: the one a user's proxy hands other schemes on to. */
+   private static final ProxySelector DEFAULT_PROXY_SELECTOR = ProxySelector.getDefault();
    private Locale locale;
    private int timeZoneOffset;
    private String archiveKey;
@@ -1229,13 +1231,13 @@ public abstract class ApplicationService implements ModelObserver, Loggable, Loc
    
    private final void configureProxy(final User savedUser, final boolean resetedUser)
    {
-         if (savedUser != null && savedUser.getUserPreferences().isUseProxy() && 
+         if (savedUser != null && savedUser.getUserPreferences() != null && savedUser.getUserPreferences().isUseProxy() && 
              savedUser.getUserPreferences().getProxyHost() != null && savedUser.getUserPreferences().getProxyPort() != null)
          {
             ProxySelector.setDefault(new HttpProxySelector(savedUser.getUserPreferences().getProxyHost(), 
-                                                           savedUser.getUserPreferences().getProxyPort(), ProxySelector.getDefault()));
+                                                           savedUser.getUserPreferences().getProxyPort(), DEFAULT_PROXY_SELECTOR));
          }
-         else if (savedUser != null && !savedUser.getUserPreferences().isUseProxy() && resetedUser)
+         else if (savedUser != null && savedUser.getUserPreferences() != null && !savedUser.getUserPreferences().isUseProxy() && resetedUser)
          {
             ProxySelector.setDefault(null);
          }

@@ -23,6 +23,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.file.DirectoryStream;
 import java.nio.file.FileSystem;
@@ -481,8 +482,12 @@ public final class ProductArchiveService implements Loggable
 
                 try
                 {
-                    Files.copy(sourcePath, target,
-                            StandardCopyOption.REPLACE_EXISTING);
+                    // a folder that is there already keeps its files
+                    if (!Files.isDirectory(sourcePath) || !Files.isDirectory(target))
+                    {
+                        Files.copy(sourcePath, target,
+                                StandardCopyOption.REPLACE_EXISTING);
+                    }
                 }
                 catch (IOException e)
                 {
@@ -492,6 +497,7 @@ public final class ProductArchiveService implements Loggable
                                     this.getClass().getSimpleName(),
                                     archiveLocation),
                             e);
+                    throw new UncheckedIOException(e);
                 }
             });
         }
@@ -565,6 +571,7 @@ public final class ProductArchiveService implements Loggable
                                             this.getClass().getSimpleName(),
                                             archiveLocation),
                                     e);
+                            throw new UncheckedIOException(e);
                         }
                     });
 
@@ -946,7 +953,7 @@ public final class ProductArchiveService implements Loggable
     {
         try (FileSystem zipFileSystem = applyFileSystemWorkaround(
                 FileSystems.newFileSystem(
-                        Paths.get(archiveLocation, productMetadata.getName()),
+                        archiveSystem.getPath(archiveLocation, productMetadata.getName()),
                         (ClassLoader) null)))
         {
             byte[] metadataAsBytes = objectMapper.writeValueAsBytes(

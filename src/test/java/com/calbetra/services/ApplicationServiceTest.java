@@ -60,6 +60,9 @@ class ApplicationServiceTest {
     assertSame(ann, service.getCurrentUser().get().getUser());
     assertSame(ann, service.users.get("ann"));
     assertSame(ann, service.findUser("ann@example.org").get());
+    ann.preferences = null;
+    service.login(ann);
+    assertSame(ann, service.getCurrentUser().get().getUser());
     assertEquals(String.valueOf(Year.now().getValue()), ApplicationService.getTaxPeriod());
   }
 

@@ -99,11 +99,13 @@ class ProductArchiveServiceTest {
   void artifactsAreSavedAndReadZippedAndUnpacked() throws Exception {
     final ProductPdfArtifactMetadata pdf = new ProductPdfArtifactMetadata();
     pdf.setName("product_1.pdf");
+    pdf.setDescription("The return");
     metadata.getProductPdfArtifacts().add(pdf);
     service.saveArtifactInArchive(metadata, "product_1.pdf", bytes("%PDF-1"), null, dir.toString(), FS);
 
     assertArrayEquals(bytes("%PDF-1"), service.getArtifactContentFromArchive(archive(), "artifacts", "product_1.pdf", FS));
     assertEquals(2, readMetadata(archive()).getArtifacts().size());
+    assertTrue(readMetadata(archive()).getArtifacts().stream().anyMatch(artifact -> "The return".equals(artifact.getDescription())));
 
     final Path unpacked = dir.resolve("unpacked");
     service.unpackArchive(archive(), FS, FS, unpacked.toString());
@@ -140,6 +142,8 @@ class ProductArchiveServiceTest {
   void unpackedArchivePacksToTheSameArchive() throws Exception {
     final Path unpacked = dir.resolve("unpacked");
     service.unpackArchive(archive(), FS, FS, unpacked.toString());
+    service.unpackArchive(archive(), FS, FS, unpacked.toString());
+    assertThrows(ServiceFailure.class, () -> service.unpackArchive(archive(), FS, FS, dir.resolve("missing").resolve("unpacked").toString()));
     final byte[] packed = service.packArchive(unpacked.toString(), FS);
     final String copy = dir.resolve("copy.zip").toString();
     service.writeCompleteArchive(copy, packed, FS);

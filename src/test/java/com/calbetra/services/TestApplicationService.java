@@ -224,7 +224,7 @@ public class TestApplicationService extends ApplicationService {
     private static final long serialVersionUID = 1L;
     private final String userName;
     private final String email;
-    private final UserPreferences preferences = new UserPreferences();
+    UserPreferences preferences = new UserPreferences();
 
     public TestUser(String userName, String email) {
       this.userName = userName;

@@ -110,7 +110,7 @@ public final class DropBoxMetadata implements Serializable {
 	 */
 	@Override
 	public int hashCode() {
-		return Objects.hash(product.getId(), ticket, annexType);
+		return Objects.hash(product == null ? null : product.getId(), ticket, annexType);
 	}
 
 	/**
@@ -125,7 +125,7 @@ public final class DropBoxMetadata implements Serializable {
 		if (getClass() != obj.getClass())
 			return false;
 		final DropBoxMetadata other = (DropBoxMetadata) obj;
-		return Objects.equals(this.product.getId(), other.product.getId()) 
+		return Objects.equals(this.product == null ? null : this.product.getId(), other.product == null ? null : other.product.getId()) 
 				&& Objects.equals(this.ticket, other.ticket)
 				&& Objects.equals(this.annexType, other.annexType);
 	}
@@ -139,7 +139,7 @@ public final class DropBoxMetadata implements Serializable {
 		builder.append("DropBoxMetadata [id=");
 		builder.append(id);
 		builder.append(", productId=");
-		builder.append(product.getId());
+		builder.append(product == null ? null : product.getId());
 		builder.append(", annexType=");
 		builder.append(annexType);
 		builder.append("]");

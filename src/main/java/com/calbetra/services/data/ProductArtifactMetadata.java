@@ -96,6 +96,10 @@ public abstract class ProductArtifactMetadata implements ProductArtifact {
 		return description;
 	}
 
+	public final void setDescription(String description) {
+		this.description = description;
+	}
+
 	@Override
 	public final Long getSize() {
 		return size;
@@ -121,7 +125,7 @@ public abstract class ProductArtifactMetadata implements ProductArtifact {
 
 	public final void setCreationDate(OffsetDateTime creationDate) {
 		this.creationDate = creationDate;
-		this.creationDateAsLocalDateTime = creationDate
+		this.creationDateAsLocalDateTime = creationDate == null ? null : creationDate
 				.withOffsetSameInstant(ZoneOffset.ofTotalSeconds(timeZoneOffset)).toLocalDateTime();
 	}
 

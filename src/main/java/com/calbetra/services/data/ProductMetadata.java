@@ -473,6 +473,8 @@ public class ProductMetadata implements Product {
 		if (this.submissionDate != null) {
 			this.setSubmissionDateAsLocalDateTime(this.submissionDate.withOffsetSameInstant(ZoneOffset.ofTotalSeconds(getTimeZoneOffset()))
 					.toLocalDateTime());
+		} else {
+			this.setSubmissionDateAsLocalDateTime(null);
 		}
 	}
 
