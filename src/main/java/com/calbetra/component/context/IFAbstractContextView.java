@@ -19,9 +19,7 @@ import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.icon.VaadinIcon;
 import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.component.orderedlayout.VerticalLayout;
-import com.vaadin.flow.server.Command;
 
-import java.io.Serializable;
 import java.util.List;
 import java.util.Locale;
 import java.util.logging.Level;
@@ -167,8 +165,8 @@ public abstract class IFAbstractContextView extends VerticalLayout implements IF
     private void buildLayout() {
         // Button bar component
         actionComponentsLayout.setSizeFull();
-        getRemoveContentComponent().setAction((Command & Serializable)() -> removeContent());
-        getAddContentComponent().setAction((Command & Serializable)() -> addContent());
+        getRemoveContentComponent().setAction(() -> removeContent());
+        getAddContentComponent().setAction(() -> addContent());
         actionComponentsLayout.add(getRemoveContentComponent());
         actionComponentsLayout.add(getAddContentComponent());
         add(actionComponentsLayout);
@@ -200,7 +198,7 @@ public abstract class IFAbstractContextView extends VerticalLayout implements IF
     @Subscribe
     public final void onModelChange(ComponentUpdateEvent event) {
         getUI().ifPresent(ui -> {
-            ui.access((Command & Serializable) () -> updateComponentUI());
+            ui.access(() -> updateComponentUI());
         });
     }
 

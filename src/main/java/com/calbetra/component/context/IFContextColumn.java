@@ -2,12 +2,8 @@ package com.calbetra.component.context;
 
 import com.calbetra.fk.model.entity.ModelContext;
 import com.calbetra.services.core.Loggable;
-import com.vaadin.flow.component.AbstractField;
-import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.checkbox.Checkbox;
 import com.vaadin.flow.component.orderedlayout.VerticalLayout;
-
-import java.io.Serializable;
 
 /**
  * Vertical deck of a given context: has a selector {@link Checkbox} (to check/uncheck context) 
@@ -94,7 +90,7 @@ public final class IFContextColumn extends VerticalLayout implements Loggable {
     
     private final void initSelector(boolean selected) {
         selector = new Checkbox();
-        selector.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<Checkbox, Boolean>> & Serializable)c -> this.selected = c.getValue());
+        selector.addValueChangeListener(c -> this.selected = c.getValue());
         selector.setVisible(selected);        
     } 
 }

@@ -6,9 +6,7 @@ import com.calbetra.services.ApplicationService;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.notification.Notification;
 import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
-import com.vaadin.flow.server.Command;
 
-import java.io.Serializable;
 import java.lang.reflect.Constructor;
 import java.util.Iterator;
 import java.util.List;
@@ -87,7 +85,7 @@ public final class IFContextColumnView extends IFAbstractContextView {
                 IFContextColumn contentColumn = (IFContextColumn) contentColumnCandidate;
                 if(contentColumn.isSelected()) {
                     getUI().ifPresent(ui -> {
-                        ui.access((Command & Serializable) () -> {
+                        ui.access(() -> {
                             try {
                                 removeFromModel(contentColumn);
                                 contentLayout.remove(contentColumnCandidate);
@@ -116,7 +114,7 @@ public final class IFContextColumnView extends IFAbstractContextView {
     @Override
     public final void addContent() {
         getUI().ifPresent(ui -> {
-            ui.access((Command & Serializable) () -> {
+            ui.access(() -> {
                 try {
                     addToModel();
                     refreshData();

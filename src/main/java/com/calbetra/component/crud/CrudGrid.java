@@ -42,7 +42,6 @@ import com.calbetra.services.core.Loggable;
 import com.calbetra.services.ApplicationService;
 import com.vaadin.flow.component.AttachEvent;
 import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.ComponentUtil;
 import com.vaadin.flow.component.DetachEvent;
 import com.vaadin.flow.component.UI;
@@ -51,9 +50,6 @@ import com.vaadin.flow.component.dnd.EffectAllowed;
 import com.vaadin.flow.component.grid.ColumnTextAlign;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.grid.GridVariant;
-import com.vaadin.flow.component.grid.dnd.GridDragEndEvent;
-import com.vaadin.flow.component.grid.dnd.GridDragStartEvent;
-import com.vaadin.flow.component.grid.dnd.GridDropEvent;
 import com.vaadin.flow.component.grid.dnd.GridDropMode;
 import com.vaadin.flow.component.notification.Notification;
 import com.vaadin.flow.component.notification.NotificationVariant;
@@ -61,11 +57,7 @@ import com.vaadin.flow.data.binder.ValueContext;
 import com.vaadin.flow.data.provider.Query;
 import com.vaadin.flow.data.renderer.LocalDateRenderer;
 import com.vaadin.flow.data.renderer.TemplateRenderer;
-import com.vaadin.flow.function.SerializableFunction;
-import com.vaadin.flow.function.ValueProvider;
-import com.vaadin.flow.server.Command;
 
-import java.io.Serializable;
 import java.lang.reflect.Constructor;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -444,7 +436,7 @@ public final class CrudGrid<CGBT extends CrudDataBean> extends Grid<CGBT> implem
 	@Subscribe
 	public final void onModelChange(ComponentUpdateEvent event) {
 		this.getUI().ifPresent(ui -> {
-			ui.access((Command & Serializable)() -> updateComponentUI());
+			ui.access(() -> updateComponentUI());
 		});
 	}
 	
@@ -585,7 +577,7 @@ public final class CrudGrid<CGBT extends CrudDataBean> extends Grid<CGBT> implem
 	}
 	
 	final Column<CGBT> addCheckboxAsTextColumn(String fieldName) {
-		Column<CGBT> column = addComponentColumn((Serializable & ValueProvider<CGBT,CrudCheckboxAsTextCell<CGBT>> )bean -> {
+		Column<CGBT> column = addComponentColumn(bean -> {
 			CrudCheckboxAsTextCell<CGBT> checkboxAsText = new CrudCheckboxAsTextCell<CGBT>(bean, fieldName, fieldName);
 			return checkboxAsText;
 		});
@@ -600,7 +592,7 @@ public final class CrudGrid<CGBT extends CrudDataBean> extends Grid<CGBT> implem
 	}
 	
 	final Column<CGBT> addComboBoxAsTextColumn(String fieldName) {
-		Column<CGBT> column = addColumn((Serializable & ValueProvider<CGBT,Object>)bean -> {
+		Column<CGBT> column = addColumn(bean -> {
 			return bean.callGetter(fieldName);
 		});
 
@@ -614,7 +606,7 @@ public final class CrudGrid<CGBT extends CrudDataBean> extends Grid<CGBT> implem
 	}
 
 	final Column<CGBT> addSelectAsTextColumn(String fieldName) {
-		Column<CGBT> column = addColumn((Serializable & ValueProvider<CGBT,Object>)bean -> {
+		Column<CGBT> column = addColumn(bean -> {
 			return bean.callGetter(fieldName);
 		});
 
@@ -628,7 +620,7 @@ public final class CrudGrid<CGBT extends CrudDataBean> extends Grid<CGBT> implem
 	}
 
 	final Column<CGBT> addDatePickerAsTextColumn(String fieldName) {
-		Column<CGBT> column = addColumn(new LocalDateRenderer<CGBT>((Serializable & ValueProvider<CGBT,LocalDate>)bean -> {
+		Column<CGBT> column = addColumn(new LocalDateRenderer<CGBT>(bean -> {
 			return (LocalDate) bean.callGetter(fieldName);
 		},DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM).withLocale(this.getLocale())));
 		
@@ -642,7 +634,7 @@ public final class CrudGrid<CGBT extends CrudDataBean> extends Grid<CGBT> implem
 	}
 
 	final Column<CGBT> addDateFieldAsTextColumn(String fieldName) {
-		Column<CGBT> column = addColumn((Serializable & ValueProvider<CGBT,Object>)bean -> {
+		Column<CGBT> column = addColumn(bean -> {
 			return bean.callGetter(fieldName);
 		});
 
@@ -656,7 +648,7 @@ public final class CrudGrid<CGBT extends CrudDataBean> extends Grid<CGBT> implem
 	}
 
 	final Column<CGBT> addFloatFieldAsTextColumn(String fieldName) {
-		Column<CGBT> column = addColumn((Serializable & ValueProvider<CGBT,Object>)bean -> {
+		Column<CGBT> column = addColumn(bean -> {
 			return bean.callGetter(fieldName);
 		});
 
@@ -670,7 +662,7 @@ public final class CrudGrid<CGBT extends CrudDataBean> extends Grid<CGBT> implem
 	}
 
 	final Column<CGBT> addIntegerFieldAsTextColumn(String fieldName) {
-		Column<CGBT> column = addColumn((Serializable & ValueProvider<CGBT,Object>)bean -> {
+		Column<CGBT> column = addColumn(bean -> {
 			return bean.callGetter(fieldName);
 		});
 
@@ -684,7 +676,7 @@ public final class CrudGrid<CGBT extends CrudDataBean> extends Grid<CGBT> implem
 	}
 	
 	final Column<CGBT> addTextFieldAsTextColumn(String fieldName) {
-		Column<CGBT> column = addColumn((Serializable & ValueProvider<CGBT,Object>)bean -> {
+		Column<CGBT> column = addColumn(bean -> {
 			return bean.callGetter(fieldName);
 		});
 
@@ -935,7 +927,7 @@ public final class CrudGrid<CGBT extends CrudDataBean> extends Grid<CGBT> implem
 			column.setFlexGrow(0);
 			column.setWidth("calc(var(--lumo-icon-size-m)*1.5)");
 			column.setFrozen(true);
-			column.setClassNameGenerator((Serializable & SerializableFunction<CGBT, String>) bean -> "dndColumnClass");
+			column.setClassNameGenerator(bean -> "dndColumnClass");
 		}
 	}
 	/**
@@ -978,20 +970,20 @@ public final class CrudGrid<CGBT extends CrudDataBean> extends Grid<CGBT> implem
 			
 			
 			//Drag start listener
-			  this.addDragStartListener((ComponentEventListener<GridDragStartEvent<CGBT>> & Serializable)event -> {
+			  this.addDragStartListener(event -> {
 				  setDraggedItem(event.getDraggedItems().get(0));
 				  setDropMode(GridDropMode.BETWEEN);
 			  });
 
 			//Drag end listener
-			  this.addDragEndListener((ComponentEventListener<GridDragEndEvent<CGBT>> & Serializable)event -> {
+			  this.addDragEndListener(event -> {
 				  setDraggedItem(null);
 				  setDropMode(null);
 				  
 			  });
 
 			//Drop listener
-			this.addDropListener((ComponentEventListener<GridDropEvent<CGBT>> & Serializable)event -> {
+			this.addDropListener(event -> {
 				Optional<CGBT> dropTargetItem = event.getDropTargetItem();
 				if(dropTargetItem.isPresent() && this.getDraggedItem() != null) {
 					//Move item only if target different from source.

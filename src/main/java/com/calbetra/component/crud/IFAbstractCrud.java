@@ -7,7 +7,6 @@ import com.calbetra.component.IFHasEntity;
 import com.calbetra.component.IFHasValueContext;
 import com.calbetra.component.checkbox.IFEntityCheckbox;
 import com.calbetra.component.combobox.IFComboBox;
-import com.calbetra.component.combobox.IFComboBoxItem;
 import com.calbetra.component.datepicker.IFDatePicker;
 import com.calbetra.component.dialog.IFContextConfirmDialog;
 import com.calbetra.component.dialog.IFCrudValidationConfirmDialog;
@@ -16,10 +15,8 @@ import com.calbetra.component.grid.GridDataBean;
 import com.calbetra.component.grid.IFGridView;
 import com.calbetra.component.grid.RemoveRowException;
 import com.calbetra.component.grid.common.IFGridHtmlLabel;
-import com.calbetra.component.radiobutton.IFRadioButton;
 import com.calbetra.component.radiobutton.IFRadioButtonGroup;
 import com.calbetra.component.select.IFSelect;
-import com.calbetra.component.select.IFSelectItem;
 import com.calbetra.component.textarea.IFAbstractTextArea;
 import com.calbetra.component.textfield.IFAbstractTextField;
 import com.calbetra.component.textfield.IFDateField;
@@ -32,7 +29,6 @@ import com.calbetra.services.ApplicationService;
 import com.calbetra.services.core.Loggable;
 import com.vaadin.flow.component.AttachEvent;
 import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.ComponentUtil;
 import com.vaadin.flow.component.DetachEvent;
 import com.vaadin.flow.component.HasComponents;
@@ -50,16 +46,10 @@ import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.icon.VaadinIcon;
 import com.vaadin.flow.data.binder.Binder;
 import com.vaadin.flow.data.binder.ValidationResult;
-import com.vaadin.flow.data.binder.Validator;
 import com.vaadin.flow.data.renderer.TemplateRenderer;
-import com.vaadin.flow.function.SerializableConsumer;
-import com.vaadin.flow.function.SerializableFunction;
 import com.vaadin.flow.i18n.LocaleChangeEvent;
 import com.vaadin.flow.i18n.LocaleChangeObserver;
-import com.vaadin.flow.server.Command;
 
-import java.io.Serializable;
-import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Optional;
@@ -176,7 +166,7 @@ public class IFAbstractCrud<CGBT extends CrudDataBean> extends Crud<CGBT>
 
 	@Subscribe
 	public final void onModelChange(ComponentUpdateEvent event) {
-		getUI().ifPresent(ui -> ui.access((Command & Serializable) (() -> this.updateComponentUI())));
+		getUI().ifPresent(ui -> ui.access(() -> this.updateComponentUI()));
 	}
 
 	@Override
@@ -210,7 +200,7 @@ public class IFAbstractCrud<CGBT extends CrudDataBean> extends Crud<CGBT>
 
 		if (!getEditorBinder().getBinding(field.getModelId()).isPresent()) {
 			getEditorBinder().forField(field)
-					.withValidator((Validator<String> & Serializable) (value, context) -> {
+					.withValidator((value, context) -> {
 						return field.isVisible() ? (field.getValidationStatus() ? ValidationResult.ok()
 								: ValidationResult.error(field.getValidationMessage())) : ValidationResult.ok();
 					}).bind(field.getModelId());
@@ -226,7 +216,7 @@ public class IFAbstractCrud<CGBT extends CrudDataBean> extends Crud<CGBT>
 
 		if (!getEditorBinder().getBinding(field.getModelId()).isPresent()) {
 			getEditorBinder().forField(field)
-					.withValidator((Validator<String> & Serializable) (value, context) -> {
+					.withValidator((value, context) -> {
 						return field.isVisible() ? (field.getValidationStatus() ? ValidationResult.ok()
 								: ValidationResult.error(field.getValidationMessage())) : ValidationResult.ok();
 					}).bind(field.getModelId());
@@ -242,7 +232,7 @@ public class IFAbstractCrud<CGBT extends CrudDataBean> extends Crud<CGBT>
 
 		if (!getEditorBinder().getBinding(emailField.getModelId()).isPresent()) {
 			getEditorBinder().forField(emailField)
-					.withValidator((Validator<String> & Serializable) (value, context) -> {
+					.withValidator((value, context) -> {
 						return emailField.isVisible() ? (emailField.getValidationStatus() ? ValidationResult.ok()
 								: ValidationResult.error(emailField.getValidationMessage())) : ValidationResult.ok();
 					}).bind(emailField.getModelId());
@@ -258,7 +248,7 @@ public class IFAbstractCrud<CGBT extends CrudDataBean> extends Crud<CGBT>
 
 		if (!getEditorBinder().getBinding(combo.getModelId()).isPresent()) {
 			getEditorBinder().forField(combo)
-					.withValidator((Validator<IFComboBoxItem> & Serializable) (value, context) -> {
+					.withValidator((value, context) -> {
 						return combo.isVisible() ? (combo.getValidationStatus() ? ValidationResult.ok()
 								: ValidationResult.error(combo.getValidationMessage())) : ValidationResult.ok();
 					}).bind(combo.getModelId());
@@ -274,7 +264,7 @@ public class IFAbstractCrud<CGBT extends CrudDataBean> extends Crud<CGBT>
 
 		if (!getEditorBinder().getBinding(select.getModelId()).isPresent()) {
 			getEditorBinder().forField(select)
-					.withValidator((Validator<IFSelectItem> & Serializable) (value, context) -> {
+					.withValidator((value, context) -> {
 						return select.isVisible() ? (select.getValidationStatus() ? ValidationResult.ok()
 								: ValidationResult.error(select.getValidationMessage())) : ValidationResult.ok();
 					}).bind(select.getModelId());
@@ -290,7 +280,7 @@ public class IFAbstractCrud<CGBT extends CrudDataBean> extends Crud<CGBT>
 
 		if (!getEditorBinder().getBinding(datePicker.getModelId()).isPresent()) {
 			getEditorBinder().forField(datePicker)
-					.withValidator((Validator<LocalDate> & Serializable) (value, context) -> {
+					.withValidator((value, context) -> {
 						return datePicker.isVisible() ? (datePicker.getValidationStatus() ? ValidationResult.ok()
 								: ValidationResult.error(datePicker.getValidationMessage())) : ValidationResult.ok();
 					}).bind(datePicker.getModelId());
@@ -306,7 +296,7 @@ public class IFAbstractCrud<CGBT extends CrudDataBean> extends Crud<CGBT>
 
 		if (!getEditorBinder().getBinding(field.getModelId()).isPresent()) {
 			getEditorBinder().forField(field)
-					.withValidator((Validator<String> & Serializable) (value, context) -> {
+					.withValidator((value, context) -> {
 						return field.isVisible() ? (field.getValidationStatus() ? ValidationResult.ok()
 								: ValidationResult.error(field.getValidationMessage())) : ValidationResult.ok();
 					}).bind(field.getModelId());
@@ -331,7 +321,7 @@ public class IFAbstractCrud<CGBT extends CrudDataBean> extends Crud<CGBT>
 
 	public final void bindRadioGroupToEditor(HasComponents container, IFRadioButtonGroup<?> radioGroup) {
 
-		radioGroup.addValueChangeListener((HasValue.ValueChangeListener & Serializable) event -> {
+		radioGroup.addValueChangeListener(event -> {
 			if (event.isFromClient()) {
 				setDirty(true);
 			}
@@ -341,7 +331,7 @@ public class IFAbstractCrud<CGBT extends CrudDataBean> extends Crud<CGBT>
 
 		if (!getEditorBinder().getBinding(radioGroup.getModelId()).isPresent()) {
 			getEditorBinder().forField(radioGroup)
-					.withValidator((Validator<IFRadioButton> & Serializable) (value, context) -> {
+					.withValidator((value, context) -> {
 						return radioGroup.isVisible() ? (radioGroup.getValidationStatus() ? ValidationResult.ok()
 								: ValidationResult.error(radioGroup.getValidationMessage())) : ValidationResult.ok();
 					}).bind(radioGroup.getModelId());
@@ -412,7 +402,7 @@ public class IFAbstractCrud<CGBT extends CrudDataBean> extends Crud<CGBT>
 				getTranslation("ifcrud.newitem.button"));
 		newItem.getElement().setProperty("title",
 				getTranslation("ifcrud.newitem.button"));
-		newItem.addClickListener((ComponentEventListener & Serializable) event -> {
+		newItem.addClickListener(event -> {
 			try {
 				// backup reference
 				ApplicationService.getCurrent().backup(this.getId().get());
@@ -440,7 +430,7 @@ public class IFAbstractCrud<CGBT extends CrudDataBean> extends Crud<CGBT>
 		addActionColumn(i18n);
 
 		// cancel crud
-		addCancelListener((ComponentEventListener<Crud.CancelEvent<CGBT>> & Serializable) event -> {
+		addCancelListener(event -> {
 			try {
 				resetContext(getGrid().getValueContext(), getEditorView());
 				// restore backup
@@ -454,7 +444,7 @@ public class IFAbstractCrud<CGBT extends CrudDataBean> extends Crud<CGBT>
 		});
 
 		// delete crud
-		addDeleteListener((ComponentEventListener<Crud.DeleteEvent<CGBT>> & Serializable) event -> {
+		addDeleteListener(event -> {
 			try {
 				resetContext(getGrid().getValueContext(), getEditorView());
 				((CrudGrid<CGBT>) getGrid()).removeItem(event.getItem());
@@ -472,7 +462,7 @@ public class IFAbstractCrud<CGBT extends CrudDataBean> extends Crud<CGBT>
 		});
 
 		// save crud
-		addSaveListener((ComponentEventListener<Crud.SaveEvent<CGBT>> & Serializable) event -> {
+		addSaveListener(event -> {
 			try {
 				// check if editedRow is valid to be updated, if not warn user for possible
 				// errors on records
@@ -480,7 +470,7 @@ public class IFAbstractCrud<CGBT extends CrudDataBean> extends Crud<CGBT>
 				if (validationResult.isPresent() && validationResult.get().hasProblems()) {
 					final IFCrudValidationConfirmDialog<CGBT> dialog = new IFCrudValidationConfirmDialog<>(
 							validationResult.get().getProblems(), event.getItem());
-					dialog.setCancelButtonClickListener((ComponentEventListener & Serializable) e -> {
+					dialog.setCancelButtonClickListener(e -> {
 						editItem(dialog.getItem());
 						dialog.close();
 					});
@@ -704,7 +694,7 @@ public class IFAbstractCrud<CGBT extends CrudDataBean> extends Crud<CGBT>
                             +   "<iron-icon id='deleterow-icon' icon='%s' on-click='deleteItem' title='%s' aria-label='%s'></iron-icon>"
                             + "</vaadin-horizontal-layout>",
                             getGrid().getDeleteRowIcon(), i18n.getDeleteItem(), i18n.getDeleteItem()))
-                .withEventHandler("deleteItem", (SerializableConsumer<CGBT>&Serializable) object -> {
+                .withEventHandler("deleteItem", object -> {
                     try {
                         resetContext(getGrid().getValueContext(), getEditorView());
                         ((CrudGrid<CGBT>) getGrid()).removeItem(object);
@@ -721,14 +711,14 @@ public class IFAbstractCrud<CGBT extends CrudDataBean> extends Crud<CGBT>
         actionColumn.setFlexGrow(0);
         actionColumn.setWidth("var(--lumo-icon-size-m)");
         actionColumn.setFrozen(true);
-        actionColumn.setClassNameGenerator((SerializableFunction<CGBT, String>&Serializable) object -> "actionColumnClass");
+        actionColumn.setClassNameGenerator(object -> "actionColumnClass");
 	}
 
 	private final void addEditorColumn(CrudI18n i18n) {
 		Grid.Column<CGBT> editColumn = getGrid().addColumn(TemplateRenderer.<CGBT>of(
                     String.format("<vaadin-horizontal-layout id='edit-action-container' theme='edit-action-container-theme'><iron-icon id='editcrudrow-icon' icon='%s' on-click='editItem' title='%s' aria-label='%s'></iron-icon></vaadin-horizontal-layout>",
                             getGrid().getEditRowIcon(),  i18n.getEditItem(), i18n.getEditItem()))
-            .withEventHandler("editItem", (SerializableConsumer<CGBT>&Serializable)object -> editItem(object)));
+            .withEventHandler("editItem", object -> editItem(object)));
         editColumn.setKey(getGrid().getEditColumnKey());
         editColumn.setResizable(false);
         editColumn.setTextAlign(ColumnTextAlign.START);
@@ -736,6 +726,6 @@ public class IFAbstractCrud<CGBT extends CrudDataBean> extends Crud<CGBT>
         editColumn.setWidth("var(--lumo-icon-size-m)");
         editColumn.setFrozen(true);
         editColumn.setClassNameGenerator(
-                (SerializableFunction<CGBT, String>&Serializable)object -> "editColumnClass");
+                object -> "editColumnClass");
 	}
 }

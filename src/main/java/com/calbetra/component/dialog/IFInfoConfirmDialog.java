@@ -1,11 +1,7 @@
 package com.calbetra.component.dialog;
 
 import com.vaadin.flow.component.AttachEvent;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.DetachEvent;
-import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
-
-import java.io.Serializable;
 
 public final class IFInfoConfirmDialog extends IFAbstractConfirmDialog {
 
@@ -20,7 +16,7 @@ public final class IFInfoConfirmDialog extends IFAbstractConfirmDialog {
 	@Override
 	protected void onAttach(AttachEvent attachEvent) {
 		super.onAttach(attachEvent);
-		setConfirmButton(getTranslation("infodialog.i18n.close"), (ComponentEventListener<ConfirmDialog.ConfirmEvent> & Serializable)event -> close(), "small primary");
+		setConfirmButton(getTranslation("infodialog.i18n.close"), event -> close(), "small primary");
 	}
 
 	@Override

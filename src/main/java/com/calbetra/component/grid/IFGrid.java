@@ -9,7 +9,6 @@ import com.calbetra.component.checkbox.IFCheckboxAsText;
 import com.calbetra.component.checkbox.IFEntityCheckbox;
 import com.calbetra.component.combobox.IFComboBox;
 import com.calbetra.component.combobox.IFComboBoxAsText;
-import com.calbetra.component.crud.IFCrudRefreshEvent;
 import com.calbetra.component.datepicker.IFDatePicker;
 import com.calbetra.component.datepicker.IFDatePickerAsText;
 import com.calbetra.component.dialog.ConfirmDialogNopEvent;
@@ -56,9 +55,6 @@ import com.calbetra.fk.impl.event.ComponentUpdateEvent;
 import com.calbetra.services.core.Loggable;
 import com.calbetra.services.ApplicationService;
 import com.vaadin.flow.component.AttachEvent;
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.ComponentUtil;
 import com.vaadin.flow.component.DetachEvent;
 import com.vaadin.flow.component.UI;
@@ -67,12 +63,7 @@ import com.vaadin.flow.component.dnd.EffectAllowed;
 import com.vaadin.flow.component.grid.ColumnTextAlign;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.grid.GridVariant;
-import com.vaadin.flow.component.grid.dnd.GridDragEndEvent;
-import com.vaadin.flow.component.grid.dnd.GridDragStartEvent;
-import com.vaadin.flow.component.grid.dnd.GridDropEvent;
 import com.vaadin.flow.component.grid.dnd.GridDropMode;
-import com.vaadin.flow.component.grid.editor.EditorCloseListener;
-import com.vaadin.flow.component.grid.editor.EditorOpenListener;
 import com.vaadin.flow.component.icon.IronIcon;
 import com.vaadin.flow.component.notification.Notification;
 import com.vaadin.flow.component.notification.NotificationVariant;
@@ -80,18 +71,12 @@ import com.vaadin.flow.component.orderedlayout.FlexComponent;
 import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.data.binder.Binder;
 import com.vaadin.flow.data.binder.ValidationResult;
-import com.vaadin.flow.data.binder.Validator;
 import com.vaadin.flow.data.binder.ValueContext;
 import com.vaadin.flow.data.provider.Query;
 import com.vaadin.flow.data.renderer.LocalDateRenderer;
 import com.vaadin.flow.data.renderer.TemplateRenderer;
-import com.vaadin.flow.dom.DomEventListener;
-import com.vaadin.flow.function.SerializableConsumer;
-import com.vaadin.flow.function.SerializableFunction;
-import com.vaadin.flow.function.ValueProvider;
 import com.vaadin.flow.server.Command;
 
-import java.io.Serializable;
 import java.lang.reflect.Constructor;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -373,7 +358,7 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 	 * @see IFGridColumn#setHeaderComponent(IFHasEntity)
 	 */
 	public final Column<GBT> addCheckboxAsTextColumn(final String key) {
-		final Column<GBT> column = this.addComponentColumn((ValueProvider<GBT, Component> & Serializable) entity -> new CheckboxAsTextCell<GBT>(entity, key));
+		final Column<GBT> column = this.addComponentColumn(entity -> new CheckboxAsTextCell<GBT>(entity, key));
 		final Optional<IFHasEntity> headerComponent = this.setTextColumnProperties(key, column);
 		column.setEditorComponent((item->{
 			final GridDataBean dataBean = (GridDataBean) item;
@@ -401,7 +386,7 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 	 * @see IFGridColumn#setHeaderComponent(IFHasEntity)
 	 */
 	public final Column<GBT> addCheckboxColumn(final String key) {
-		final Column<GBT> column = this.addComponentColumn((ValueProvider<GBT, Component> & Serializable) entity -> new CheckboxCell<GBT>(entity, key));
+		final Column<GBT> column = this.addComponentColumn(entity -> new CheckboxCell<GBT>(entity, key));
 		final Optional<IFHasEntity> headerComponent = this.setEditableColumnProperties(key, column);
 		final IFGridColumn<GBT> internalColumn = new IFGridColumn<GBT>(key, new IFCheckboxAsText(key));
 		if(headerComponent.isPresent()) {
@@ -418,7 +403,7 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 	 * @see IFGridColumn#setHeaderComponent(IFHasEntity)
 	 */
 	public final Column<GBT> addComboBoxAsTextColumn(final String key) {
-		final Column<GBT> column = this.addColumn((ValueProvider<GBT, Object> & Serializable) entity -> entity.callGetter(key));
+		final Column<GBT> column = this.addColumn(entity -> entity.callGetter(key));
 		final Optional<IFHasEntity> headerComponent = this.setTextColumnProperties(key, column);
 		column.setEditorComponent((item->{
 			final GridDataBean dataBean = (GridDataBean) item;
@@ -445,7 +430,7 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 	 * @see IFGridColumn#setHeaderComponent(IFHasEntity)
 	 */
 	public final Column<GBT> addComboBoxColumn(final String key) {
-		final Column<GBT> column = this.addComponentColumn((ValueProvider<GBT, Component> & Serializable) entity -> new ComboBoxCell<GBT>(entity, key));
+		final Column<GBT> column = this.addComponentColumn(entity -> new ComboBoxCell<GBT>(entity, key));
 		final Optional<IFHasEntity> headerComponent = this.setEditableColumnProperties(key, column);
 		final IFGridColumn<GBT> internalColumn = new IFGridColumn<GBT>(key, new IFComboBoxAsText<Object>(key));
 		if(headerComponent.isPresent()) {
@@ -462,7 +447,7 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 	 * @see IFGridColumn#setHeaderComponent(IFHasEntity)
 	 */
 	public final Column<GBT> addSelectAsTextColumn(final String key) {
-		final Column<GBT> column = this.addColumn((ValueProvider<GBT, Object> & Serializable) entity -> entity.callGetter(key));
+		final Column<GBT> column = this.addColumn(entity -> entity.callGetter(key));
 		final Optional<IFHasEntity> headerComponent = this.setTextColumnProperties(key, column);
 		column.setEditorComponent((item->{
 			final GridDataBean dataBean = (GridDataBean) item;
@@ -488,7 +473,7 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 	 * @see IFGridColumn#setHeaderComponent(IFHasEntity)
 	 */
 	public final Column<GBT> addSelectColumn(final String key) {
-		final Column<GBT> column = this.addComponentColumn((ValueProvider<GBT, Component> & Serializable) entity -> new SelectCell<GBT>(entity, key));
+		final Column<GBT> column = this.addComponentColumn(entity -> new SelectCell<GBT>(entity, key));
 		final Optional<IFHasEntity> headerComponent = this.setEditableColumnProperties(key, column);
 		final IFGridColumn<GBT> internalColumn = new IFGridColumn<GBT>(key, new IFSelectAsText<Object>(key));
 		if(headerComponent.isPresent()) {
@@ -505,7 +490,7 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 	 * @see IFGridColumn#setHeaderComponent(IFHasEntity)
 	 */
 	public final Column<GBT> addDatePickerAsTextColumn(final String key) {
-		final Column<GBT> column = this.addColumn(new LocalDateRenderer<GBT>((ValueProvider<GBT, LocalDate> & Serializable) entity -> (LocalDate) entity.callGetter(key),
+		final Column<GBT> column = this.addColumn(new LocalDateRenderer<GBT>(entity -> (LocalDate) entity.callGetter(key),
 				DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM).withLocale(this.getLocale())));
 		final Optional<IFHasEntity> headerComponent = this.setTextColumnProperties(key, column);
 		column.setEditorComponent((item->{
@@ -533,7 +518,7 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 	 * @return column component
 	 */
 	public final Column<GBT> addDatePickerColumn(final String key){
-		final Column<GBT> column = this.addComponentColumn((ValueProvider<GBT, Component> & Serializable) entity -> new DatePickerCell<GBT>(entity, key));
+		final Column<GBT> column = this.addComponentColumn(entity -> new DatePickerCell<GBT>(entity, key));
 		final Optional<IFHasEntity> headerComponent = this.setEditableColumnProperties(key, column);
 		final IFGridColumn<GBT> internalColumn = new IFGridColumn<GBT>(key, new IFDatePickerAsText(key));
 		if(headerComponent.isPresent()) {
@@ -551,7 +536,7 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 	 * @see IFGridColumn#setHeaderComponent(IFHasEntity)
 	 */
 	public final Column<GBT> addDateFieldAsTextColumn(final String key) {
-		final Column<GBT> column = this.addColumn((ValueProvider<GBT, Object> & Serializable) entity -> entity.callGetter(key));
+		final Column<GBT> column = this.addColumn(entity -> entity.callGetter(key));
 		final Optional<IFHasEntity> headerComponent = this.setTextColumnProperties(key, column);
 		column.setEditorComponent((item->{
 			final GridDataBean dataBean = (GridDataBean) item;
@@ -578,7 +563,7 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 	 * @return column component
 	 */
 	public final Column<GBT> addDateFieldColumn(final String key){
-		final Column<GBT> column = this.addComponentColumn((ValueProvider<GBT, Component> & Serializable) entity -> new DateFieldCell<GBT>(entity, key));
+		final Column<GBT> column = this.addComponentColumn(entity -> new DateFieldCell<GBT>(entity, key));
 		final Optional<IFHasEntity> headerComponent = this.setEditableColumnProperties(key, column);
 		final IFGridColumn<GBT> internalColumn = new IFGridColumn<GBT>(key, new IFDateFieldAsText(key));
 		if(headerComponent.isPresent()) {
@@ -596,7 +581,7 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 	 * @see IFGridColumn#setHeaderComponent(IFHasEntity)
 	 */
 	public final Column<GBT> addFloatFieldAsTextColumn(final String key) {
-		final Column<GBT> column = this.addColumn((ValueProvider<GBT, Object> & Serializable) entity -> entity.callGetter(key));
+		final Column<GBT> column = this.addColumn(entity -> entity.callGetter(key));
 		final Optional<IFHasEntity> headerComponent = this.setNumberColumnProperties(key, column);
 		column.setEditorComponent((item->{
 			final GridDataBean dataBean = (GridDataBean) item;
@@ -604,7 +589,7 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 			box.setWidthFull();
 			box.setValueContext(dataBean.getIdentifier());
 			box.explicitConnect();
-			this.binder.forField(box).withValidator((Validator<String> & Serializable) (value, context) -> {
+			this.binder.forField(box).withValidator((value, context) -> {
 				if(box.getValidationStatus()) {
 					return ValidationResult.ok();
 				}else {
@@ -629,7 +614,7 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 	 * @return column component
 	 */
 	public final Column<GBT> addFloatFieldColumn(final String key){
-		final Column<GBT> column = this.addComponentColumn((ValueProvider<GBT, Component> & Serializable) entity -> new FloatFieldCell<GBT>(entity, key));
+		final Column<GBT> column = this.addComponentColumn(entity -> new FloatFieldCell<GBT>(entity, key));
 		final Optional<IFHasEntity> headerComponent = this.setEditableColumnProperties(key, column);
 		final IFGridColumn<GBT> internalColumn = new IFGridColumn<GBT>(key, new IFFloatFieldAsText(key));
 		if(headerComponent.isPresent()) {
@@ -647,7 +632,7 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 	 * @see IFGridColumn#setHeaderComponent(IFHasEntity)
 	 */
 	public final Column<GBT> addIntegerFieldAsTextColumn(final String key) {
-		final Column<GBT> column = this.addColumn((ValueProvider<GBT, Object> & Serializable) entity -> entity.callGetter(key));
+		final Column<GBT> column = this.addColumn(entity -> entity.callGetter(key));
 		final Optional<IFHasEntity> headerComponent = this.setNumberColumnProperties(key, column);
 		column.setEditorComponent((item->{
 			final GridDataBean dataBean = (GridDataBean) item;
@@ -655,7 +640,7 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 			box.setWidthFull();
 			box.setValueContext(dataBean.getIdentifier());
 			box.explicitConnect();
-			this.binder.forField(box).withValidator((Validator<String> & Serializable) (value, context) -> {
+			this.binder.forField(box).withValidator((value, context) -> {
 				if(box.getValidationStatus()) {
 					return ValidationResult.ok();
 				}else {
@@ -680,7 +665,7 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 	 * @return column component
 	 */
 	public final Column<GBT> addIntegerFieldColumn(final String key){
-		final Column<GBT> column = this.addComponentColumn((ValueProvider<GBT, Component> & Serializable) entity -> new IntegerFieldCell<GBT>(entity, key));
+		final Column<GBT> column = this.addComponentColumn(entity -> new IntegerFieldCell<GBT>(entity, key));
 		final Optional<IFHasEntity> headerComponent = this.setEditableColumnProperties(key, column);
 		final IFGridColumn<GBT> internalColumn = new IFGridColumn<GBT>(key, new IFIntegerFieldAsText(key));
 		if(headerComponent.isPresent()) {
@@ -698,7 +683,7 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 	 * @see IFGridColumn#setHeaderComponent(IFHasEntity)
 	 */
 	public final Column<GBT> addTextFieldAsTextColumn(final String key) {
-		final Column<GBT> column = this.addColumn((ValueProvider<GBT, Object> & Serializable) entity -> entity.callGetter(key));
+		final Column<GBT> column = this.addColumn(entity -> entity.callGetter(key));
 		final Optional<IFHasEntity> headerComponent = this.setTextColumnProperties(key, column);
 		column.setEditorComponent((item->{
 			final GridDataBean dataBean = (GridDataBean) item;
@@ -706,7 +691,7 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 			box.setWidthFull();
 			box.setValueContext(dataBean.getIdentifier());
 			box.explicitConnect();
-			this.binder.forField(box).withValidator((Validator<String> & Serializable) (value, context) -> {
+			this.binder.forField(box).withValidator((value, context) -> {
 				if(box.getValidationStatus()) {
 					return ValidationResult.ok();
 				}else {
@@ -731,7 +716,7 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 	 * @return column component
 	 */
 	public final Column<GBT> addTextFieldColumn(final String key){
-		final Column<GBT> column = this.addComponentColumn((ValueProvider<GBT, Component> & Serializable) entity -> new TextFieldCell<GBT>(entity, key));
+		final Column<GBT> column = this.addComponentColumn(entity -> new TextFieldCell<GBT>(entity, key));
 		final Optional<IFHasEntity> headerComponent = this.setEditableColumnProperties(key, column);
 		final IFGridColumn<GBT> internalColumn = new IFGridColumn<GBT>(key, new IFTextFieldAsText(key));
 		if(headerComponent.isPresent()) {
@@ -744,7 +729,7 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 	public final Column<GBT> addEntityButtonColumn(final String key, final Command command, final Pair<String, String> iconActionPair,
 			final Boolean isNullRenderedCheck) {
 		final Column<GBT> column = this
-				.addComponentColumn((ValueProvider<GBT, Component> & Serializable) entity -> new EntityButtonCell<GBT>(entity, key, command, iconActionPair, isNullRenderedCheck));
+				.addComponentColumn(entity -> new EntityButtonCell<GBT>(entity, key, command, iconActionPair, isNullRenderedCheck));
 		this.setTextColumnProperties(key, column);
 		return column;
 	}
@@ -860,7 +845,7 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 
 	@Subscribe
 	public final void onModelChange(final ComponentUpdateEvent event) {
-		this.getUI().ifPresent(ui -> ui.access((Command & Serializable) () -> this.updateComponentUI()));
+		this.getUI().ifPresent(ui -> ui.access(() -> this.updateComponentUI()));
 	}
 
 	@Override
@@ -1183,10 +1168,10 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 		this.setAllRowsVisible(true);
 		this.appendHeaderRow();
 		this.addThemeVariants(GridVariant.LUMO_WRAP_CELL_CONTENT);
-		ComponentUtil.addListener(this, IFGridNewItemEvent.class, (ComponentEventListener & Serializable) (event) -> {
+		ComponentUtil.addListener(this, IFGridNewItemEvent.class, (event) -> {
 			this.scrollToEnd();
 		});
-		ComponentUtil.addListener(this, IFGridRefreshEvent.class, (ComponentEventListener<IFGridRefreshEvent> & Serializable) (event) -> {
+		ComponentUtil.addListener(this, IFGridRefreshEvent.class, (event) -> {
 			try {
 				if (event.getSource() instanceof IFHasEntity && ((IFHasEntity) event.getSource()).getModelId().equals(this.getModelId())) {
 					this.refreshData();
@@ -1200,15 +1185,15 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 			this.addThemeName(IFGridVariant.DRAG_AND_DROP.getVariantName());
 			this.getElement().setProperty("__dropEffect", DropEffect.MOVE.toString().toLowerCase(this.getLocale()));
 			this.getElement().setProperty("__effectAllowed", EffectAllowed.MOVE.getClientPropertyValue());
-			this.addDragStartListener((ComponentEventListener<GridDragStartEvent<GBT>> & Serializable) (event) -> {
+			this.addDragStartListener((event) -> {
 				this.setDraggedItem((GBT) event.getDraggedItems().get(0));
 				this.setDropMode(GridDropMode.BETWEEN);
 			});
-			this.addDragEndListener((ComponentEventListener<GridDragEndEvent<GBT>> & Serializable) (event) -> {
+			this.addDragEndListener((event) -> {
 				this.setDraggedItem(null);
 				this.setDropMode(null);
 			});
-			this.addDropListener((ComponentEventListener<GridDropEvent<GBT>> & Serializable) (event) -> {
+			this.addDropListener((event) -> {
 				final Optional<GBT> droppedItem = event.getDropTargetItem();
 				if (droppedItem.isPresent() && this.getDraggedItem() != null
 						&& !droppedItem.get().getPosition().equals(this.getDraggedItem().getPosition())) {
@@ -1296,7 +1281,7 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 
 	private final void addEditorColumn() {
 		final Set<HorizontalLayout> actionLayouts = Collections.newSetFromMap(new WeakHashMap<>());
-		final Column<GBT> column = this.addComponentColumn((ValueProvider<GBT, Component> & Serializable) (item) -> {
+		final Column<GBT> column = this.addComponentColumn((item) -> {
 			final GridDataBean dataBean = (GridDataBean) item;
 			final HorizontalLayout layout = new HorizontalLayout();
 			layout.setId("edit-action-container");
@@ -1309,7 +1294,7 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 			editRow.setId("editrow-icon");
 			editRow.getElement().setAttribute("aria-label", this.getTranslation("ifgrid.edititem"));
 			editRow.getElement().setAttribute("title", this.getTranslation("ifgrid.edititem"));
-			editRow.addClickListener((ComponentEventListener<ClickEvent<IronIcon>> & Serializable) event -> {
+			editRow.addClickListener(event -> {
 				this.setBinder(new Binder<GBT>(this.getBeanType()));
 				this.getEditor().setBinder(this.getBinder());
 				this.getEditor().editItem((GBT) dataBean);
@@ -1330,12 +1315,12 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 		closeOpenedEditor.setId("close-roweditor-icon");
 		closeOpenedEditor.getElement().setAttribute("aria-label", this.getTranslation("ifgrid.close.editor"));
 		closeOpenedEditor.getElement().setAttribute("title", this.getTranslation("ifgrid.close.editor"));
-		closeOpenedEditor.addClickListener((ComponentEventListener<ClickEvent<IronIcon>> & Serializable) event -> this.getEditor().cancel());
+		closeOpenedEditor.addClickListener(event -> this.getEditor().cancel());
 		layout.add(closeOpenedEditor);
 		// edit icons are hidden while the editor is open
-		this.getEditor().addOpenListener((EditorOpenListener<GBT> & Serializable) event -> actionLayouts.stream().forEach(actionLayout -> actionLayout.setVisible(!this.getEditor().isOpen())));
-		this.getEditor().addCloseListener((EditorCloseListener<GBT> & Serializable) event -> actionLayouts.stream().forEach(actionLayout -> actionLayout.setVisible(!this.getEditor().isOpen())));
-		this.getElement().addEventListener("keyup", (DomEventListener & Serializable) handler -> this.getEditor().cancel()).setFilter("event.key === 'Escape' || event.key === 'Esc'");
+		this.getEditor().addOpenListener(event -> actionLayouts.stream().forEach(actionLayout -> actionLayout.setVisible(!this.getEditor().isOpen())));
+		this.getEditor().addCloseListener(event -> actionLayouts.stream().forEach(actionLayout -> actionLayout.setVisible(!this.getEditor().isOpen())));
+		this.getElement().addEventListener("keyup", handler -> this.getEditor().cancel()).setFilter("event.key === 'Escape' || event.key === 'Esc'");
 		column.setEditorComponent(layout);
 		column.setKey(this.getEditColumnKey());
 		column.setFrozen(true);
@@ -1343,7 +1328,7 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 		column.setTextAlign(ColumnTextAlign.START);
 		column.setFlexGrow(0);
 		column.setWidth("var(--lumo-icon-size-l)");
-		column.setClassNameGenerator((SerializableFunction<GBT, String> & Serializable) (item -> "editColumnClass"));
+		column.setClassNameGenerator(item -> "editColumnClass");
 	}
 	
 	private final void addDndColumn() {
@@ -1358,7 +1343,7 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 			dndColumn.setFlexGrow(0);
 			dndColumn.setWidth("calc(var(--lumo-icon-size-m)*1.5)");
 			dndColumn.setFrozen(true);
-			dndColumn.setClassNameGenerator((SerializableFunction<GBT, String> & Serializable) (item -> "dndColumnClass"));
+			dndColumn.setClassNameGenerator(item -> "dndColumnClass");
 		}
 	}
 	
@@ -1367,7 +1352,7 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 				.<GBT>of(String.format("<vaadin-horizontal-layout id='action-icons' theme='action-icons-container-theme'>"
 						+ "<iron-icon id='deleterow-icon' icon='%s' on-click='deleteItem' title='%s' aria-label='%s'></iron-icon>"
 				        + "</vaadin-horizontal-layout>", this.getDeleteRowIcon(), this.getTranslation("ifgrid.removeitem"), this.getTranslation("ifgrid.removeitem")))
-				.withEventHandler("deleteItem", (SerializableConsumer<GBT> & Serializable) (item) -> {
+				.withEventHandler("deleteItem", (item) -> {
 					final GridDataBean dataBean = (GridDataBean) item;
 					try {
 						this.removeItem((GBT) dataBean);
@@ -1383,7 +1368,7 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 		actionColumn.setFlexGrow(0);
 		actionColumn.setWidth("var(--lumo-icon-size-m)");
 		actionColumn.setFrozen(true);
-		actionColumn.setClassNameGenerator((SerializableFunction<GBT, String> & Serializable) (item -> "actionColumnClass"));
+		actionColumn.setClassNameGenerator(item -> "actionColumnClass");
 	}
 	
 	public final void updateComponentUI() {

@@ -11,9 +11,7 @@ import com.calbetra.fk.impl.context.ContextListImpl;
 import com.calbetra.services.ApplicationService;
 import com.calbetra.services.core.Loggable;
 import com.vaadin.flow.component.AttachEvent;
-import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.DetachEvent;
 import com.vaadin.flow.component.HasSize;
 import com.vaadin.flow.component.HasTheme;
@@ -28,7 +26,6 @@ import com.vaadin.flow.component.notification.Notification;
 import com.vaadin.flow.dom.Element;
 import com.vaadin.flow.server.Command;
 
-import java.io.Serializable;
 import java.util.Arrays;
 import java.util.logging.Level;
 
@@ -119,7 +116,7 @@ public final class IFGridView<T extends GridDataBean> extends Component implemen
     @Subscribe
     public final void onModelChange(ComponentUpdateEvent event) {
         // update UI
-        getUI().ifPresent(u -> u.access((Command & Serializable) () -> {
+        getUI().ifPresent(u -> u.access(() -> {
             // perform UI update
             updateComponentUI();
         }));
@@ -315,7 +312,7 @@ public final class IFGridView<T extends GridDataBean> extends Component implemen
         newItem.addThemeName("grid-newitem");
         newItem.getElement().setAttribute("aria-label", getTranslation("ifcrud.newitem.button"));
         newItem.getElement().setProperty("title", getTranslation("ifcrud.newitem.button"));
-        newItem.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable)
+        newItem.addClickListener(
         // creates a new row
         event -> {
             try {

@@ -3,9 +3,6 @@ package com.calbetra.component.grid.common;
 import com.calbetra.component.checkbox.IFEntityCheckbox;
 import com.calbetra.component.grid.GridDataBean;
 import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.HasValue;
-
-import java.io.Serializable;
 
 /*
  * The IFCheckbox cell.
@@ -31,7 +28,7 @@ public final class CheckboxCell<T> extends ComponentCell<GridDataBean> {
         // set ifcheckbox
         checkbox.setValueContext(getDataProvider().getIdentifier());
         checkbox.setSizeFull();
-        checkbox.addValueChangeListener((HasValue.ValueChangeListener & Serializable) e -> refreshItem(checkbox.getComponentValue()));
+        checkbox.addValueChangeListener(e -> refreshItem(checkbox.getComponentValue()));
 
         // return checkbox
         return checkbox;

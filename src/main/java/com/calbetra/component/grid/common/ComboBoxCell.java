@@ -3,9 +3,6 @@ package com.calbetra.component.grid.common;
 import com.calbetra.component.combobox.IFComboBox;
 import com.calbetra.component.grid.GridDataBean;
 import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.HasValue;
-
-import java.io.Serializable;
 
 /*
  * The IFComboBox cell.
@@ -31,7 +28,7 @@ public final class ComboBoxCell<T> extends ComponentCell<GridDataBean> {
         // set ifcombobox
         combobox.setValueContext(getDataProvider().getIdentifier());
         combobox.setSizeFull();
-        combobox.addValueChangeListener((HasValue.ValueChangeListener & Serializable) e -> refreshItem(combobox.getComponentValue()));
+        combobox.addValueChangeListener(e -> refreshItem(combobox.getComponentValue()));
 
         // return combobox
         return combobox;

@@ -3,9 +3,6 @@ package com.calbetra.component.grid.common;
 import com.calbetra.component.grid.GridDataBean;
 import com.calbetra.component.textfield.IFDateField;
 import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.HasValue;
-
-import java.io.Serializable;
 
 /*
  * The IFDateField cell.
@@ -31,7 +28,7 @@ public final class DateFieldCell<T> extends ComponentCell<GridDataBean> {
         // set ifdate field
         datefield.setValueContext(getDataProvider().getIdentifier());
         datefield.setSizeFull();
-        datefield.addValueChangeListener((HasValue.ValueChangeListener & Serializable) e -> refreshItem(datefield.getComponentValue()));
+        datefield.addValueChangeListener(e -> refreshItem(datefield.getComponentValue()));
 
         // return date field
         return datefield;

@@ -3,9 +3,6 @@ package com.calbetra.component.grid.common;
 import com.calbetra.component.datepicker.IFDatePicker;
 import com.calbetra.component.grid.GridDataBean;
 import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.HasValue;
-
-import java.io.Serializable;
 
 /*
  * The IFDatePicker cell.
@@ -31,7 +28,7 @@ public final class DatePickerCell<T> extends ComponentCell<GridDataBean> {
         // set ifdatepicker
         datepicker.setValueContext(getDataProvider().getIdentifier());
         datepicker.setSizeFull();
-        datepicker.addValueChangeListener((HasValue.ValueChangeListener & Serializable) e -> refreshItem(datepicker.getComponentValue()));
+        datepicker.addValueChangeListener(e -> refreshItem(datepicker.getComponentValue()));
 
         // return date picker
         return datepicker;

@@ -3,9 +3,6 @@ package com.calbetra.component.grid.common;
 import com.calbetra.component.grid.GridDataBean;
 import com.calbetra.component.textfield.IFFloatField;
 import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.HasValue;
-
-import java.io.Serializable;
 
 /*
  * The IFFloatField cell.
@@ -31,7 +28,7 @@ public final class FloatFieldCell<T> extends ComponentCell<GridDataBean> {
         // set iffloatfield
         textfield.setValueContext(getDataProvider().getIdentifier());
         textfield.setSizeFull();
-        textfield.addValueChangeListener((HasValue.ValueChangeListener & Serializable) e -> refreshItem(textfield.getComponentValue()));
+        textfield.addValueChangeListener(e -> refreshItem(textfield.getComponentValue()));
 
         // return iffloatfield
         return textfield;
