@@ -27,7 +27,6 @@ import com.calbetra.fk.events.ModelEntityBinding;
 import com.calbetra.fk.events.ModelEntityContext;
 import com.calbetra.fk.events.Sentinel;
 import com.calbetra.fk.impl.alert.AlertDescriptorFactory;
-import com.calbetra.fk.impl.context.ContextListImpl;
 import com.calbetra.fk.impl.event.ComponentUpdateEvent;
 import com.calbetra.fk.model.action.ActionMessage;
 import com.calbetra.fk.model.action.AlertActionType;
@@ -41,7 +40,6 @@ import com.calbetra.fk.model.entity.ModelReference;
 import com.calbetra.services.core.Loggable;
 import com.calbetra.services.ApplicationService;
 import com.vaadin.flow.component.AttachEvent;
-import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.ComponentUtil;
 import com.vaadin.flow.component.DetachEvent;
 import com.vaadin.flow.component.UI;
@@ -254,7 +252,7 @@ public final class CrudGrid<CGBT extends CrudDataBean> extends Grid<CGBT> implem
 		try {
 			ContextList updatedModelEntity = this.getModelEntity();
 			if(updatedModelEntity != null) {
-				String updatedContext = ((ContextListImpl) updatedModelEntity).getReference().getContext().getIdentifier();
+				String updatedContext = updatedModelEntity.getReference().getContext().getIdentifier();
 				if(this.getValueContext().equals(updatedContext)) {
 					if(this.getModelEntity() != null && !this.getModelEntity().isEditable()) {
 						if(!this.isForcedVisibilityForActionColumn()) {
@@ -398,13 +396,12 @@ public final class CrudGrid<CGBT extends CrudDataBean> extends Grid<CGBT> implem
 		IFHasEntity self = (IFHasEntity) context.getValueContext().getComponent().get();
 		if((Objects.equals(this.getModelId(), self.getModelId()) && Objects.equals(this.getCurrentModelContext(),self.getCurrentModelContext()))) {
 			try {
-				IFHasEntity alertDialogEntity = (IFHasEntity) context.getValueContext().getComponent().get();
 				for(ModelContext executionContext : context.getContexts()) {
-					AlertActionType actionType = context.getEntity().getActionResult(ApplicationService.getCurrent().getCurrentModel(), executionContext, alertDialogEntity.getLocale()).getActionType();
+					AlertActionType actionType = context.getEntity().getActionResult(ApplicationService.getCurrent().getCurrentModel(), executionContext, self.getLocale()).getActionType();
 					if(actionType != null) {
 						ActionMessage actionInfo = actionType.getActionMessage();
 						if(actionInfo != null) {
-							AlertDescriptor alertDescriptor = AlertDescriptorFactory.create(actionInfo, ApplicationService.getCurrent().getCurrentModel().getMetaModel(), alertDialogEntity.getLocale());
+							AlertDescriptor alertDescriptor = AlertDescriptorFactory.create(actionInfo, ApplicationService.getCurrent().getCurrentModel().getMetaModel(), self.getLocale());
 							if(alertDescriptor != null) {
 								//we show the alert to the end user.
 								IFAlertDescriptorConfirmDialog dialog = new IFAlertDescriptorConfirmDialog(alertDescriptor,new ConfirmDialogNopEvent());
@@ -419,7 +416,7 @@ public final class CrudGrid<CGBT extends CrudDataBean> extends Grid<CGBT> implem
 				//we propagate the refresh event to the source component
 				//so as to get a chance to react to model update.
 				IFCrudRefreshEvent refreshEvent = new IFCrudRefreshEvent(this,false);
-				ComponentUtil.fireEvent((Component) context.getValueContext().getComponent().get(), refreshEvent);
+				ComponentUtil.fireEvent(context.getValueContext().getComponent().get(), refreshEvent);
 				
 			}
 			catch(Exception e) {
@@ -577,10 +574,7 @@ public final class CrudGrid<CGBT extends CrudDataBean> extends Grid<CGBT> implem
 	}
 	
 	final Column<CGBT> addCheckboxAsTextColumn(String fieldName) {
-		Column<CGBT> column = addComponentColumn(bean -> {
-			CrudCheckboxAsTextCell<CGBT> checkboxAsText = new CrudCheckboxAsTextCell<CGBT>(bean, fieldName, fieldName);
-			return checkboxAsText;
-		});
+		Column<CGBT> column = addComponentColumn(bean -> new CrudCheckboxAsTextCell<CGBT>(bean, fieldName, fieldName));
 		
 		this.setTextColumnProperties(fieldName, column);
 		this.internalColumns.add(new IFCrudGridColumn<CGBT>(fieldName, new IFCheckboxAsText(fieldName)));
@@ -949,8 +943,7 @@ public final class CrudGrid<CGBT extends CrudDataBean> extends Grid<CGBT> implem
 		this.addThemeVariants(GridVariant.LUMO_WRAP_CELL_CONTENT);
 
 		//here we register a listener for the refresh event for this component.
-		ComponentUtil.addListener(this, IFCrudRefreshEvent.class, e -> {
-			IFCrudRefreshEvent event = (IFCrudRefreshEvent)e;
+		ComponentUtil.addListener(this, IFCrudRefreshEvent.class, event -> {
 			try {
 				if(event.getSource() instanceof IFHasEntity && ((IFHasEntity)event.getSource()).getModelId().equals(this.getModelId()))
 					this.refreshData();

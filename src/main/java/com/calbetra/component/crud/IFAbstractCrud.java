@@ -24,7 +24,6 @@ import com.calbetra.component.textfield.IFEmailField;
 import com.calbetra.fk.api.model.ContextList;
 import com.calbetra.fk.model.entity.ModelContext;
 import com.calbetra.fk.impl.event.ComponentUpdateEvent;
-import com.calbetra.fk.impl.context.ContextListImpl;
 import com.calbetra.services.ApplicationService;
 import com.calbetra.services.core.Loggable;
 import com.vaadin.flow.component.AttachEvent;
@@ -355,8 +354,6 @@ public class IFAbstractCrud<CGBT extends CrudDataBean> extends Crud<CGBT>
 	}
 
 	public final Optional<com.calbetra.fk.api.message.ValidationResult> validate() {
-		Optional<com.calbetra.fk.api.message.ValidationResult> result = Optional.empty();
-
 		ArrayList components = new ArrayList<>();
 
 		IFComponentUtil.getAllChildren(getEditorView()).forEach(component -> {
@@ -371,10 +368,8 @@ public class IFAbstractCrud<CGBT extends CrudDataBean> extends Crud<CGBT>
 			}
 		});
 
-		result = Optional.ofNullable(ApplicationService.getCurrent().getCurrentModel().getValidator()
+		return Optional.ofNullable(ApplicationService.getCurrent().getCurrentModel().getValidator()
 				.validate(components));
-
-		return result;
 	}
 
 	protected void initCrud(String id, Class<CGBT> type, boolean crudTitleVisible) {
@@ -447,7 +442,7 @@ public class IFAbstractCrud<CGBT extends CrudDataBean> extends Crud<CGBT>
 		addDeleteListener(event -> {
 			try {
 				resetContext(getGrid().getValueContext(), getEditorView());
-				((CrudGrid<CGBT>) getGrid()).removeItem(event.getItem());
+				getGrid().removeItem(event.getItem());
 				ComponentUtil.fireEvent(getGrid(), new IFCrudRefreshEvent(getGrid(), true));
 			} catch (RemoveRowException | CannotRemoveRowException e) {
 				getLogger().log(Level.SEVERE,
@@ -493,7 +488,7 @@ public class IFAbstractCrud<CGBT extends CrudDataBean> extends Crud<CGBT>
 		try {
 			ContextList contextList = getGrid().getModelEntity();
 			if (contextList != null) {
-				String context = ((ContextListImpl) contextList).getReference().getContext().getIdentifier();
+				String context = contextList.getReference().getContext().getIdentifier();
 				if (getGrid().getValueContext().equals(context)) {
 					if (getGrid().getModelEntity() != null && !getGrid().getModelEntity().isInsertAllowed()) {
 						if (!isForcedVisibilityForNewItemButton()) {
@@ -632,7 +627,7 @@ public class IFAbstractCrud<CGBT extends CrudDataBean> extends Crud<CGBT>
 				// save position
 				int oldPosition = getGrid().getModelEntity().size();
 				if (oldPosition > 0) {
-					setContext(((ModelContext) getGrid().getModelEntity().getContexts().get(0)).getIdentifier(),
+					setContext(getGrid().getModelEntity().getContexts().get(0).getIdentifier(),
 							getEditorView());
 				} else {
 					// get future item position and set context
@@ -697,7 +692,7 @@ public class IFAbstractCrud<CGBT extends CrudDataBean> extends Crud<CGBT>
                 .withEventHandler("deleteItem", object -> {
                     try {
                         resetContext(getGrid().getValueContext(), getEditorView());
-                        ((CrudGrid<CGBT>) getGrid()).removeItem(object);
+                        getGrid().removeItem(object);
                         ComponentUtil.fireEvent(getGrid(), new IFCrudRefreshEvent(getGrid(), true));
                     } catch (Exception e) {
                         getLogger().log(Level.SEVERE,

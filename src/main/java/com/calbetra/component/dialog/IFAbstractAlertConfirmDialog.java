@@ -140,8 +140,7 @@ public abstract class IFAbstractAlertConfirmDialog extends ConfirmDialog impleme
 	public ModelContext getCurrentModelContext() {
 		ModelContext result = null;
 		try {
-			ModelContext currentContext = getPresenter().getModelContext(ApplicationService.getCurrent().getCurrentModel(), this.getValueContext(), this.getValueContextOperation());
-			result = currentContext;
+			result = getPresenter().getModelContext(ApplicationService.getCurrent().getCurrentModel(), this.getValueContext(), this.getValueContextOperation());
 		}
 		catch (Exception ex) {
 			getLogger().log(Level.SEVERE, String.format("%s#getCurrentModelContext: error obtaining model context for: ", this), ex);

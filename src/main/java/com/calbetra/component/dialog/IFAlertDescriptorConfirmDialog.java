@@ -36,7 +36,7 @@ public final class IFAlertDescriptorConfirmDialog extends IFAbstractAlertConfirm
 	 * @param confirmEvent confirm button posted event (optional)
 	 */
 	public IFAlertDescriptorConfirmDialog(AlertDescriptor descriptor, Object confirmEvent) {
-		this(descriptor, confirmEvent, (Object)null);
+		this(descriptor, confirmEvent, null);
 	}
 	
 	
@@ -82,8 +82,6 @@ public final class IFAlertDescriptorConfirmDialog extends IFAbstractAlertConfirm
 	@Override
 	protected void initLayout() {
 		
-		final int maxButtons = 3;
-		
 		try {
 	
 			HorizontalLayout titleLayout = new HorizontalLayout();
@@ -106,14 +104,14 @@ public final class IFAlertDescriptorConfirmDialog extends IFAbstractAlertConfirm
 			
 			for (int i = 0; i < count; i++) {
 				
-				if (i < maxButtons) {
+				if (i < MAX_NB_OF_ACTION_BUTTONS) {
 				
 					String buttonCaption = buttons[i];
 	
 					IFButton button = new IFButton(buttonCaption);
 					button.addThemeVariants(ButtonVariant.LUMO_SMALL);
 					
-					final Integer buttonIndex = new Integer(i); 
+					final Integer buttonIndex = i;
 					if (buttonIndex.equals(getDescriptor().getDefaultButtonIndex())) {
 						button.addThemeName(ButtonVariant.LUMO_PRIMARY.getVariantName());
 					}
@@ -133,7 +131,7 @@ public final class IFAlertDescriptorConfirmDialog extends IFAbstractAlertConfirm
 					}
 				}
 				else {
-					throw new IllegalArgumentException(String.format("%s#initLayout: failed initializing this confirmation dialog from alert descriptor. Only %s buttons are supported.", this.getClass().getSimpleName(), maxButtons));
+					throw new IllegalArgumentException(String.format("%s#initLayout: failed initializing this confirmation dialog from alert descriptor. Only %s buttons are supported.", this.getClass().getSimpleName(), MAX_NB_OF_ACTION_BUTTONS));
 				}
 			}
 		}

@@ -179,8 +179,6 @@ public final class IFContextConfirmDialog extends IFAbstractConfirmDialog {
 	 */
 	public final Optional<ValidationResult> validate() {
 		
-		Optional<ValidationResult> validationResult = Optional.empty();
-		
 		List targets	= new ArrayList<>();
 		
 		/**

@@ -73,7 +73,7 @@ public abstract class GridDataBean implements Serializable, Comparable<GridDataB
 		try {
 			result = new PropertyDescriptor(theProperty, this.getClass()).getReadMethod().invoke(this);
 		} catch (Exception e) {
-			getLogger().log(java.util.logging.Level.SEVERE, String.format("%s#callGetter: error in invoking getter for property:%s", this.getClass().getSimpleName(), theProperty), e);
+			getLogger().log(Level.SEVERE, String.format("%s#callGetter: error in invoking getter for property:%s", this.getClass().getSimpleName(), theProperty), e);
 		}
 		return result;
 	}
@@ -82,7 +82,7 @@ public abstract class GridDataBean implements Serializable, Comparable<GridDataB
 		try {
 			new PropertyDescriptor(theProperty, this.getClass()).getWriteMethod().invoke(this, theValue);
 		} catch (Exception e) {
-			getLogger().log(java.util.logging.Level.SEVERE, String.format("%s#callSetter: error in invoking setter for property:%s with value: %s", this.getClass().getSimpleName(), theProperty, theValue), e);
+			getLogger().log(Level.SEVERE, String.format("%s#callSetter: error in invoking setter for property:%s with value: %s", this.getClass().getSimpleName(), theProperty, theValue), e);
 		}
 	}
 

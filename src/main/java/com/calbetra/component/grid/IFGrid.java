@@ -50,7 +50,6 @@ import com.calbetra.fk.model.entity.ModelChange;
 import com.calbetra.fk.model.entity.ModelContext;
 import com.calbetra.fk.model.entity.ModelReference;
 import com.calbetra.fk.impl.alert.AlertDescriptorFactory;
-import com.calbetra.fk.impl.entity.ModelEntityImpl;
 import com.calbetra.fk.impl.event.ComponentUpdateEvent;
 import com.calbetra.services.core.Loggable;
 import com.calbetra.services.ApplicationService;
@@ -360,15 +359,14 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 	public final Column<GBT> addCheckboxAsTextColumn(final String key) {
 		final Column<GBT> column = this.addComponentColumn(entity -> new CheckboxAsTextCell<GBT>(entity, key));
 		final Optional<IFHasEntity> headerComponent = this.setTextColumnProperties(key, column);
-		column.setEditorComponent((item->{
-			final GridDataBean dataBean = (GridDataBean) item;
+		column.setEditorComponent(item -> {
 			final IFEntityCheckbox box = new IFEntityCheckbox(key, false);
 			box.setWidthFull();
-			box.setValueContext(dataBean.getIdentifier());
+			box.setValueContext(item.getIdentifier());
 			box.explicitConnect();
 			this.binder.bind(box, key);
 			return box;
-		}));
+		});
 		final IFGridColumn<GBT> internalColumn = new IFGridColumn<GBT>(key, new IFCheckboxAsText(key));
 		if(headerComponent.isPresent()) {
 			internalColumn.setHeaderComponent(headerComponent.get());
@@ -405,15 +403,14 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 	public final Column<GBT> addComboBoxAsTextColumn(final String key) {
 		final Column<GBT> column = this.addColumn(entity -> entity.callGetter(key));
 		final Optional<IFHasEntity> headerComponent = this.setTextColumnProperties(key, column);
-		column.setEditorComponent((item->{
-			final GridDataBean dataBean = (GridDataBean) item;
+		column.setEditorComponent(item -> {
 			final IFComboBox<Object> box = new IFComboBox<Object>(key, false);
 			box.setWidthFull();
-			box.setValueContext(dataBean.getIdentifier());
+			box.setValueContext(item.getIdentifier());
 			box.explicitConnect();
 			this.binder.bind(box, key);
 			return box;
-		}));
+		});
 		final IFGridColumn<GBT> internalColumn = new IFGridColumn<GBT>(key, new IFComboBoxAsText<Object>(key));
 		if(headerComponent.isPresent()) {
 			internalColumn.setHeaderComponent(headerComponent.get());
@@ -449,15 +446,14 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 	public final Column<GBT> addSelectAsTextColumn(final String key) {
 		final Column<GBT> column = this.addColumn(entity -> entity.callGetter(key));
 		final Optional<IFHasEntity> headerComponent = this.setTextColumnProperties(key, column);
-		column.setEditorComponent((item->{
-			final GridDataBean dataBean = (GridDataBean) item;
+		column.setEditorComponent(item -> {
 			final IFSelect<Object> box = new IFSelect<Object>(key, false);
 			box.setWidthFull();
-			box.setValueContext(dataBean.getIdentifier());
+			box.setValueContext(item.getIdentifier());
 			box.explicitConnect();
 			this.binder.bind(box, key);
 			return box;
-		}));
+		});
 		final IFGridColumn<GBT> internalColumn = new IFGridColumn<GBT>(key, new IFSelectAsText<Object>(key));
 		if(headerComponent.isPresent()) {
 			internalColumn.setHeaderComponent(headerComponent.get());
@@ -493,15 +489,14 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 		final Column<GBT> column = this.addColumn(new LocalDateRenderer<GBT>(entity -> (LocalDate) entity.callGetter(key),
 				DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM).withLocale(this.getLocale())));
 		final Optional<IFHasEntity> headerComponent = this.setTextColumnProperties(key, column);
-		column.setEditorComponent((item->{
-			final GridDataBean dataBean = (GridDataBean) item;
+		column.setEditorComponent(item -> {
 			final IFDatePicker box = new IFDatePicker(key, false);
 			box.setWidthFull();
-			box.setValueContext(dataBean.getIdentifier());
+			box.setValueContext(item.getIdentifier());
 			box.explicitConnect();
 			this.binder.bind(box, key);
 			return box;
-		}));
+		});
 		final IFGridColumn<GBT> internalColumn = new IFGridColumn<GBT>(key, new IFDatePickerAsText(key));
 		if(headerComponent.isPresent()) {
 			internalColumn.setHeaderComponent(headerComponent.get());
@@ -538,15 +533,14 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 	public final Column<GBT> addDateFieldAsTextColumn(final String key) {
 		final Column<GBT> column = this.addColumn(entity -> entity.callGetter(key));
 		final Optional<IFHasEntity> headerComponent = this.setTextColumnProperties(key, column);
-		column.setEditorComponent((item->{
-			final GridDataBean dataBean = (GridDataBean) item;
+		column.setEditorComponent(item -> {
 			final IFDateField box = new IFDateField(key, false);
 			box.setWidthFull();
-			box.setValueContext(dataBean.getIdentifier());
+			box.setValueContext(item.getIdentifier());
 			box.explicitConnect();
 			this.binder.bind(box, key);
 			return box;
-		}));
+		});
 		final IFGridColumn<GBT> internalColumn = new IFGridColumn<GBT>(key, new IFDateFieldAsText(key));
 		if(headerComponent.isPresent()) {
 			internalColumn.setHeaderComponent(headerComponent.get());
@@ -583,11 +577,10 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 	public final Column<GBT> addFloatFieldAsTextColumn(final String key) {
 		final Column<GBT> column = this.addColumn(entity -> entity.callGetter(key));
 		final Optional<IFHasEntity> headerComponent = this.setNumberColumnProperties(key, column);
-		column.setEditorComponent((item->{
-			final GridDataBean dataBean = (GridDataBean) item;
+		column.setEditorComponent(item -> {
 			final IFFloatField box = new IFFloatField(key, false);
 			box.setWidthFull();
-			box.setValueContext(dataBean.getIdentifier());
+			box.setValueContext(item.getIdentifier());
 			box.explicitConnect();
 			this.binder.forField(box).withValidator((value, context) -> {
 				if(box.getValidationStatus()) {
@@ -597,7 +590,7 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 				}
 			}).bind(key);
 			return box;
-		}));
+		});
 		final IFGridColumn<GBT> internalColumn = new IFGridColumn<GBT>(key, new IFFloatFieldAsText(key));
 		if(headerComponent.isPresent()) {
 			internalColumn.setHeaderComponent(headerComponent.get());
@@ -634,11 +627,10 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 	public final Column<GBT> addIntegerFieldAsTextColumn(final String key) {
 		final Column<GBT> column = this.addColumn(entity -> entity.callGetter(key));
 		final Optional<IFHasEntity> headerComponent = this.setNumberColumnProperties(key, column);
-		column.setEditorComponent((item->{
-			final GridDataBean dataBean = (GridDataBean) item;
+		column.setEditorComponent(item -> {
 			final IFIntegerField box = new IFIntegerField(key, false);
 			box.setWidthFull();
-			box.setValueContext(dataBean.getIdentifier());
+			box.setValueContext(item.getIdentifier());
 			box.explicitConnect();
 			this.binder.forField(box).withValidator((value, context) -> {
 				if(box.getValidationStatus()) {
@@ -648,7 +640,7 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 				}
 			}).bind(key);
 			return box;
-		}));
+		});
 		final IFGridColumn<GBT> internalColumn = new IFGridColumn<GBT>(key, new IFIntegerFieldAsText(key));
 		if(headerComponent.isPresent()) {
 			internalColumn.setHeaderComponent(headerComponent.get());
@@ -685,11 +677,10 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 	public final Column<GBT> addTextFieldAsTextColumn(final String key) {
 		final Column<GBT> column = this.addColumn(entity -> entity.callGetter(key));
 		final Optional<IFHasEntity> headerComponent = this.setTextColumnProperties(key, column);
-		column.setEditorComponent((item->{
-			final GridDataBean dataBean = (GridDataBean) item;
+		column.setEditorComponent(item -> {
 			final IFTextField box = new IFTextField(key, false);
 			box.setWidthFull();
-			box.setValueContext(dataBean.getIdentifier());
+			box.setValueContext(item.getIdentifier());
 			box.explicitConnect();
 			this.binder.forField(box).withValidator((value, context) -> {
 				if(box.getValidationStatus()) {
@@ -699,7 +690,7 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 				}
 			}).bind(key);
 			return box;
-		}));
+		});
 		final IFGridColumn<GBT> internalColumn = new IFGridColumn<GBT>(key, new IFTextFieldAsText(key));
 		if(headerComponent.isPresent()) {
 			internalColumn.setHeaderComponent(headerComponent.get());
@@ -797,15 +788,14 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 		final IFHasEntity modelEntityAware = (IFHasEntity)entityContext.getValueContext().getComponent().get();
 		if (Objects.equals(this.getModelId(), modelEntityAware.getModelId()) && Objects.equals(this.getCurrentModelContext(), modelEntityAware.getCurrentModelContext())) {
 			try {
-				final IFHasEntity component = (IFHasEntity)entityContext.getValueContext().getComponent().get();
 				for (final ModelContext context : entityContext.getContexts()) {
-					final AlertActionType actiontype = entityContext.getEntity().getActionResult(ApplicationService.getCurrent().getCurrentModel(), context, component.getLocale())
+					final AlertActionType actiontype = entityContext.getEntity().getActionResult(ApplicationService.getCurrent().getCurrentModel(), context, modelEntityAware.getLocale())
 							.getActionType();
 					if (actiontype != null) {
 						final ActionMessage alertAction = actiontype.getActionMessage();
 						if (alertAction != null) {
 							final AlertDescriptor alert = AlertDescriptorFactory.create(alertAction, ApplicationService.getCurrent().getCurrentModel().getMetaModel(),
-									component.getLocale());
+									modelEntityAware.getLocale());
 							if (alert != null) {
 								final IFAlertDescriptorConfirmDialog dialog = new IFAlertDescriptorConfirmDialog(alert, new ConfirmDialogNopEvent());
 								dialog.open();
@@ -1186,7 +1176,7 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 			this.getElement().setProperty("__dropEffect", DropEffect.MOVE.toString().toLowerCase(this.getLocale()));
 			this.getElement().setProperty("__effectAllowed", EffectAllowed.MOVE.getClientPropertyValue());
 			this.addDragStartListener((event) -> {
-				this.setDraggedItem((GBT) event.getDraggedItems().get(0));
+				this.setDraggedItem(event.getDraggedItems().get(0));
 				this.setDropMode(GridDropMode.BETWEEN);
 			});
 			this.addDragEndListener((event) -> {
@@ -1282,7 +1272,6 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 	private final void addEditorColumn() {
 		final Set<HorizontalLayout> actionLayouts = Collections.newSetFromMap(new WeakHashMap<>());
 		final Column<GBT> column = this.addComponentColumn((item) -> {
-			final GridDataBean dataBean = (GridDataBean) item;
 			final HorizontalLayout layout = new HorizontalLayout();
 			layout.setId("edit-action-container");
 			layout.setPadding(false);
@@ -1297,7 +1286,7 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 			editRow.addClickListener(event -> {
 				this.setBinder(new Binder<GBT>(this.getBeanType()));
 				this.getEditor().setBinder(this.getBinder());
-				this.getEditor().editItem((GBT) dataBean);
+				this.getEditor().editItem(item);
 			});
 			editRow.setVisible(!this.getEditor().isOpen());
 			layout.add(editRow);
@@ -1353,9 +1342,8 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 						+ "<iron-icon id='deleterow-icon' icon='%s' on-click='deleteItem' title='%s' aria-label='%s'></iron-icon>"
 				        + "</vaadin-horizontal-layout>", this.getDeleteRowIcon(), this.getTranslation("ifgrid.removeitem"), this.getTranslation("ifgrid.removeitem")))
 				.withEventHandler("deleteItem", (item) -> {
-					final GridDataBean dataBean = (GridDataBean) item;
-					try {
-						this.removeItem((GBT) dataBean);
+							try {
+						this.removeItem(item);
 						ComponentUtil.fireEvent(this, new IFGridRefreshEvent(this, true));
 					} catch (final Exception e) {
 						this.getLogger().log(Level.SEVERE, String.format("#removeItem: item(s) can not be removed at the selected position"), e);
@@ -1375,7 +1363,7 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 		try {
 			final ContextList contextList = this.getModelEntity();
 			if (contextList != null) {
-				final String key = ((ModelEntityImpl) contextList).getReference().getContext().getIdentifier();
+				final String key = contextList.getReference().getContext().getIdentifier();
 				if (this.getValueContext().equals(key)) {
 					if (this.getModelEntity() != null && !this.getModelEntity().isEditable()) {
 						if (!this.isForcedVisibilityForActionColumn()) {

@@ -7,7 +7,6 @@ import com.calbetra.fk.api.model.ContextList;
 import com.calbetra.fk.model.entity.ModelContextException;
 import com.calbetra.fk.model.entity.ModelContext;
 import com.calbetra.fk.impl.event.ComponentUpdateEvent;
-import com.calbetra.fk.impl.context.ContextListImpl;
 import com.calbetra.services.ApplicationService;
 import com.calbetra.services.core.Loggable;
 import com.vaadin.flow.component.AttachEvent;
@@ -342,7 +341,7 @@ public final class IFGridView<T extends GridDataBean> extends Component implemen
             ContextList model = getGrid().getModelEntity();
             if (model != null) {
                 // first check if the grid is actually impacted based on its value context
-                String checkValueContext = ((ContextListImpl) model).getReference().getContext().getIdentifier();
+                String checkValueContext = model.getReference().getContext().getIdentifier();
                 if (getGrid().getValueContext().equals(checkValueContext)) {
                     if (getGrid().getModelEntity() != null && !getGrid().getModelEntity().isInsertAllowed()) {
                         // hide component

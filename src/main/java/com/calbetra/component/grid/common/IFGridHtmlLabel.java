@@ -9,8 +9,10 @@ import com.calbetra.fk.model.entity.ModelReference;
 import com.calbetra.services.core.Loggable;
 import com.vaadin.flow.component.AttachEvent;
 import com.vaadin.flow.component.DetachEvent;
+import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.html.Span;
 
+import java.util.Locale;
 import java.util.logging.Level;
 
 public final class IFGridHtmlLabel extends Span implements IFHasEntity, Loggable {
@@ -79,7 +81,7 @@ public final class IFGridHtmlLabel extends Span implements IFHasEntity, Loggable
    }
 
    @Override
-   public final java.util.Locale getLocale() {
+   public final Locale getLocale() {
       return super.getLocale();
    }
 
@@ -140,7 +142,7 @@ public final class IFGridHtmlLabel extends Span implements IFHasEntity, Loggable
       return builder.toString();
    }
 
-   private final void connect(final com.vaadin.flow.component.UI ui) {
+   private final void connect(final UI ui) {
       if (this.getEntityPresenter() == null) {
          this.entityPresenter = new ModelEntityPresenter(this);
       }
