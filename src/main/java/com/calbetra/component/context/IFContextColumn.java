@@ -90,7 +90,7 @@ public final class IFContextColumn extends VerticalLayout implements Loggable {
     
     private final void initSelector(boolean selected) {
         selector = new Checkbox();
-        selector.addValueChangeListener(c -> this.selected = c.getValue());
+        selector.addValueChangeListener(event -> this.selected = event.getValue());
         selector.setVisible(selected);        
     } 
 }

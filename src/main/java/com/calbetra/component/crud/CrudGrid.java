@@ -225,7 +225,7 @@ public final class CrudGrid<CGBT extends CrudDataBean> extends Grid<CGBT> implem
 			this.refreshData();
 						
 			//handling column visibility
-			this.getColumns().stream().filter(column -> (!this.getActionColumnKey().equals(column.getKey()) && !this.getEditColumnKey().equals(column.getKey())) && this.getInternalColum(column.getKey()).isPresent()).forEach(column -> {
+			this.getColumns().stream().filter(column -> (!this.getActionColumnKey().equals(column.getKey()) && !this.getEditColumnKey().equals(column.getKey())) && this.getInternalColumn(column.getKey()).isPresent()).forEach(column -> {
 				try {
 					column.setVisible(this.getModelEntity().isColumnVisible(column.getKey()));
 				}
@@ -807,16 +807,16 @@ public final class CrudGrid<CGBT extends CrudDataBean> extends Grid<CGBT> implem
 		
 			if(itemsToRemove != null && !itemsToRemove.isEmpty()) {
 				
-				ModelValue optimistContext = this.getModelEntity().getRemovalValue();
+				ModelValue removalValue = this.getModelEntity().getRemovalValue();
 				
 				
 				//optimistic removal of the item given it has been correctly validated
-				if(optimistContext != null) {
+				if(removalValue != null) {
 					List<ModelContext> contextsToRemove = new ArrayList<ModelContext>();
 					itemsToRemove.forEach(item -> {
 						contextsToRemove.add(item.getContext());
 					});
-					ApplicationService.getCurrent().getEventBus().post(new ModelEntityBinding(optimistContext,contextsToRemove,new ValueContext(this)));
+					ApplicationService.getCurrent().getEventBus().post(new ModelEntityBinding(removalValue,contextsToRemove,new ValueContext(this)));
 				}
 				else
 					//otherwise each row is removed from the model entity if it says the row can be removed
@@ -842,7 +842,7 @@ public final class CrudGrid<CGBT extends CrudDataBean> extends Grid<CGBT> implem
 		
 	}
 	
-	private final Optional<IFCrudGridColumn<CGBT>> getInternalColum(String colName) {
+	private final Optional<IFCrudGridColumn<CGBT>> getInternalColumn(String colName) {
 		return this.internalColumns.stream().filter(column -> column.getColumnKey().equals(colName)).findFirst();
 	}
 	
@@ -986,9 +986,9 @@ public final class CrudGrid<CGBT extends CrudDataBean> extends Grid<CGBT> implem
 						}
 						catch(Exception e) {
 							this.getLogger().log(Level.SEVERE,  String.format("%s#drag&drop: error moving item:%s", this.getClass().getSimpleName(), this.getDraggedItem()), e);
-							Notification dialog = new Notification(this.getTranslation("ifgrid.moveitem.error"), 3000, Notification.Position.MIDDLE);
-							dialog.setThemeName(NotificationVariant.LUMO_ERROR.getVariantName());
-							dialog.open();
+							Notification notification = new Notification(this.getTranslation("ifgrid.moveitem.error"), 3000, Notification.Position.MIDDLE);
+							notification.setThemeName(NotificationVariant.LUMO_ERROR.getVariantName());
+							notification.open();
 						}
 					}
 				}

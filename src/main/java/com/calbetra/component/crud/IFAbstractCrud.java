@@ -71,21 +71,21 @@ public class IFAbstractCrud<CGBT extends CrudDataBean> extends Crud<CGBT>
 
 	private boolean forcedVisibilityForNewItemButton;
 
-	/* crud title, boolean editable both default */
+	/* crud title and drag and drop both default */
 	protected IFAbstractCrud(String id, Class<CGBT> type) {
 		this(id, type, true, true);
 	}
 
-	/* customized editable flag only */
-	protected IFAbstractCrud(String id, Class<CGBT> type, boolean editable) {
-		this(id, type, true, editable);
+	/* customized drag and drop flag only */
+	protected IFAbstractCrud(String id, Class<CGBT> type, boolean dragAndDrop) {
+		this(id, type, true, dragAndDrop);
 	}
 
-	/* customized crud with title visibility and editable crud */
-	protected IFAbstractCrud(String id, Class<CGBT> type, boolean crudTitleVisible, boolean editable) {
+	/* customized crud with title visibility and drag and drop */
+	protected IFAbstractCrud(String id, Class<CGBT> type, boolean crudTitleVisible, boolean dragAndDrop) {
 		super();
 		binder = new Binder<>(type);
-		setGrid(new CrudGrid<>(id, type, editable));
+		setGrid(new CrudGrid<>(id, type, dragAndDrop));
 		setEditor(new BinderCrudEditor<>(binder, new FormLayout()));
 		initCrud(id, type, crudTitleVisible);
 	}
@@ -516,8 +516,8 @@ public class IFAbstractCrud<CGBT extends CrudDataBean> extends Crud<CGBT>
 	}
 
 	@Override
-	public void setValueContext(String operationContext) {
-		getGrid().setValueContext(operationContext);
+	public void setValueContext(String valueContext) {
+		getGrid().setValueContext(valueContext);
 	}
 
 	@Override

@@ -29,22 +29,22 @@ public final class IFCrud<CGBT extends CrudDataBean> extends IFAbstractCrud<CGBT
    * Constructor for using a Grid without enclosing it in an editor box.
    * @param id the id to use for this component 
    * @param beanType the bean class
-   * @param isToolbarShown configuration flag to use a toolbar
+   * @param dragAndDrop whether the row(s) can be dragged or not
    */
-  public IFCrud(String id, Class<CGBT> beanType, boolean isToolbarShown)
+  public IFCrud(String id, Class<CGBT> beanType, boolean dragAndDrop)
   {
-    super(id, beanType, true, isToolbarShown);
+    super(id, beanType, true, dragAndDrop);
   }
 
   /**
    * @param id the id to use for this component 
    * @param beanType the bean class
-   * @param isCrudEnabled configuration flag to enable CRUD_ capabilities
-   * @param isToolbarShown configuration flag to use a toolbar
+   * @param crudTitleVisible whether the title of the crud shows its label
+   * @param dragAndDrop whether the row(s) can be dragged or not
    */
-  public IFCrud(String id, Class<CGBT> beanType, boolean isCrudEnabled, boolean isToolbarShown)
+  public IFCrud(String id, Class<CGBT> beanType, boolean crudTitleVisible, boolean dragAndDrop)
   {
-    super(id, beanType, isCrudEnabled, isToolbarShown);
+    super(id, beanType, crudTitleVisible, dragAndDrop);
   }
   
   /**

@@ -718,9 +718,9 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 	}
 
 	public final Column<GBT> addEntityButtonColumn(final String key, final Command command, final Pair<String, String> iconActionPair,
-			final Boolean isNullRenderedCheck) {
+			final Boolean withDefaultLabel) {
 		final Column<GBT> column = this
-				.addComponentColumn(entity -> new EntityButtonCell<GBT>(entity, key, command, iconActionPair, isNullRenderedCheck));
+				.addComponentColumn(entity -> new EntityButtonCell<GBT>(entity, key, command, iconActionPair, withDefaultLabel));
 		this.setTextColumnProperties(key, column);
 		return column;
 	}
@@ -789,10 +789,10 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 		if (Objects.equals(this.getModelId(), modelEntityAware.getModelId()) && Objects.equals(this.getCurrentModelContext(), modelEntityAware.getCurrentModelContext())) {
 			try {
 				for (final ModelContext context : entityContext.getContexts()) {
-					final AlertActionType actiontype = entityContext.getEntity().getActionResult(ApplicationService.getCurrent().getCurrentModel(), context, modelEntityAware.getLocale())
+					final AlertActionType actionType = entityContext.getEntity().getActionResult(ApplicationService.getCurrent().getCurrentModel(), context, modelEntityAware.getLocale())
 							.getActionType();
-					if (actiontype != null) {
-						final ActionMessage alertAction = actiontype.getActionMessage();
+					if (actionType != null) {
+						final ActionMessage alertAction = actionType.getActionMessage();
 						if (alertAction != null) {
 							final AlertDescriptor alert = AlertDescriptorFactory.create(alertAction, ApplicationService.getCurrent().getCurrentModel().getMetaModel(),
 									modelEntityAware.getLocale());

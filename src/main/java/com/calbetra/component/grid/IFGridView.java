@@ -70,12 +70,12 @@ public final class IFGridView<T extends GridDataBean> extends Component implemen
         this(id, beanType, true, true);
     }
 
-    public IFGridView(String id, Class<T> beanType, boolean selectable) {
-        this(id, beanType, selectable, true);
+    public IFGridView(String id, Class<T> beanType, boolean headers) {
+        this(id, beanType, headers, true);
     }
 
-    public IFGridView(String id, Class<T> beanType, boolean selectable, boolean editable) {
-        grid = new IFGrid<>(id, beanType, selectable, editable);
+    public IFGridView(String id, Class<T> beanType, boolean headers, boolean dragAndDrop) {
+        grid = new IFGrid<>(id, beanType, headers, dragAndDrop);
 
         // slot
         grid.getElement().setAttribute(SLOT_KEY, GRID_SLOT_NAME);
@@ -84,7 +84,7 @@ public final class IFGridView<T extends GridDataBean> extends Component implemen
         getElement().appendChild(grid.getElement());
 
         // toolbar
-        initLayout(id, selectable);
+        initLayout(id, headers);
     }
 
     /*
@@ -193,8 +193,8 @@ public final class IFGridView<T extends GridDataBean> extends Component implemen
         return addEntityButtonColumn(name, command, icon, true);
     }
 
-    public final Grid.Column<T> addEntityButtonColumn(String name, Command command, Pair<String, String> icon, Boolean editable) {
-        return getGrid().addEntityButtonColumn(name, command, icon, editable);
+    public final Grid.Column<T> addEntityButtonColumn(String name, Command command, Pair<String, String> icon, Boolean withDefaultLabel) {
+        return getGrid().addEntityButtonColumn(name, command, icon, withDefaultLabel);
     }
 
     public final void setNewItemComponentVisible(boolean visible) {
@@ -295,13 +295,13 @@ public final class IFGridView<T extends GridDataBean> extends Component implemen
         return newItem;
     }
 
-    private final void initLayout(String id, boolean selectable) {
+    private final void initLayout(String id, boolean headers) {
         // dimensions
         setWidthFull();
         setHeightFull();
 
         // grid title
-        gridTitle = new IFGridHtmlLabel(id, selectable);
+        gridTitle = new IFGridHtmlLabel(id, headers);
         gridTitle.getElement().getStyle().set("flex", "1");
 
         // new item button

@@ -17,19 +17,19 @@ public final class EntityButtonCell<T> extends ComponentCell<GridDataBean> {
 
     private static final long serialVersionUID = 3582026132710837337L;
 
-    public EntityButtonCell(GridDataBean bean, String fieldName, Command command, Pair<String, String> icon, boolean editable) {
+    public EntityButtonCell(GridDataBean bean, String fieldName, Command command, Pair<String, String> icon, boolean withDefaultLabel) {
         super(bean, fieldName, fieldName);
 
         // creates ifentity button
-        IFEntityButton button = new IFEntityButton(getComponentId(), getDataProvider().getIdentifier(), editable);
+        IFEntityButton button = new IFEntityButton(getComponentId(), getDataProvider().getIdentifier(), withDefaultLabel);
 
         // button action
         button.setAction(command);
 
         // button icon
         if (icon != null) {
-            IronIcon iicon = new IronIcon(icon.getKey(), icon.getValue());
-            button.setIcon(iicon);
+            IronIcon ironIcon = new IronIcon(icon.getKey(), icon.getValue());
+            button.setIcon(ironIcon);
         }
 
         // button style
