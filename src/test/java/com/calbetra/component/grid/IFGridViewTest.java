@@ -133,7 +133,7 @@ class IFGridViewTest {
 	}
 
 	@Test
-	void unselectableViewKeepsItsRowsDraggable() {
+	void viewWithoutHeadersKeepsItsRowsDraggable() {
 		final IFGridView<RowBean> view = new IFGridView<>("children", RowBean.class, false);
 		UI.getCurrent().add(view);
 
