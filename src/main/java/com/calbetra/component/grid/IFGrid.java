@@ -1342,7 +1342,7 @@ public final class IFGrid<GBT extends GridDataBean> extends Grid<GBT> implements
 						+ "<iron-icon id='deleterow-icon' icon='%s' on-click='deleteItem' title='%s' aria-label='%s'></iron-icon>"
 				        + "</vaadin-horizontal-layout>", this.getDeleteRowIcon(), this.getTranslation("ifgrid.removeitem"), this.getTranslation("ifgrid.removeitem")))
 				.withEventHandler("deleteItem", (item) -> {
-							try {
+					try {
 						this.removeItem(item);
 						ComponentUtil.fireEvent(this, new IFGridRefreshEvent(this, true));
 					} catch (final Exception e) {
