@@ -22,7 +22,6 @@ import com.calbetra.services.ApplicationService;
 import com.calbetra.services.core.Loggable;
 import com.vaadin.flow.component.AttachEvent;
 import com.vaadin.flow.component.BlurNotifier;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.DetachEvent;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.datepicker.DatePicker;
@@ -31,8 +30,6 @@ import com.vaadin.flow.i18n.LocaleChangeEvent;
 import com.vaadin.flow.i18n.LocaleChangeObserver;
 import com.vaadin.flow.shared.Registration;
 
-import java.io.Serializable;
-import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
@@ -135,7 +132,7 @@ public final class IFDatePicker extends DatePicker
   {
     if (value == null)
     {
-      this.setValue((LocalDate) getEmptyValue());
+      this.setValue(getEmptyValue());
     }
     else
     {
@@ -281,8 +278,8 @@ public final class IFDatePicker extends DatePicker
       FilterSpec filterSpec = ((ModelEntity) change).getFilterSpec();
       if(filterSpec instanceof DateFilterSpec)
       {
-        setMin(IFComponentUtil.calendarToLocalDate((Calendar)((DateFilterSpec)filterSpec).getMinValue()));
-        setMax(IFComponentUtil.calendarToLocalDate((Calendar)((DateFilterSpec)filterSpec).getMaxValue()));
+        setMin(IFComponentUtil.calendarToLocalDate(((DateFilterSpec)filterSpec).getMinValue()));
+        setMax(IFComponentUtil.calendarToLocalDate(((DateFilterSpec)filterSpec).getMaxValue()));
       }
       else
       {
@@ -426,11 +423,11 @@ public final class IFDatePicker extends DatePicker
     ui.accessSynchronously(getEntityPresenter());
     ApplicationService.getCurrent().getEventBus().register(getEntityPresenter());
     ApplicationService.getCurrent().getEventBus().register(this);
-    defaultBlurListener = addBlurListener((ComponentEventListener<BlurNotifier.BlurEvent<DatePicker>> & Serializable ) (BlurNotifier.BlurEvent<DatePicker> bvl) ->
+    defaultBlurListener = addBlurListener((BlurNotifier.BlurEvent<DatePicker> event) ->
     {
-      if(bvl.isFromClient() && isEnabled() && !isReadOnly())
+      if(event.isFromClient() && isEnabled() && !isReadOnly())
       {
-        setValueForModel(IFComponentUtil.localDateToCalendar((LocalDate)getValue(), getLocale()));
+        setValueForModel(IFComponentUtil.localDateToCalendar(getValue(), getLocale()));
         ApplicationService.getCurrent().getEventBus().post(new BinderValue(getValueForModel(), new ValueContext(IFDatePicker.this)));
       }
     });

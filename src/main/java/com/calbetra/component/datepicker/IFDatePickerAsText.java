@@ -94,10 +94,10 @@ public final class IFDatePickerAsText extends Span implements IFHasEntity, IFHas
 	 * the model id with the id of the element.
 	 * @param modelId
 	 *            The model id corresponding to this date picker's id.
-	 * @param independentId The value context of this date field; when null,
+	 * @param valueContext The value context of this date field; when null,
 	 *            the default context is used.
 	 */
-	public IFDatePickerAsText(String modelId, String independentId) {
+	public IFDatePickerAsText(String modelId, String valueContext) {
 		super();
 		this.withDefaultLabel = false;
 		this.modelId = modelId;
@@ -105,8 +105,8 @@ public final class IFDatePickerAsText extends Span implements IFHasEntity, IFHas
 		this.dateFormatter = DateTimeFormatter.ofLocalizedDate(FormatStyle.SHORT).withLocale(getLocale());
 		this.entityPresenter = new ModelEntityPresenter(this);
 		this.initialValueContext = getEntityPresenter().getDefaultContextAsString();
-		if (independentId != null) {
-			setValueContext(independentId);
+		if (valueContext != null) {
+			setValueContext(valueContext);
 		}
 		else {
 			setValueContext(initialValueContext);

@@ -20,8 +20,6 @@ import com.calbetra.fk.events.ValidationOutcome;
 import com.calbetra.services.ApplicationService;
 import com.calbetra.services.core.Loggable;
 import com.vaadin.flow.component.AttachEvent;
-import com.vaadin.flow.component.BlurNotifier;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.DetachEvent;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.dependency.CssImport;
@@ -30,7 +28,6 @@ import com.vaadin.flow.data.binder.ValueContext;
 import com.vaadin.flow.data.value.ValueChangeMode;
 import com.vaadin.flow.shared.Registration;
 
-import java.io.Serializable;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.logging.Level;
@@ -266,13 +263,13 @@ public abstract class IFAbstractTextArea extends TextArea
 		}
 	}
 
-	public final void setPrefixComponent(String text)
+	public final void setPrefixComponent(String labelModelId)
 	{
 		if(this.getPrefixComponent()!=null)
 		{
 			this.remove(this.getPrefixComponent());
 		}
-		this.setPrefixComponent(new IFEnumLabel(text));
+		this.setPrefixComponent(new IFEnumLabel(labelModelId));
 	}
 
 	/* component lifecycle events */
@@ -325,7 +322,7 @@ public abstract class IFAbstractTextArea extends TextArea
 		ui.accessSynchronously(this.getEntityPresenter());
 		ApplicationService.getCurrent().getEventBus().register(this.getEntityPresenter());
 		ApplicationService.getCurrent().getEventBus().register(this);
-		this.defaultBlurListener = this.addBlurListener((ComponentEventListener<BlurNotifier.BlurEvent<TextArea>>&Serializable) event -> {
+		this.defaultBlurListener = this.addBlurListener(event -> {
 			if(event.isFromClient() == true)
 			{
 				if(this.isEnabled()==true && this.isReadOnly()==false)

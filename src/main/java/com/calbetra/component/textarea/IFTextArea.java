@@ -61,10 +61,10 @@ public final class IFTextArea extends IFAbstractTextArea
 			
 			if(filterSpec instanceof EntityTypeText)
 			{
-				Integer integer=((EntityTypeText) filterSpec).getMaxLength();
-				if(integer!=null)
+				Integer maxLength=((EntityTypeText) filterSpec).getMaxLength();
+				if(maxLength!=null)
 				{
-					super.setMaxlength(integer.intValue());
+					super.setMaxlength(maxLength.intValue());
 				}
 				
 			} else

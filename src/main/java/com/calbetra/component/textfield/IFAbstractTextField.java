@@ -243,11 +243,11 @@ public abstract class IFAbstractTextField extends TextField
     }
   }
 
-  public final void setPrefixComponent(final String iconString) {
+  public final void setPrefixComponent(final String labelModelId) {
     if (getPrefixComponent() != null) {
       remove(getPrefixComponent());
     }
-    setPrefixComponent(new IFEnumLabel(iconString));
+    setPrefixComponent(new IFEnumLabel(labelModelId));
   }
 
   @Override

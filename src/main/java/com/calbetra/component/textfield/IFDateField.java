@@ -50,27 +50,24 @@ public final class IFDateField extends IFAbstractTextField {
     }
 
     /**
-     * Equivalent of IFDateField(modelId, persisted, true).-
+     * Equivalent of IFDateField(modelId, withDefaultLabel, true).-
      * 
      * @param modelId
-     * @param persisted
+     * @param withDefaultLabel
      */
-    public IFDateField(final String modelId, final boolean persisted) {
-        this(modelId, persisted, true);
+    public IFDateField(final String modelId, final boolean withDefaultLabel) {
+        this(modelId, withDefaultLabel, true);
     }
 
     /**
      * @param modelId              Id to get_put value from/to model.-
-     * @param persisted            If it is necessary to store the value in the model
-     *                             between the subsequent logical views.- Otherwise
-     *                             it is a simple text field that does not need to
-     *                             store any value but you still want get it
-     *                             validated with the client-side logic.-
+     * @param withDefaultLabel     <code>true</code> if the model entity title is used
+     *                             for the default label, <code>false</code> otherwise.-
      * @param withDefaultPlaceholder <code>true</code> will supply the date field with a default placeholder with information
      *                             about user's date format input.
      */
-    public IFDateField(final String modelId, final boolean persisted, final boolean withDefaultPlaceholder) {
-        super(modelId, persisted);
+    public IFDateField(final String modelId, final boolean withDefaultLabel, final boolean withDefaultPlaceholder) {
+        super(modelId, withDefaultLabel);
         this.withDefaultPlaceholder = withDefaultPlaceholder;
         init();
     }
@@ -104,7 +101,7 @@ public final class IFDateField extends IFAbstractTextField {
      * @param datePattern the datePattern to set
      */
     public final void setDatePattern(final int datePattern) {
-        if (isDisplayDefaultYear() && datePattern >= SimpleDateFormat.FULL && datePattern < getDateFormatsForOuput().length) {
+        if (isDisplayDefaultYear() && datePattern >= SimpleDateFormat.FULL && datePattern < getDateFormatsForOutput().length) {
             this.datePattern = datePattern;
         }
     }
@@ -174,8 +171,7 @@ public final class IFDateField extends IFAbstractTextField {
         if (isEnabled() && !isReadOnly()) {
             final String date = getValue();
             if (date != null && !date.isEmpty()) {
-                final String trimmed = date.trim();
-                String toConvert = trimmed;
+                String toConvert = date.trim();
                 final String separator = String.valueOf(getDateSeparatorSymbol(getLocale()));
                 try {
                     /*
@@ -207,12 +203,11 @@ public final class IFDateField extends IFAbstractTextField {
                             // dd or dd. takes the current month
                             toConvert = StringUtils.removeEnd(toConvert, separator) + separator + (Calendar.getInstance().get(Calendar.MONTH) + 1) + separator;
                         }
-                        final String rightStrippedToConvert = toConvert;
-                        if (rightStrippedToConvert.endsWith(String.valueOf(separator))) {
+                        if (toConvert.endsWith(separator)) {
                             // dd. or dd.mm.
                             toConvert = toConvert + getDefaultYear();
                         } else {
-                            if (rightStrippedToConvert.length() <= 5) {
+                            if (toConvert.length() <= 5) {
                                 // dd or dd.mm
                                 toConvert = toConvert + separator.concat(String.valueOf(getDefaultYear()));
                             }
@@ -271,14 +266,14 @@ public final class IFDateField extends IFAbstractTextField {
             // default year configuration:
             final FilterSpec spec = ((ModelEntity) modelChange).getFilterSpec();
             if (spec instanceof DateFilterSpec) {
-                final DateFilterSpec filterSpec = (DateFilterSpec) ((ModelEntity) modelChange).getFilterSpec();
+                final DateFilterSpec filterSpec = (DateFilterSpec) spec;
                 final Integer defaultYear = filterSpec.getDefaultYear();
                 if (defaultYear != null) {
                     setDefaultYear(defaultYear);
                 }
-                final Integer yearToTakceover = filterSpec.getYearToTakeover();
-                if (yearToTakceover != null) {
-                    setYearToTakeover(yearToTakceover);
+                final Integer yearToTakeover = filterSpec.getYearToTakeover();
+                if (yearToTakeover != null) {
+                    setYearToTakeover(yearToTakeover);
                 }
             } else {
                 getLogger().log(Level.SEVERE, String.format(
@@ -309,7 +304,7 @@ public final class IFDateField extends IFAbstractTextField {
     }
 
     private final DateFormat getDateFormatInstance(final boolean input) {
-        final DateFormat[] formats = input ? getDateFormatsForInput() : getDateFormatsForOuput();
+        final DateFormat[] formats = input ? getDateFormatsForInput() : getDateFormatsForOutput();
         // when the default year is not displayed the format is cached under MEDIUM_WITHOUT_YEAR
         final int pattern = isDisplayDefaultYear() ? getDatePattern() : MEDIUM_WITHOUT_YEAR;
         if (formats[pattern] == null) {
@@ -375,7 +370,7 @@ public final class IFDateField extends IFAbstractTextField {
         return dateFormatsForInput;
     }
 
-    private final DateFormat[] getDateFormatsForOuput() {
+    private final DateFormat[] getDateFormatsForOutput() {
         return dateFormatsForOutput;
     }
 
@@ -389,8 +384,7 @@ public final class IFDateField extends IFAbstractTextField {
         final char defaultDelimiter = '.';
         try {
             final String[] strsToRemove = new DateFormatSymbols(locale).getAmPmStrings();
-            final String dateS = DateFormat.getDateInstance(DateFormat.SHORT, locale).format(new Date());
-            String dateStr = dateS;
+            String dateStr = DateFormat.getDateInstance(DateFormat.SHORT, locale).format(new Date());
             for (int i = 0; i < strsToRemove.length; i++) {
                 dateStr = dateStr.replace(strsToRemove[i], "");
             }

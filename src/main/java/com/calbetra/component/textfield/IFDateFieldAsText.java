@@ -62,7 +62,7 @@ public final class IFDateFieldAsText extends IFAbstractTextFieldAsText {
      * @param datePattern the datePattern to set
      */
     public final void setDatePattern(final int datePattern) {
-        if (isDisplayDefaultYear() && datePattern >= SimpleDateFormat.FULL && datePattern < getDateFormatsForOuput().length) {
+        if (isDisplayDefaultYear() && datePattern >= SimpleDateFormat.FULL && datePattern < getDateFormatsForOutput().length) {
             this.datePattern = datePattern;
         }
     }
@@ -138,14 +138,14 @@ public final class IFDateFieldAsText extends IFAbstractTextFieldAsText {
             // default year configuration:
             final FilterSpec spec = ((ModelEntity) modelChange).getFilterSpec();
             if (spec instanceof DateFilterSpec) {
-                final DateFilterSpec filterSpec = (DateFilterSpec) ((ModelEntity) modelChange).getFilterSpec();
+                final DateFilterSpec filterSpec = (DateFilterSpec) spec;
                 final Integer defaultYear = filterSpec.getDefaultYear();
                 if (defaultYear != null) {
                     setDefaultYear(defaultYear);
                 }
-                final Integer yearToTakceover = filterSpec.getYearToTakeover();
-                if (yearToTakceover != null) {
-                    setYearToTakeover(yearToTakceover);
+                final Integer yearToTakeover = filterSpec.getYearToTakeover();
+                if (yearToTakeover != null) {
+                    setYearToTakeover(yearToTakeover);
                 }
             } else {
                 getLogger().log(Level.SEVERE, String.format(
@@ -170,7 +170,7 @@ public final class IFDateFieldAsText extends IFAbstractTextFieldAsText {
     }
 
     private final DateFormat getDateFormatInstance(final boolean input) {
-        final DateFormat[] formats = input ? getDateFormatsForInput() : getDateFormatsForOuput();
+        final DateFormat[] formats = input ? getDateFormatsForInput() : getDateFormatsForOutput();
         // when the default year is not displayed the format is cached under MEDIUM_WITHOUT_YEAR
         final int pattern = isDisplayDefaultYear() ? getDatePattern() : MEDIUM_WITHOUT_YEAR;
         if (formats[pattern] == null) {
@@ -233,7 +233,7 @@ public final class IFDateFieldAsText extends IFAbstractTextFieldAsText {
         return dateFormatsForInput;
     }
 
-    private final DateFormat[] getDateFormatsForOuput() {
+    private final DateFormat[] getDateFormatsForOutput() {
         return dateFormatsForOutput;
     }
 

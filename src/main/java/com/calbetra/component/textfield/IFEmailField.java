@@ -21,8 +21,6 @@ import com.calbetra.fk.events.ValidationOutcome;
 import com.calbetra.services.ApplicationService;
 import com.calbetra.services.core.Loggable;
 import com.vaadin.flow.component.AttachEvent;
-import com.vaadin.flow.component.BlurNotifier;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.DetachEvent;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.textfield.EmailField;
@@ -30,7 +28,6 @@ import com.vaadin.flow.data.binder.ValueContext;
 import com.vaadin.flow.data.value.ValueChangeMode;
 import com.vaadin.flow.shared.Registration;
 
-import java.io.Serializable;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.logging.Level;
@@ -254,11 +251,11 @@ public final class IFEmailField extends EmailField implements IFHasEntity, IFHas
 		}
 	}
 
-	public final void setPrefixComponent(String labelText) {
+	public final void setPrefixComponent(String labelModelId) {
 		if (getPrefixComponent() != null) {
 			this.remove(getPrefixComponent());
 		}
-		setPrefixComponent(new IFEnumLabel(labelText));
+		setPrefixComponent(new IFEnumLabel(labelModelId));
 	}
 
 	@Override
@@ -312,7 +309,7 @@ public final class IFEmailField extends EmailField implements IFHasEntity, IFHas
 		ApplicationService.getCurrent().getEventBus().register(getEntityPresenter());
 		ApplicationService.getCurrent().getEventBus().register(this);
 		// adds default blur handler
-		this.defaultBlurListener = addBlurListener((ComponentEventListener<BlurNotifier.BlurEvent<EmailField>> & Serializable) (event) -> {
+		this.defaultBlurListener = addBlurListener((event) -> {
 			// parse text and check grammar when component is in edit mode
 			if (event.isFromClient() && isEnabled() && !isReadOnly()) {
 				if (!isEmpty() && isInvalid()) {

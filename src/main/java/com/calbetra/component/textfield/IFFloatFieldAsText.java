@@ -17,8 +17,8 @@ public final class IFFloatFieldAsText extends IFNumberFieldAsText {
 		this(modelId, ModelContexts.GLOBAL.getIdentifier());
 	}
 
-	public IFFloatFieldAsText(String modelId, String initialValueContext) {
-		super(modelId, initialValueContext);
+	public IFFloatFieldAsText(String modelId, String valueContext) {
+		super(modelId, valueContext);
 		numberFormat.setMinimumFractionDigits(2);
 		numberFormat.setMaximumFractionDigits(2);
 	}

@@ -17,8 +17,8 @@ public final class IFIntegerFieldAsText extends IFNumberFieldAsText {
 		this(modelId, ModelContexts.GLOBAL.getIdentifier());
 	}
 	
-	public IFIntegerFieldAsText(String modelId, String initialValueContext) {
-		super(modelId, initialValueContext);
+	public IFIntegerFieldAsText(String modelId, String valueContext) {
+		super(modelId, valueContext);
 		init();
 	}
 

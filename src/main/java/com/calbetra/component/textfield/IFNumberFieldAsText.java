@@ -19,8 +19,8 @@ abstract class IFNumberFieldAsText extends IFAbstractTextFieldAsText {
 	/**
 	 * <b>field for Integers and Floats</b>
 	 */
-	protected IFNumberFieldAsText(String modelId, String initialValueContext) {
-		super(modelId, initialValueContext);
+	protected IFNumberFieldAsText(String modelId, String valueContext) {
+		super(modelId, valueContext);
 		numberFormat = NumberFormat.getNumberInstance(getLocale());
 		init();
 	}

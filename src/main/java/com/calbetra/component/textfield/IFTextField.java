@@ -26,8 +26,8 @@ public final class IFTextField extends IFAbstractTextField {
 	/**
 	 * Creates a TextField bound to the given model id.
 	 */
-	public IFTextField(String modelId, boolean useListener) {
-		super(modelId, useListener);
+	public IFTextField(String modelId, boolean withDefaultLabel) {
+		super(modelId, withDefaultLabel);
 	}
 
 	@Override

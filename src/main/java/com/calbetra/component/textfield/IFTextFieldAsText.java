@@ -28,8 +28,8 @@ public final class IFTextFieldAsText
 	/**
 	 * Creates a TextField bound to the given model id.
 	 */
-	public IFTextFieldAsText(String modelId, String filter) {
-		super(modelId, filter);
+	public IFTextFieldAsText(String modelId, String valueContext) {
+		super(modelId, valueContext);
 	}
 
 	@Override

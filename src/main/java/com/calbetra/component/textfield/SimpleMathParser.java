@@ -20,14 +20,14 @@ final class SimpleMathParser {
 
 	private boolean m_lenientNumbers = true;
 	private Locale locale;
-	private NumberFormat s_format;
+	private NumberFormat m_format;
 
 	public SimpleMathParser(boolean p_lenientNumbers, Locale locale) {
 		this.m_lenientNumbers = p_lenientNumbers;
 		this.locale = locale;
-		s_format = NumberFormat.getNumberInstance(this.locale);
-		s_format.setMinimumFractionDigits(0);
-		s_format.setMaximumFractionDigits(10);
+		m_format = NumberFormat.getNumberInstance(this.locale);
+		m_format.setMinimumFractionDigits(0);
+		m_format.setMaximumFractionDigits(10);
 	}
 
 	/**
@@ -103,7 +103,7 @@ final class SimpleMathParser {
 			if (m_symbol != null) {
 				if (m_lenientNumbers || m_symbol.chars().allMatch(Character::isDigit)) {
 					try {
-						number = s_format.parse(m_symbol);
+						number = m_format.parse(m_symbol);
 					} catch (ParseException e) {
 						throw new NumberFormatException(m_symbol);
 					}
