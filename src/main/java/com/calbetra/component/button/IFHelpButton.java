@@ -8,7 +8,6 @@ import com.vaadin.flow.component.DetachEvent;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.ButtonVariant;
 import com.vaadin.flow.component.icon.VaadinIcon;
-import com.vaadin.flow.server.Command;
 import com.vaadin.flow.server.StreamResource;
 
 import java.util.logging.Level;
@@ -122,8 +121,7 @@ public final class IFHelpButton extends IFAbstractButton {
 					this.getClass().getSimpleName(), this.getTargetId(), this.getDocumentName(), this.getNamedDestination()));
 		} else
 		{
-			final String documentPath = ApplicationService.getCurrent().getMessages().getString("help.path").concat(this.getDocumentName());
-			this.documentPath = documentPath;
+			this.documentPath = ApplicationService.getCurrent().getMessages().getString("help.path").concat(this.getDocumentName());
 		}
 
 		/*
@@ -136,7 +134,7 @@ public final class IFHelpButton extends IFAbstractButton {
 		/*
 		 * Finally, once everything is connected together, we add the appropriate corresponding command to take action.
 		 */
-		this.setAction((Command)() -> {
+		this.setAction(() -> {
 			try {
 				if	(this.getDocumentPath() != null) {
 					final StreamResource resource = new StreamResource(this.getDocumentName(), () -> this.getClass().getResourceAsStream(this.getDocumentPath()));

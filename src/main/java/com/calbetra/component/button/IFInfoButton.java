@@ -5,7 +5,6 @@ import com.vaadin.flow.component.AttachEvent;
 import com.vaadin.flow.component.DetachEvent;
 import com.vaadin.flow.component.button.ButtonVariant;
 import com.vaadin.flow.component.icon.VaadinIcon;
-import com.vaadin.flow.server.Command;
 
 /**
  * Button that embeds an IFInfo component and opens its viewer when clicked.
@@ -27,12 +26,12 @@ public final class IFInfoButton extends IFAbstractButton {
 	 * 
 	 * @param id 
 	 * @param property 
-	 * @param byPass
+	 * @param renderText
 	 */
-	public IFInfoButton(final String id, final String property, final boolean byPass) {
+	public IFInfoButton(final String id, final String property, final boolean renderText) {
 		this.setId("info-button-".concat(id));
 		this.getElement().setAttribute("title", this.getTranslation("info.button.title"));
-		if	(byPass) {
+		if	(renderText) {
 			this.infoComponent = new IFInfo(id, property);
 		} else
 		{
@@ -54,7 +53,7 @@ public final class IFInfoButton extends IFAbstractButton {
 	@Override
 	protected void onAttach(final AttachEvent attachEvent) {
 		super.onAttach(attachEvent);
-		this.setAction((Command)() -> this.infoComponent.openViewer());
+		this.setAction(() -> this.infoComponent.openViewer());
 	}
 
 	@Override

@@ -51,10 +51,10 @@ public final class IFKeyButton extends IFAbstractButton implements IFHasKey {
 	 * Constructor.
 	 *
 	 * @param key the key
-	 * @param c the component
+	 * @param icon the component
 	 */
-	public IFKeyButton(String key, Component c) {
-		super(c);
+	public IFKeyButton(String key, Component icon) {
+		super(icon);
 		this.key= key;
 		setId(key);
 		keyPresenter = new DefaultModelKeyPresenter(this);

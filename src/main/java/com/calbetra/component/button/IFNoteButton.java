@@ -5,9 +5,6 @@ import com.vaadin.flow.component.AttachEvent;
 import com.vaadin.flow.component.DetachEvent;
 import com.vaadin.flow.component.button.ButtonVariant;
 import com.vaadin.flow.component.icon.VaadinIcon;
-import com.vaadin.flow.server.Command;
-
-import java.io.Serializable;
 
 /**
  * Button that opens the IFNote component for editing.
@@ -55,7 +52,7 @@ public final class IFNoteButton extends IFAbstractButton {
 	@Override
 	protected void onAttach(AttachEvent attachEvent) {
 		super.onAttach(attachEvent);
-		setAction((Command & Serializable) () -> {
+		setAction(() -> {
 			noteComponent.openEditor();
 		});
 	}

@@ -7,8 +7,6 @@ import com.vaadin.flow.component.KeyModifier;
 import com.vaadin.flow.component.icon.IronIcon;
 import com.vaadin.flow.server.Command;
 
-import java.io.Serializable;
-
 /**
  * The Class IFWizardNextButton.
  */
@@ -46,7 +44,7 @@ public final class IFWizardNextButton extends IFAbstractWizardButton {
 	 */
 	@Override
 	protected Command getCommand() {
-		return (Command & Serializable) () -> ApplicationService.getCurrent().getEventBus().post(new CallToProceed());
+		return () -> ApplicationService.getCurrent().getEventBus().post(new CallToProceed());
 	}
 
 

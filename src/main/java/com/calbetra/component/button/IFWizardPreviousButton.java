@@ -5,8 +5,6 @@ import com.calbetra.services.ApplicationService;
 import com.vaadin.flow.component.icon.IronIcon;
 import com.vaadin.flow.server.Command;
 
-import java.io.Serializable;
-
 /**
  * The Class IFWizardPreviousButton.
  */
@@ -35,7 +33,7 @@ public final class IFWizardPreviousButton extends IFAbstractWizardButton  {
 
 	@Override
 	protected Command getCommand() {
-		return (Command & Serializable) () ->ApplicationService.getCurrent().getEventBus().post(new CallToReverse());
+		return () ->ApplicationService.getCurrent().getEventBus().post(new CallToReverse());
 	}
 
 

@@ -10,10 +10,10 @@ import com.vaadin.flow.component.HasTheme;
 import com.vaadin.flow.component.html.Div;
 import com.vaadin.flow.component.notification.Notification;
 import com.vaadin.flow.component.notification.NotificationVariant;
-import com.vaadin.flow.server.InputStreamFactory;
 import com.vaadin.flow.server.StreamResource;
 
 import java.io.ByteArrayInputStream;
+import java.util.Locale;
 import java.util.logging.Level;
 
 public class IFHelp extends Div implements Loggable, HasTheme, IFHasAriaLabel {
@@ -44,7 +44,7 @@ public class IFHelp extends Div implements Loggable, HasTheme, IFHasAriaLabel {
    }
 
    @Override
-   public final java.util.Locale getLocale() {
+   public final Locale getLocale() {
       return super.getLocale();
    }
 
@@ -84,7 +84,7 @@ public class IFHelp extends Div implements Loggable, HasTheme, IFHasAriaLabel {
          }
          try {
             final byte[] bytes = Resources.toByteArray(this.getClass().getResource(getPresenter().getDocumentPath()));
-            final StreamResource resource = new StreamResource(getPresenter().getDocumentName().get(), (InputStreamFactory)() -> new ByteArrayInputStream(bytes));
+            final StreamResource resource = new StreamResource(getPresenter().getDocumentName().get(), () -> new ByteArrayInputStream(bytes));
             final IFPdfViewer viewer = new IFPdfViewer(resource, resource.getName());
             if (getPresenter().getNamedDestination().isPresent()) {
                viewer.setNamedDestination(getPresenter().getNamedDestination().get());

@@ -101,13 +101,13 @@ public final class IFHyperlinkAnchor extends PolymerTemplate<IFHyperlinkAnchorMo
 	public final void setHref( String href )
 	{ this.getModel().setHref( href ); }
 	
-	public final void setHref( AbstractStreamResource guard )
+	public final void setHref( AbstractStreamResource streamResource )
 	{
 		if( this.streamRegistration != null )
 			this.streamRegistration.unregister();
-		guard.setCacheTime( -1L );
-		this.streamRegistration = VaadinSession.getCurrent().getResourceRegistry().registerResource( guard );
-		String uri = StreamResourceRegistry.getURI( guard ).toASCIIString();
+		streamResource.setCacheTime( -1L );
+		this.streamRegistration = VaadinSession.getCurrent().getResourceRegistry().registerResource( streamResource );
+		String uri = StreamResourceRegistry.getURI( streamResource ).toASCIIString();
 		this.setHref( uri );
 	}
 	

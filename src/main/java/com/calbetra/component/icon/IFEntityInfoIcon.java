@@ -12,14 +12,11 @@ import com.calbetra.fk.events.Sentinel;
 import com.calbetra.services.ApplicationService;
 import com.calbetra.services.core.Loggable;
 import com.vaadin.flow.component.AttachEvent;
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.DetachEvent;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.icon.IronIcon;
 import com.vaadin.flow.shared.Registration;
 
-import java.io.Serializable;
 import java.util.Locale;
 import java.util.logging.Level;
 
@@ -190,7 +187,7 @@ public final class IFEntityInfoIcon extends IronIcon
 
     // attach a click listener that opens the info viewer.
     this.defaultClickListener = this.addClickListener(
-        (ComponentEventListener<ClickEvent<IronIcon>> & Serializable) event -> {
+        event -> {
           this.infoComponent.openViewer();
         });
 

@@ -2,13 +2,9 @@ package com.calbetra.component.icon;
 
 import com.calbetra.component.info.IFInfo;
 import com.vaadin.flow.component.AttachEvent;
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.DetachEvent;
 import com.vaadin.flow.component.icon.IronIcon;
 import com.vaadin.flow.shared.Registration;
-
-import java.io.Serializable;
 
 /**
  * A presenter of info labels as tooltips. It provides only a tooltip as an
@@ -47,7 +43,7 @@ public final class IFInfoIcon extends IronIcon {
 
     // attach a click listener that opens the info viewer.
     this.defaultClickListener = this.addClickListener(
-        (ComponentEventListener<ClickEvent<IronIcon>> & Serializable) event -> {
+        event -> {
           this.infoComponent.openViewer();
         });
   }

@@ -10,9 +10,9 @@ public interface IFPdfViewerModel extends TemplateModel{
     /**
      * Sets the path to the PDF file to be shown in the viewer.
      * 
-     * @param datSsrc
+     * @param dataSrc
      */
-    void setDataSrc(String datSsrc);
+    void setDataSrc(String dataSrc);
     
     /**
      * The path to the PDF file to be shown in the viewer.
