@@ -14,17 +14,14 @@ import com.calbetra.fk.model.entity.ModelReference;
 import com.calbetra.fk.model.entity.ModelEntity;
 import com.calbetra.services.core.Loggable;
 import com.calbetra.services.ApplicationService;
-import com.vaadin.flow.component.AbstractField;
 import com.vaadin.flow.component.AttachEvent;
 import com.vaadin.flow.component.DetachEvent;
-import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.checkbox.Checkbox;
 import com.vaadin.flow.component.notification.Notification;
 import com.vaadin.flow.data.binder.ValueContext;
 import com.vaadin.flow.shared.Registration;
 
-import java.io.Serializable;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.logging.Level;
@@ -120,7 +117,7 @@ public final class IFEntityCheckbox extends Checkbox implements IFHasEntity, IFH
 		} else {
 			//clear the value and reset the checked property of the children
 			clear();
-			getChildren().forEachOrdered(x -> x.getElement().setProperty("checked", false));
+			getChildren().forEachOrdered(child -> child.getElement().setProperty("checked", false));
 		}
 		
 	}
@@ -206,16 +203,16 @@ public final class IFEntityCheckbox extends Checkbox implements IFHasEntity, IFH
 
 	
 	@Subscribe
-	public final void onModelUpdateResponse(ValidationOutcome e) {
-		IFHasEntity h = (IFHasEntity) e.getValue().getContext().getComponent().get();
-		if (Objects.equals(getModelId(), h.getModelId()) && Objects.equals(getCurrentModelContext(), h.getCurrentModelContext())) {
-			if (e.getResult().isError()) {
-				Notification.show(e.getResult().getErrorMessage(),3000 , Notification.Position.TOP_CENTER);
-				if (e.getValid()) {
+	public final void onModelUpdateResponse(ValidationOutcome validationOutcome) {
+		IFHasEntity hasEntity = (IFHasEntity) validationOutcome.getValue().getContext().getComponent().get();
+		if (Objects.equals(getModelId(), hasEntity.getModelId()) && Objects.equals(getCurrentModelContext(), hasEntity.getCurrentModelContext())) {
+			if (validationOutcome.getResult().isError()) {
+				Notification.show(validationOutcome.getResult().getErrorMessage(),3000 , Notification.Position.TOP_CENTER);
+				if (validationOutcome.getValid()) {
 					try {
 						setComponentValue(getModelEntity().getValue());
-					} catch (ModelException ee) {
-						getLogger().log(Level.SEVERE, String.format("%s#onModelUpdateResponse: error reseting component: %s to old value from model", getClass().getSimpleName(), this), ee);
+					} catch (ModelException e) {
+						getLogger().log(Level.SEVERE, String.format("%s#onModelUpdateResponse: error reseting component: %s to old value from model", getClass().getSimpleName(), this), e);
 					}
 				} 
 			}
@@ -295,9 +292,8 @@ public final class IFEntityCheckbox extends Checkbox implements IFHasEntity, IFH
 		//register this component for the model update responses
 		ApplicationService.getCurrent().getEventBus().register(this);
 		
-		defaultValueChangeListener = addValueChangeListener((Serializable & HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<Checkbox, Boolean>>) valueChange -> {
-			AbstractField.ComponentValueChangeEvent<?, ?> cve = (AbstractField.ComponentValueChangeEvent<?, ?>) valueChange;
-			if (cve.isFromClient()) {
+		defaultValueChangeListener = addValueChangeListener(valueChange -> {
+			if (valueChange.isFromClient()) {
 				if (isEnabled() && !isReadOnly()) {
 					parseComponentValue();
 					ApplicationService.getCurrent().getEventBus().post(new BinderValue(getValueForModel(), new ValueContext(this)));

@@ -95,11 +95,11 @@ public final class IFKeyCheckbox extends Checkbox implements IFHasKey, Loggable 
 	 */
 	@Override
 	public void setText(String text) {
-		String defaultValue= String.format("!%s:%s!", this.getLocale().getLanguage(), this.getKey());
+		String label= String.format("!%s:%s!", this.getLocale().getLanguage(), this.getKey());
 		if(text != null && !text.isEmpty()) {
-			defaultValue = text;
+			label = text;
 		}
-		this.setLabelAsHtml(defaultValue);
+		this.setLabelAsHtml(label);
 	}
 	
 	@Override

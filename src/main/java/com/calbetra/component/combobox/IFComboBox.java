@@ -17,19 +17,13 @@ import com.calbetra.fk.events.Sentinel;
 import com.calbetra.fk.events.ValidationOutcome;
 import com.calbetra.services.core.Loggable;
 import com.calbetra.services.ApplicationService;
-import com.vaadin.flow.component.AbstractField;
 import com.vaadin.flow.component.AttachEvent;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.DetachEvent;
-import com.vaadin.flow.component.HasValue;
-import com.vaadin.flow.component.ItemLabelGenerator;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.combobox.ComboBox;
-import com.vaadin.flow.component.combobox.GeneratedVaadinComboBox;
 import com.vaadin.flow.data.binder.ValueContext;
 import com.vaadin.flow.shared.Registration;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -126,7 +120,6 @@ public final class IFComboBox<T> extends ComboBox<IFComboBoxItem<T>> implements 
 	 * <p>Sets the value for the current component.</p>
 	 * @param newComponentValue
 	 */
-	@SuppressWarnings("unchecked")
 	@Override
 	public void setComponentValue(Object newComponentValue) {
 		Optional<IFComboBoxItem<T>> newSelectedValue = Optional.empty();
@@ -139,7 +132,7 @@ public final class IFComboBox<T> extends ComboBox<IFComboBoxItem<T>> implements 
 		}
 		else {
 			this.clear();
-			this.setPersistedValue((IFComboBoxItem<T>) this.getEmptyValue());
+			this.setPersistedValue(this.getEmptyValue());
 		}		
 	}
 	
@@ -194,8 +187,8 @@ public final class IFComboBox<T> extends ComboBox<IFComboBoxItem<T>> implements 
 	}
 
 	@Override
-	public void setDefaultLabel(String defaultValue) {
-		this.setLabel(defaultValue);
+	public void setDefaultLabel(String defaultLabel) {
+		this.setLabel(defaultLabel);
 	}
 
 	@Override
@@ -265,7 +258,7 @@ public final class IFComboBox<T> extends ComboBox<IFComboBoxItem<T>> implements 
 			}
 			else {
 				this.setValidationStatus(true, "");
-				this.setPersistedValue((IFComboBoxItem<T>) this.getValue());
+				this.setPersistedValue(this.getValue());
 			}
 		}
 	}
@@ -341,7 +334,7 @@ public final class IFComboBox<T> extends ComboBox<IFComboBoxItem<T>> implements 
 				}
 			});
 			this.setItems(options);
-			this.setItemLabelGenerator((ItemLabelGenerator<IFComboBoxItem<T>> & Serializable) item-> item.getText());
+			this.setItemLabelGenerator(item-> item.getText());
 			this.setInitialized(true);
 		}
 		else {
@@ -386,7 +379,7 @@ public final class IFComboBox<T> extends ComboBox<IFComboBoxItem<T>> implements 
 		ApplicationService.getCurrent().getEventBus().register(this.getEntityPresenter());
 		/** This component also listens to model events itself. */
 		ApplicationService.getCurrent().getEventBus().register(this);
-		this.defaultValueChangeListener = this.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<ComboBox<IFComboBoxItem<T>>, IFComboBoxItem<T>>> & Serializable) event-> {
+		this.defaultValueChangeListener = this.addValueChangeListener(event-> {
 			if(event.isFromClient() && this.isEnabled() && !this.isReadOnly() &&
 				/* A value change event does not necessarily mean the value differs from the one the model already has. */
 				Objects.equals(event.getValue(), this.getPersistedValue()) == false) {
@@ -396,7 +389,7 @@ public final class IFComboBox<T> extends ComboBox<IFComboBoxItem<T>> implements 
 			}
 		});
 		if(this.isAllowCustomValue()) {
-			this.defaultCustomValueSetListener = this.addCustomValueSetListener((ComponentEventListener<GeneratedVaadinComboBox.CustomValueSetEvent<ComboBox<IFComboBoxItem<T>>>> & Serializable) event-> {
+			this.defaultCustomValueSetListener = this.addCustomValueSetListener(event-> {
 				if(event.isFromClient() && this.isEnabled() && !this.isReadOnly() &&
 					/* We also need the custom value set to be different to the one currently selected. The triggering of a custom value set event does not 
 					 * communicate if that was the case. */

@@ -100,12 +100,11 @@ public final class IFComboBoxAsText<T> extends Span implements IFHasEntity, IFHa
 	 * <p>Shows the text of the item matching the incoming value, or an empty text if the value is null.</p>
 	 * @param newComponentValue The value to be shown.  
 	 */
-	@SuppressWarnings("unchecked")
 	@Override
 	public void setComponentValue(Object newComponentValue) {
 		Optional<IFComboBoxItem<T>> newValue = null;
 		if(newComponentValue != null) {
-			newValue = this.getItemByValue((T) newComponentValue);
+			newValue = this.getItemByValue(newComponentValue);
 			this.setText(newValue.map(Object::toString).orElse(""));
 		}
 		else {
@@ -160,7 +159,7 @@ public final class IFComboBoxAsText<T> extends Span implements IFHasEntity, IFHa
 	}
 
 	@Override
-	public void setDefaultLabel(String defaultValue) {
+	public void setDefaultLabel(String defaultLabel) {
 		/** We do not set anything here since this component has no label. */
 	}
 	

@@ -20,7 +20,7 @@ public final class IFKeyRadioButtonGroupInteger
 
         Object value;
         if (getValue() != null) {
-            value = ((IFKeyRadioButtonInteger) getValue()).getItemValue();
+            value = getValue().getItemValue();
         } else {
             value = null;
         }

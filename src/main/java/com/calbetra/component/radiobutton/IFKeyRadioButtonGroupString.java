@@ -20,7 +20,7 @@ public final class IFKeyRadioButtonGroupString
 
         Object value;
         if (getValue() != null) {
-            value = ((IFKeyRadioButtonString) getValue()).getItemValue();
+            value = getValue().getItemValue();
         } else {
             value = null;
         }

@@ -16,7 +16,6 @@ import com.calbetra.fk.model.entity.ModelEntity;
 import com.calbetra.fk.model.entity.ModelReference;
 import com.calbetra.services.ApplicationService;
 import com.calbetra.services.core.Loggable;
-import com.vaadin.flow.component.AbstractField;
 import com.vaadin.flow.component.AttachEvent;
 import com.vaadin.flow.component.DetachEvent;
 import com.vaadin.flow.component.HasValue;
@@ -26,7 +25,6 @@ import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
 import com.vaadin.flow.data.binder.ValueContext;
 import com.vaadin.flow.shared.Registration;
 
-import java.io.Serializable;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.logging.Level;
@@ -393,7 +391,7 @@ public abstract class IFRadioButtonGroup<T>
         ApplicationService.getCurrent().getEventBus().register(this);
 
         this.setRenderer(new HtmlTextRenderer<IFRadioButton<T>>(
-                (ItemLabelGenerator<IFRadioButton<T>> & Serializable) item -> item
+                item -> item
                         .getLabel(
                                 IFRadioButtonGroup.this.getLocale(),
                                 getModelEntity().getActiveModel(),
@@ -402,7 +400,7 @@ public abstract class IFRadioButtonGroup<T>
                         )));
 
         defaultValueChangeListener = this.addValueChangeListener(
-                (HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<RadioButtonGroup<IFRadioButton<T>>, IFRadioButton<T>>> & Serializable) valueChangeEvent -> {
+                valueChangeEvent -> {
 
                     if (valueChangeEvent.isFromClient() && isEnabled()
                             && !isReadOnly()) {

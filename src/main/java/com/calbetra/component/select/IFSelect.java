@@ -17,19 +17,15 @@ import com.calbetra.fk.events.Sentinel;
 import com.calbetra.fk.events.ValidationOutcome;
 import com.calbetra.services.ApplicationService;
 import com.calbetra.services.core.Loggable;
-import com.vaadin.flow.component.AbstractField;
 import com.vaadin.flow.component.AttachEvent;
 import com.vaadin.flow.component.DetachEvent;
 import com.vaadin.flow.component.HasTheme;
-import com.vaadin.flow.component.HasValue;
-import com.vaadin.flow.component.ItemLabelGenerator;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.select.Select;
 import com.vaadin.flow.data.binder.ValueContext;
 import com.vaadin.flow.data.renderer.TextRenderer;
 import com.vaadin.flow.shared.Registration;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -369,7 +365,7 @@ public final class IFSelect<SI> extends Select<IFSelectItem<SI>>
                 }
             });
             this.setRenderer(
-                    new TextRenderer<>((ItemLabelGenerator<IFSelectItem<SI>> & Serializable) IFSelectItem::getText));
+                    new TextRenderer<>(IFSelectItem::getText));
             this.setItems(items);
             this.setInitialized(true);
         } else {
@@ -424,7 +420,6 @@ public final class IFSelect<SI> extends Select<IFSelectItem<SI>>
         ApplicationService.getCurrent().getEventBus().register(this);
 
         this.defaultValueChangeListener = this.addValueChangeListener(
-            (HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<Select<IFSelectItem<SI>>, IFSelectItem<SI>>> & Serializable)
                 pEvent -> {
                     if (pEvent.isFromClient() && this.isEnabled() && !this.isReadOnly()
                             && !Objects.equals(pEvent.getValue(), this.getPersistedValue())) {

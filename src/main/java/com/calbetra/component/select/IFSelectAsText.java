@@ -92,14 +92,14 @@ public final class IFSelectAsText<SI> extends Span implements IFHasEntity, IFHas
 
     @Override
     public Object getComponentValue() {
-        Object obj = null;
+        Object componentValue = null;
         try {
-            obj = this.getItemByValue(this.getModelEntity().getValue()).orElse(null);
+            componentValue = this.getItemByValue(this.getModelEntity().getValue()).orElse(null);
         } catch (final ModelContextException vException) {
             this.getLogger().log(Level.SEVERE,
                     String.format("#getComponentValue: error when fetching the value for %s", this), vException);
         }
-        return obj;
+        return componentValue;
     }
 
     @Override
