@@ -136,9 +136,9 @@ public class IFAccordionPanel extends AccordionPanel implements IFHasEntity, Log
      * visibility of the panel.
      */
     @Override
-    public void update(ModelChange model) {
+    public void update(ModelChange modelChange) {
         try {
-            this.modelEntity = (ModelEntity) model;
+            this.modelEntity = (ModelEntity) modelChange;
             setVisible(getModelEntity().isVisible());
         } catch (Exception throwable) {
             getLogger().log(Level.SEVERE, String.format("%s#update: error updating component:%s", this.getClass().getSimpleName(), this), throwable);
@@ -146,7 +146,7 @@ public class IFAccordionPanel extends AccordionPanel implements IFHasEntity, Log
     }
 
     @Subscribe
-    public final void onModelReplacedEvent(Sentinel modelChangeEvent) {
+    public final void onModelReplacedEvent(Sentinel sentinel) {
         reconnect();
     }
 

@@ -81,7 +81,7 @@ public class IFFormLayout extends FormLayout implements IFHasEntity, Loggable {
 	}
 
 	@Override
-	public void setValueContext(final java.lang.String theValueContext) {
+	public void setValueContext(final String theValueContext) {
 		valueContext=theValueContext;
 		setValueContextAttribute(valueContext);
 	}

@@ -30,7 +30,6 @@ import com.calbetra.fk.impl.model.FkModelImpl;
 import com.calbetra.fk.impl.observer.ModelObserver;
 import com.calbetra.fk.impl.event.ComponentUpdateEvent;
 import com.calbetra.services.ApplicationService;
-import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.data.binder.ValidationResult;
 import com.vaadin.flow.data.binder.ValueContext;
 import com.vaadin.flow.server.Command;
@@ -297,16 +296,16 @@ public class ModelEntityPresenter extends AbstractModelAccessor implements Comma
 		// Read the current value of the field; an empty string counts as no value
 		try {
 
-			Object provider = null;
+			Object fieldValue = null;
 
 			if (value.getContext().getHasValue().isPresent())
-				provider = ((HasValue) value.getContext().getHasValue().get()).getValue();
+				fieldValue = value.getContext().getHasValue().get().getValue();
 
-			if ((provider != null) && (provider instanceof String) && ((String) provider).isEmpty())
-				provider = null;
+			if ((fieldValue != null) && (fieldValue instanceof String) && ((String) fieldValue).isEmpty())
+				fieldValue = null;
 
 			value.setValue(
-					(value.getValue() == null) && (provider != null) ? provider : value.getValue());
+					(value.getValue() == null) && (fieldValue != null) ? fieldValue : value.getValue());
 
 			ApplicationService.getCurrent().getEventBus().post(new ValueWrapper(value));
 
@@ -363,15 +362,15 @@ public class ModelEntityPresenter extends AbstractModelAccessor implements Comma
 
 		try {
 
-			ConfirmationRule v;
+			ConfirmationRule confirmationRule;
 			ModelEntity entity = (ModelEntity) source.getModelEntity();
 
-			v = entity.checkConfirmation(valueWrapper.getValue().getValue());
+			confirmationRule = entity.checkConfirmation(valueWrapper.getValue().getValue());
 
-			if ((v != null) && (v.requiresConfirmation())) {
+			if ((confirmationRule != null) && (confirmationRule.requiresConfirmation())) {
 
 				// Ask for confirmation:
-				AlertDescriptor descriptor = v.getAlertDescriptor(source.getLocale());
+				AlertDescriptor descriptor = confirmationRule.getAlertDescriptor(source.getLocale());
 
 				if ((descriptor != null) && (valueWrapper.getValue().getFlag() == true)) {
 
@@ -379,10 +378,10 @@ public class ModelEntityPresenter extends AbstractModelAccessor implements Comma
 
 				} else {
 
-					final boolean d = Boolean.TRUE.equals(v.getDefaultAnswer());
+					final boolean defaultAnswer = Boolean.TRUE.equals(confirmationRule.getDefaultAnswer());
 
 					ApplicationService.getCurrent().getEventBus()
-							.post(new BindingValue(valueWrapper.getValue(), d));
+							.post(new BindingValue(valueWrapper.getValue(), defaultAnswer));
 
 				}
 
@@ -424,30 +423,30 @@ public class ModelEntityPresenter extends AbstractModelAccessor implements Comma
 	 * Listener to the event of model update confirmation. This event is passed
 	 * to the component for which the model update is confirmed.
 	 * 
-	 * @param binderValue
+	 * @param bindingValue
 	 */
 	@SuppressWarnings("rawtypes")
 	@Subscribe
-	public final void onProceedWithModelUpdate(BindingValue binderValue) {
+	public final void onProceedWithModelUpdate(BindingValue bindingValue) {
 
 		// If this update event is not intended for this Component:
-		if (!(checkIfUpdateIsForMe(binderValue.getValue().getContext())) || !(binderValue.getFlag() == true))
+		if (!(checkIfUpdateIsForMe(bindingValue.getValue().getContext())) || !(bindingValue.getFlag() == true))
 			return;
 
-		IFHasEntity component = (IFHasEntity) binderValue.getValue().getContext().getComponent().get();
+		IFHasEntity component = (IFHasEntity) bindingValue.getValue().getContext().getComponent().get();
 
 		ValidationResult validationResult = ValidationResult.ok();
 		boolean generalError = false;
 		try {
 
-			InfoRule v;
+			InfoRule infoRule;
 
-			v = ((ModelEntity) component.getModelEntity()).propagateValue(binderValue.getValue().getValue());
+			infoRule = ((ModelEntity) component.getModelEntity()).propagateValue(bindingValue.getValue().getValue());
 
-			if ((v != null) && (v.isApplicable())) {
+			if ((infoRule != null) && (infoRule.isApplicable())) {
 
 				// If this is an alertable binding rule, present an info dialog:
-				AlertDescriptor descriptor = v.getAlertDescriptor(component.getLocale());
+				AlertDescriptor descriptor = infoRule.getAlertDescriptor(component.getLocale());
 
 				if (descriptor != null) {
 					new IFAlertDescriptorConfirmDialog(descriptor, new ConfirmDialogNopEvent(),
@@ -496,7 +495,7 @@ public class ModelEntityPresenter extends AbstractModelAccessor implements Comma
 
 		} finally {
 			ApplicationService.getCurrent().getEventBus()
-					.post(new ValidationOutcome(binderValue.getValue(), validationResult, generalError));
+					.post(new ValidationOutcome(bindingValue.getValue(), validationResult, generalError));
 		}
 
 	}
@@ -539,16 +538,16 @@ public class ModelEntityPresenter extends AbstractModelAccessor implements Comma
 
 		try {
 
-			final ActiveModel source = ApplicationService.getCurrent().getCurrentModel();
+			final ActiveModel model = ApplicationService.getCurrent().getCurrentModel();
 			IFHasEntity component = (IFHasEntity) eventTarget.getValueContext().getComponent().get();
 
-			AlertDescriptor descriptor = eventTarget.getEntity().getAlertDescriptor(source,
+			AlertDescriptor descriptor = eventTarget.getEntity().getAlertDescriptor(model,
 					component.getCurrentModelContext(), component.getLocale());
 
-			ActionNotice notice = eventTarget.getEntity().getActionNotice(source, component.getCurrentModelContext());
+			ActionNotice notice = eventTarget.getEntity().getActionNotice(model, component.getCurrentModelContext());
 
 			if (descriptor == null && notice != null) {
-				descriptor = AlertDescriptorFactory.create(notice, source.getMessageSource(), component.getLocale());
+				descriptor = AlertDescriptorFactory.create(notice, model.getMessageSource(), component.getLocale());
 			}
 
 			ModelEntityContext modelEntityContext = new ModelEntityContext(eventTarget.getEntity(),

@@ -7,7 +7,6 @@ import com.calbetra.fk.model.entity.ModelContextException;
 import com.calbetra.fk.model.entity.ModelContext;
 import com.calbetra.fk.model.entity.ModelReference;
 import com.calbetra.fk.api.model.ActiveModel;
-import com.calbetra.fk.impl.model.FkMessageSource;
 import com.calbetra.fk.impl.model.FkModelImpl;
 import com.calbetra.fk.impl.observer.ModelObserver;
 import com.calbetra.fk.impl.event.ComponentUpdateEvent;
@@ -125,24 +124,24 @@ public abstract class ModelKeyPresenter extends AbstractModelAccessor implements
 	 */
 	protected void connectComponent(final IFHasKey component) {
 
-		ActiveModel m;
+		ActiveModel model;
 
-		String s = null;
+		String text = null;
 
 		try {
 
-			m = ApplicationService.getCurrent().getCurrentModel();
+			model = ApplicationService.getCurrent().getCurrentModel();
 
 			try {
 
-				s = m.getMessageSource().getContextText(component.getLocale(),
-						component.getKey(), m, component.getCurrentModelContext());
+				text = model.getMessageSource().getContextText(component.getLocale(),
+						component.getKey(), model, component.getCurrentModelContext());
 
 			} catch (MissingResourceException e) {
 
 				try {
 
-					s = m.getMessageSource().getText(component.getLocale(),
+					text = model.getMessageSource().getText(component.getLocale(),
 							component.getKey());
 
 				} catch (Exception ex) {
@@ -161,7 +160,7 @@ public abstract class ModelKeyPresenter extends AbstractModelAccessor implements
 
 		} finally {
 
-			component.setText(s);
+			component.setText(text);
 		}
 
 	}
@@ -222,20 +221,20 @@ public abstract class ModelKeyPresenter extends AbstractModelAccessor implements
 
 	private List<String> getParams(String key) {
 
-		DynamicMessageMapping dm;
+		DynamicMessageMapping mapping;
 
 		List<String> paramList = new ArrayList<String>();
 
 		try {
 
-			MessageLibrary messageLibrary = ((FkMessageSource) ApplicationService.getCurrent().getCurrentModel()
-					.getMessageSource()).getMessageLibrary();
+			MessageLibrary messageLibrary = ApplicationService.getCurrent().getCurrentModel()
+					.getMessageSource().getMessageLibrary();
 
 			if (messageLibrary != null) {
 
-				dm = messageLibrary.getMapping(key);
-				if (dm != null) {
-					paramList = dm.getParams();
+				mapping = messageLibrary.getMapping(key);
+				if (mapping != null) {
+					paramList = mapping.getParams();
 				}
 			}
 

@@ -3,13 +3,11 @@ package com.calbetra.component.tabs;
 import com.calbetra.component.IFComponentUtil;
 import com.calbetra.services.core.Loggable;
 import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.ComponentUtil;
 import com.vaadin.flow.component.html.Div;
 import com.vaadin.flow.component.tabs.Tab;
 import com.vaadin.flow.component.tabs.Tabs;
 
-import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -25,8 +23,7 @@ public class IFPaginatedTabs extends Tabs implements Loggable
 
 	public IFPaginatedTabs()
 	{
-		this.addSelectedChangeListener((ComponentEventListener<SelectedChangeEvent>&Serializable) 
-				(SelectedChangeEvent event) ->
+		this.addSelectedChangeListener((SelectedChangeEvent event) ->
 		{
 			Tab selectedTab = this.getSelectedTab();
 			if(selectedTab != null)
@@ -63,7 +60,7 @@ public class IFPaginatedTabs extends Tabs implements Loggable
 		tabsToPages.put(tab, component);
 		this.add(tab);
 		
-		ComponentUtil.addListener(tab, TabVisibilityChangedEvent.class, (ComponentEventListener<TabVisibilityChangedEvent>&Serializable)event -> {
+		ComponentUtil.addListener(tab, TabVisibilityChangedEvent.class, event -> {
 			getElement().executeJs("this._updateOverflow()");
 		});
 	}
@@ -82,9 +79,9 @@ public class IFPaginatedTabs extends Tabs implements Loggable
 
 	public final void changeTabSelection(String id)
 	{
-		for(Entry<Tab, Component> entries : tabsToPages.entrySet())
+		for(Entry<Tab, Component> entry : tabsToPages.entrySet())
 		{
-			Tab tab = entries.getKey();
+			Tab tab = entry.getKey();
 
 			// we're testing each tab in order to find what is the proper tab corresponding
 			// to the component having the specified id
