@@ -5,7 +5,6 @@ import com.calbetra.services.core.Loggable;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.HasComponents;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.stream.Collectors;
@@ -37,7 +36,7 @@ public interface PlatformSpecificity extends Loggable {
     }
 
     public default void applyPlatformSpecificity(Component component) {
-        List<Component> componentsToRemove = new ArrayList<>();
+        List<Component> componentsToRemove;
         if (ApplicationService.getCurrent().getMessages().isWebApplication()) {
             componentsToRemove = IFComponentUtil.getAllChildren(component)
                     .filter(child -> child != null)

@@ -4,8 +4,6 @@ import com.vaadin.flow.component.ClickNotifier;
 import com.vaadin.flow.component.html.Anchor;
 import com.vaadin.flow.server.AbstractStreamResource;
 
-import java.io.Serializable;
-
 /**
  * A component that renders a link for downloading something from the server.
  * The download attribute is always set, so the browser saves the linked
@@ -74,6 +72,6 @@ public final class IFDownloadAnchor extends Anchor implements ClickNotifier<IFDo
 	 * Clicks the anchor from the server side, which starts the download.
 	 */
 	public final void click() {
-		getElement().callJsFunction("click", new Serializable[0]);
+		getElement().callJsFunction("click");
 	}
 }

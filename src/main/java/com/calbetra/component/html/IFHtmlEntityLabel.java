@@ -11,7 +11,6 @@ import com.calbetra.fk.events.Sentinel;
 import com.calbetra.services.ApplicationService;
 import com.calbetra.services.core.Loggable;
 import com.vaadin.flow.component.AttachEvent;
-import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.DetachEvent;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.html.Span;
@@ -101,7 +100,7 @@ public final class IFHtmlEntityLabel extends Span implements IFHasEntity, Loggab
         removeAll();
         Span layoutWithHtml = new Span();
         layoutWithHtml.getElement().setProperty("innerHTML", label);
-        add(new Component[]{layoutWithHtml});
+        add(layoutWithHtml);
 	}
 	
 	@Override

@@ -13,8 +13,6 @@ import com.vaadin.flow.server.StreamRegistration;
 import com.vaadin.flow.server.StreamResourceRegistry;
 import com.vaadin.flow.server.VaadinSession;
 
-import java.io.Serializable;
-
 @Tag( "ifactory-a" )
 @JsModule( "./iffc2-vaadin-frontend/ifactory-hyperlink-anchor/src/ifactory-hyperlink-anchor.js" )
 public final class IFHyperlinkAnchor extends PolymerTemplate<IFHyperlinkAnchorModel> implements Focusable<IFHyperlinkAnchor>, ClickNotifier<IFHyperlinkAnchor>, Loggable
@@ -136,7 +134,7 @@ public final class IFHyperlinkAnchor extends PolymerTemplate<IFHyperlinkAnchorMo
 	
 	public void click()
 	{
-        getElement().callJsFunction( "onServerClick", new Serializable[0] );
+        getElement().callJsFunction( "onServerClick" );
 	}
 	
 	@Override
