@@ -7,7 +7,6 @@ import com.calbetra.fk.model.entity.ModelContext;
 import com.calbetra.fk.model.entity.ModelContextException;
 import com.calbetra.fk.model.entity.ModelEntity;
 import com.calbetra.fk.model.entity.ModelReference;
-import com.calbetra.fk.api.model.ValueEntity;
 import com.calbetra.fk.impl.context.ContextKey;
 import com.calbetra.fk.impl.context.ModelContexts;
 import com.calbetra.services.core.Loggable;
@@ -145,7 +144,7 @@ public abstract class AbstractModelAccessor implements Loggable
 					final ModelEntity entity = getModelEntity(model, ref);
 					if (entity != null)
 					{
-						result = ((ValueEntity) entity).getValue();
+						result = entity.getValue();
 					}
 					else
 					{

@@ -9,17 +9,17 @@ public final class BinderValue implements Serializable
 	private static final long serialVersionUID = 7143055750953737599L;
 	private Object value;
 	private final ValueContext context;
-	private boolean flag;
+	private boolean askForConfirmation;
 
 	public BinderValue(final Object value, final ValueContext context)
 	{
 		this(value, context, true);
 	}
 
-	public BinderValue(final Object value, final ValueContext context, final boolean flag)
+	public BinderValue(final Object value, final ValueContext context, final boolean askForConfirmation)
 	{
 		super();
-		this.flag = flag;
+		this.askForConfirmation = askForConfirmation;
 		this.value = value;
 		this.context = context;
 	}
@@ -41,6 +41,6 @@ public final class BinderValue implements Serializable
 
 	public final boolean getFlag()
 	{
-		return this.flag;
+		return this.askForConfirmation;
 	}
 }

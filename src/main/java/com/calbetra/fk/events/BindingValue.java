@@ -6,13 +6,13 @@ public final class BindingValue implements Serializable
 {
 	private static final long serialVersionUID = -5340975381678231306L;
 	private final BinderValue value;
-	private boolean flag;
+	private boolean proceed;
 
-	public BindingValue(final BinderValue value, final boolean flag)
+	public BindingValue(final BinderValue value, final boolean proceed)
 	{
 		super();
 		this.value = value;
-		this.flag = flag;
+		this.proceed = proceed;
 	}
 
 	public final BinderValue getValue()
@@ -22,6 +22,6 @@ public final class BindingValue implements Serializable
 
 	public final boolean getFlag()
 	{
-		return this.flag;
+		return this.proceed;
 	}
 }
