@@ -351,7 +351,7 @@ public final class WizardController implements Loggable {
 		if (!source.getContext().getCommand().isUserInteraction()) {
 
 			if (source instanceof AlertEvent) {
-				this.postResult(source.getContext(), new Integer(0));
+				this.postResult(source.getContext(), 0);
 			} else {
 				ApplicationService.getCurrent().getEventBus().post(source);
 			}

@@ -112,11 +112,11 @@ public final class WizardTreeBuilder
 
 		for (final WizardNode node : root.getNodes())
 		{
-			final List<WizardEntry> entrances = createEntries(node, model);
+			final List<WizardEntry> nodeEntries = createEntries(node, model);
 			collectMessages(node.getChildren(), activeStepId);
-			if (entrances != null)
+			if (nodeEntries != null)
 			{
-				entries.addAll(entrances);
+				entries.addAll(nodeEntries);
 			}
 		}
 
@@ -244,10 +244,10 @@ public final class WizardTreeBuilder
 			final FkModelImpl ruleModel)
 	{
 
-		final Collection destinations = RuleEngine.getInstance(ruleModel.getProductKey()).findLocations(ruleModel.getRuleBase(),
+		final Collection locations = RuleEngine.getInstance(ruleModel.getProductKey()).findLocations(ruleModel.getRuleBase(),
 				ruleModel.getFormDefinition(), Scope.GLOBAL, new LabelCriterion(label), false, LocationKind.RULES);
 
-		return ruleModel.getMessageCounter().selectByType(ContextKey.fromLocations(destinations), dialogType).asList();
+		return ruleModel.getMessageCounter().selectByType(ContextKey.fromLocations(locations), dialogType).asList();
 	}
 
 	private final Locale getLocale()
