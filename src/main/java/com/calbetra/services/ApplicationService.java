@@ -243,7 +243,7 @@ public abstract class ApplicationService implements ModelObserver, Loggable, Loc
    public void setLocale(final Locale locale)
    {
       this.locale = locale;
-      getCurrentProduct().ifPresent(x -> x.setLocale(locale));
+      getCurrentProduct().ifPresent(product -> product.setLocale(locale));
    }
    
    @Override
@@ -266,7 +266,7 @@ public abstract class ApplicationService implements ModelObserver, Loggable, Loc
    public void setTimeZoneOffset(final int timeZoneOffset)
    {
       this.timeZoneOffset = timeZoneOffset;
-      getCurrentProduct().ifPresent(x -> x.setTimeZoneOffset(timeZoneOffset));
+      getCurrentProduct().ifPresent(product -> product.setTimeZoneOffset(timeZoneOffset));
    }
    
    public String getArchiveKey()
@@ -596,7 +596,7 @@ public abstract class ApplicationService implements ModelObserver, Loggable, Loc
    }
    
    @Subscribe
-   public void onProductDispose(final EmptyState state)
+   public void onProductDispose(final EmptyState emptyState)
    {
       try
       {
@@ -612,10 +612,10 @@ public abstract class ApplicationService implements ModelObserver, Loggable, Loc
             getLogger().log(Level.WARNING, String.format("%s#onProductReadyForDispose: errors when disposing of current archive from memory", 
                                                          this.getClass().getSimpleName()), e);
          }
-         getCurrentProduct().ifPresent(x ->
+         getCurrentProduct().ifPresent(product ->
             {
-               ((FkModelImpl)x.getModel()).getObserverRegistry().removeObserver(this);
-               x.dispose(getEventBus());
+               ((FkModelImpl)product.getModel()).getObserverRegistry().removeObserver(this);
+               product.dispose(getEventBus());
             });
       }
       catch(Exception e)
@@ -667,8 +667,6 @@ public abstract class ApplicationService implements ModelObserver, Loggable, Loc
       //save the current product before creating the artifact
       saveCurrentProduct();
       
-      Optional<byte[]> productBytes = Optional.empty();
-      Optional<CurrentProduct> openedProduct = getCurrentProduct();
       try
       {
          OffsetDateTime stamp = OffsetDateTime.now();
@@ -694,14 +692,14 @@ public abstract class ApplicationService implements ModelObserver, Loggable, Loc
                                                                            String.valueOf(stamp.hashCode()), 
                                                                            MimeType.findByType(metadata.getMimeType()).getSubtype()));
          }
-         metadata.setProduct(openedProduct.get().getMetadata());
-         metadata.setSize(new Long(bytes.length));
+         metadata.setProduct(getCurrentProduct().get().getMetadata());
+         metadata.setSize((long) bytes.length);
          ProductArtifactContent artifactContent = new ProductArtifactContent();
          artifactContent.setArtifactMetadata(artifact);
          artifactContent.setContent(bytes);
          getProductRepository()
             .uploadProductArtifact(artifact, artifactContent)
-             .ifPresent(x -> getCurrentProduct().ifPresent(y -> y.setMetadata(x)));
+             .ifPresent(updatedMetadata -> getCurrentProduct().ifPresent(product -> product.setMetadata(updatedMetadata)));
       }
       catch (Exception e)
       {
@@ -940,7 +938,7 @@ public abstract class ApplicationService implements ModelObserver, Loggable, Loc
       try
       {
          metadata.setMetadataName(getMessages().getFormattedString("taxcase.metadata.name", 
-                                                                   new Object[] { metadata.getMetaVersion() }));
+                                                                   metadata.getMetaVersion()));
          metadata.setAnnexesContainerName(getMessages().getString("taxcase.annexes.container.name"));
          metadata.setArtifactsContainerName(getMessages().getString("taxcase.artifacts.container.name"));
          metadata.setUser(getCurrentUser().get().getUser());
@@ -957,9 +955,9 @@ public abstract class ApplicationService implements ModelObserver, Loggable, Loc
             }
          }
          ProductBinArtifactMetadata binPointer = new ProductBinArtifactMetadata();
-         binPointer.setSize(new Long(bytes.length));
+         binPointer.setSize((long) bytes.length);
          binPointer.setName(getMessages().getFormattedString("taxcase.product.name", 
-                                                              new Object[] { metadata.getMetaVersion() }));
+                                                              metadata.getMetaVersion()));
          binPointer.setProduct(metadata);
          binPointer.setCreationDate(OffsetDateTime.now());
          metadata.setProductBinArtifact(binPointer);
@@ -1229,7 +1227,7 @@ public abstract class ApplicationService implements ModelObserver, Loggable, Loc
       return backupStore;
    }
    
-   private final void configureProxy(final User savedUser, final boolean resetedUser)
+   private final void configureProxy(final User savedUser, final boolean userRefreshed)
    {
          if (savedUser != null && savedUser.getUserPreferences() != null && savedUser.getUserPreferences().isUseProxy() && 
              savedUser.getUserPreferences().getProxyHost() != null && savedUser.getUserPreferences().getProxyPort() != null)
@@ -1237,7 +1235,7 @@ public abstract class ApplicationService implements ModelObserver, Loggable, Loc
             ProxySelector.setDefault(new HttpProxySelector(savedUser.getUserPreferences().getProxyHost(), 
                                                            savedUser.getUserPreferences().getProxyPort(), DEFAULT_PROXY_SELECTOR));
          }
-         else if (savedUser != null && savedUser.getUserPreferences() != null && !savedUser.getUserPreferences().isUseProxy() && resetedUser)
+         else if (savedUser != null && savedUser.getUserPreferences() != null && !savedUser.getUserPreferences().isUseProxy() && userRefreshed)
          {
             ProxySelector.setDefault(null);
          }
@@ -1249,7 +1247,7 @@ public abstract class ApplicationService implements ModelObserver, Loggable, Loc
    private final Pair<ProductMetadata, byte[]> preUpdateProduct() throws ServiceException
    {
       Pair<ProductMetadata, byte[]> result = null;
-      byte[] updated = new byte[]{};
+      byte[] updated;
       try(ByteArrayOutputStream out = new ByteArrayOutputStream(32768))
       {
          ((FkModelInternals)getCurrentModel()).getChangeTracker().setTracking(false);
@@ -1258,7 +1256,7 @@ public abstract class ApplicationService implements ModelObserver, Loggable, Loc
          ProductMetadata metadata = (ProductMetadata)getCurrentProduct().get().getMetadata();
          metadata.setLastChangeDate(OffsetDateTime.now());
          metadata.setLastChangeUser(getCurrentUser().get().getUser().getUserName());
-         metadata.getProductBinArtifact().setSize(new Long(updated.length));
+         metadata.getProductBinArtifact().setSize((long) updated.length);
          result = Pair.of(metadata, updated);
       }
       catch(Exception e)

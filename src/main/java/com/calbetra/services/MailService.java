@@ -27,7 +27,7 @@ public interface MailService
 	}
 
 
-	default void sendMail(MailMetadata e) throws MailException {
+	default void sendMail(MailMetadata mail) throws MailException {
 		throw new UnsupportedOperationException("Not implemented for this type of application");
 	}
 }

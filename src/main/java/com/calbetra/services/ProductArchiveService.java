@@ -306,8 +306,6 @@ public final class ProductArchiveService implements Loggable
             List<AnnexContent> annexes,
             String archiveLocation) throws ServiceFailure
     {
-        byte[] archive = new byte[0];
-
         String tempArchiveName = String.format("%s%s%s", archiveLocation,
                 FileSystems.getDefault().getSeparator(),
                 productMetadata.getUser()
@@ -424,9 +422,7 @@ public final class ProductArchiveService implements Loggable
             zipOutput.close();
             archiveOutputStream.flush();
             archiveOutputStream.close();
-            archive = Files.readAllBytes(Paths.get(tempArchiveName));
-
-            return archive;
+            return Files.readAllBytes(Paths.get(tempArchiveName));
         }
         catch (Exception e)
         {

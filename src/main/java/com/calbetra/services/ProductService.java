@@ -38,7 +38,7 @@ public interface ProductService
 		throw new UnsupportedOperationException("Not implemented for this type of application");
 	}
 
-	default Optional<Product> findProduct(User owner, String revision, String partnumber) throws ServiceException {
+	default Optional<Product> findProduct(User owner, String metaVersion, String name) throws ServiceException {
 		throw new UnsupportedOperationException("Not implemented for this type of application");
 	}
 
@@ -86,7 +86,7 @@ public interface ProductService
 		throw new UnsupportedOperationException("Not implemented for this type of application");
 	}
 
-	default ProductMetadata saveProductMetadata(ProductMetadata product, byte[] thumbnail, boolean revise) throws ServiceException {
+	default ProductMetadata saveProductMetadata(ProductMetadata product, byte[] content, boolean revise) throws ServiceException {
 		throw new UnsupportedOperationException("Not implemented for this type of application");
 	}
 
@@ -102,7 +102,7 @@ public interface ProductService
 		throw new UnsupportedOperationException("Not implemented for this type of application");
 	}
 
-	default Optional<DropBoxMetadata> findDropBox(Product product, String location) throws ServiceException {
+	default Optional<DropBoxMetadata> findDropBox(Product product, String annexType) throws ServiceException {
 		throw new UnsupportedOperationException("Not implemented for this type of application");
 	}
 	
@@ -166,7 +166,7 @@ public interface ProductService
 		throw new UnsupportedOperationException("Not implemented for this type of application");
 	}
 
-	default Optional<ProductMetadata> findProductMetadata(User user, String versionId, String partNumber, String productlineId) throws ServiceException, AuthException, MetadataException {
+	default Optional<ProductMetadata> findProductMetadata(User user, String location, String name, String version) throws ServiceException, AuthException, MetadataException {
 		throw new UnsupportedOperationException("Not implemented for this type of application");
 	}
 
@@ -190,7 +190,7 @@ public interface ProductService
 		throw new UnsupportedOperationException("Not implemented for this type of application");
 	}
 
-	default Optional<ProductMetadata> findProductMetadataByName(User user, String versionId, String productName, String partNumber) throws ServiceException, AuthException {
+	default Optional<ProductMetadata> findProductMetadataByName(User user, String name, String productId, String metaVersion) throws ServiceException, AuthException {
 		throw new UnsupportedOperationException("Not implemented for this type of application");
 	}
 

@@ -40,15 +40,15 @@ public final class AppConfiguration extends CompositeConfiguration {
    * Obtain a list of strings from the configuration file.
    *
    * @param key the key to obtain the string.
-   * @param delimeter the string to use in the split..
-   * @return the list of strings split using the delimeter.
+   * @param delimiter the string to use in the split..
+   * @return the list of strings split using the delimiter.
    */
-  public final List<String> getListByDelimiter(String key, String delimeter) {
+  public final List<String> getListByDelimiter(String key, String delimiter) {
 
     List<String> lst = new ArrayList<>();
 
     try {
-      lst = Arrays.asList(getString(key).split(String.format("\\s*%s\\s*", delimeter)));
+      lst = Arrays.asList(getString(key).split(String.format("\\s*%s\\s*", delimiter)));
 
     } catch (Exception ex) {
       getLogger().error(String

@@ -15,7 +15,7 @@ public interface ContentProvider {
 
   public void initialize(SerializableEventBus evtBus, int originMemberId, Locale locale);
 
-  public default Optional<LongProperty> findLongProperty(String locationGuid) throws ConfigException {
+  public default Optional<LongProperty> findLongProperty(String propKey) throws ConfigException {
     throw new UnsupportedOperationException("Not implemented for this type of application");
   }
 
@@ -23,7 +23,7 @@ public interface ContentProvider {
     throw new UnsupportedOperationException("Not implemented for this type of application");
   }
 
-  public default Pair<String, byte[]> loadResource(int resourceType) throws ConfigException {
+  public default Pair<String, byte[]> loadResource(int year) throws ConfigException {
     throw new UnsupportedOperationException("Not implemented for this type of application");
   }
 }

@@ -98,7 +98,7 @@ public class CachedI18NProvider implements I18NProvider, Loggable {
           final List<ResourceBundle> bundles = localeBundles.get(locale);
           if (bundles != null) {
             bundles.forEach((ResourceBundle bundle) -> {
-              Collections.list(bundle.getKeys()).forEach(proc -> translations.put(proc, bundle.getString(proc)));
+              Collections.list(bundle.getKeys()).forEach(key -> translations.put(key, bundle.getString(key)));
             });
           }
         }

@@ -19,8 +19,8 @@ public interface PageTitleSupport extends HasDynamicTitle, HasRoute {
     final ServiceLoader<PageTitleService> loader = ServiceLoader.load(PageTitleService.class);
     final List<PageTitleService> providers = new ArrayList<>();
 
-    loader.forEach((PageTitleService hint) -> {
-      providers.add(hint);
+    loader.forEach((PageTitleService provider) -> {
+      providers.add(provider);
     });
 
     // order service providers ascending; the provider with the lowest order is used
