@@ -2,7 +2,6 @@ package com.calbetra.services.data;
 
 import com.calbetra.component.eventbus.SerializableEventBus;
 import com.calbetra.fk.api.model.ActiveModel;
-import com.calbetra.fk.api.model.FkMetaModel;
 import com.calbetra.fk.api.model.FkModel;
 import com.calbetra.fk.api.message.DialogType;
 import com.calbetra.fk.api.message.MessageCounter;
@@ -169,20 +168,20 @@ public final class CurrentProduct implements Loggable {
 	public final CurrentProductPdf generatePdf(boolean forApplication) {
 		CurrentProductPdf currentProductPdf = new CurrentProductPdf();
 		try {
-			try (ByteArrayOutputStream df = new ByteArrayOutputStream(128 * 1024)) {
+			try (ByteArrayOutputStream pdfStream = new ByteArrayOutputStream(128 * 1024)) {
 				// Count the errors
 				MessageCounter messageCounter = getModel().getMessageCounter();
 				List messageList = messageCounter.getMessages(null).getList();
 				int nbOfErrors = messageCounter.countMessages(DialogType.ERROR, messageList)
 						+ messageCounter.countMessages(DialogType.DIALOG_ERROR, messageList);
 				currentProductPdf.setNbOfErrors(nbOfErrors);
-				PdfGenerator generator = ((FkMetaModel) getModel().getMetaModel()).createPdfGenerator(getLocale(), getTimeZoneOffset());
+				PdfGenerator generator = getModel().getMetaModel().createPdfGenerator(getLocale(), getTimeZoneOffset());
 				if (forApplication) {
-					generator.generate((FkModel) getModel(), df, PdfTarget.MAIN, true, false, new String[0]);
+					generator.generate((FkModel) getModel(), pdfStream, PdfTarget.MAIN, true, false, new String[0]);
 				} else {
-					generator.generate((FkModel) getModel(), df, PdfTarget.MAIN, false, false, new String[0]);	
+					generator.generate((FkModel) getModel(), pdfStream, PdfTarget.MAIN, false, false, new String[0]);	
 				}
-				currentProductPdf.setContent(df.toByteArray());
+				currentProductPdf.setContent(pdfStream.toByteArray());
 			}
 			return currentProductPdf;
 		} catch (Exception ex) {
@@ -199,7 +198,7 @@ public final class CurrentProduct implements Loggable {
 	public final void setLocale(Locale locale) {
 		this.locale = locale;
 		synchronized (wizards) {
-			wizards.forEach((mwk, mwv) -> mwv.getLeft().setLocale(locale));
+			wizards.forEach((wizardName, pair) -> pair.getLeft().setLocale(locale));
 		}
 	}
 

@@ -591,18 +591,18 @@ public class ProductMetadata implements Product {
 		serializableProduct.setLastChangeUser(this.getLastChangeUser());
 		if (addArtifacts) {
 
-			for (ProductArtifactMetadata product : getProductPdfArtifacts()) {
-				SerializableProductArtifact serializableProductPdfArtifact = createNewSerializableProductArtifact(product);
+			for (ProductArtifactMetadata artifact : getProductPdfArtifacts()) {
+				SerializableProductArtifact serializableProductPdfArtifact = createNewSerializableProductArtifact(artifact);
 				serializableProduct.getArtifacts().add(serializableProductPdfArtifact);
 			}
 
-			for (ProductArtifactMetadata product : getReceiptArtifacts()) {
-				SerializableProductArtifact serializableReceiptArtifact = createNewSerializableProductArtifact(product);
+			for (ProductArtifactMetadata artifact : getReceiptArtifacts()) {
+				SerializableProductArtifact serializableReceiptArtifact = createNewSerializableProductArtifact(artifact);
 				serializableProduct.getArtifacts().add(serializableReceiptArtifact);
 			}
 
-			for (ProductArtifactMetadata product : getCalculationArtifacts()) {
-				SerializableProductArtifact serializableCalculationArtifact = createNewSerializableProductArtifact(product);
+			for (ProductArtifactMetadata artifact : getCalculationArtifacts()) {
+				SerializableProductArtifact serializableCalculationArtifact = createNewSerializableProductArtifact(artifact);
 				serializableProduct.getArtifacts().add(serializableCalculationArtifact);
 			}
 		}
@@ -611,8 +611,8 @@ public class ProductMetadata implements Product {
 			serializableProduct.getArtifacts().add(serializableProductBinArtifact);
 		}
 		if (annexes != null && !annexes.isEmpty()) {
-			annexes.forEach(product -> {
-				serializableProduct.getAnnexes().add(product.toSerializableAnnex());
+			annexes.forEach(annex -> {
+				serializableProduct.getAnnexes().add(annex.toSerializableAnnex());
 			});
 		}
 		serializableProduct.setProductYear(this.getProductYear());

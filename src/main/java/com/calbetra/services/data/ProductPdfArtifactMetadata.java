@@ -13,8 +13,8 @@ public final class ProductPdfArtifactMetadata extends ProductArtifactMetadata {
         setArtifactType(ProductArtifactType.PRODUCT_PDF);
     }
 
-    public ProductPdfArtifactMetadata(int id) {
-        super(id);
+    public ProductPdfArtifactMetadata(int timeZoneOffset) {
+        super(timeZoneOffset);
         setMimeType("application/pdf");
         setArtifactType(ProductArtifactType.PRODUCT_PDF);
     }

@@ -13,8 +13,8 @@ public final class ReceiptArtifactMetadata extends ProductArtifactMetadata {
         setArtifactType(ProductArtifactType.RECEIPT_PDF);
     }
 
-    public ReceiptArtifactMetadata(int id) {
-        super(id);
+    public ReceiptArtifactMetadata(int timeZoneOffset) {
+        super(timeZoneOffset);
         setMimeType("application/pdf");
         setArtifactType(ProductArtifactType.RECEIPT_PDF);
     }
