@@ -4,14 +4,14 @@ import com.calbetra.fk.api.model.ActiveModel;
 import com.calbetra.fk.model.alert.message.Message;
 import com.calbetra.fk.model.alert.message.ValidationMessage;
 import com.calbetra.fk.model.entity.ModelContext;
-import com.calbetra.fk.model.route.action.Route2;
+import com.calbetra.fk.model.route.action.Route;
 
 import java.util.Set;
 
 /**
  * An alert in one locale: type, title, message and buttons.
  */
-public class AlertDescriptor implements Route2 {
+public class AlertDescriptor implements Route {
 
 	private static final long serialVersionUID = -1062859218045872143L;
 

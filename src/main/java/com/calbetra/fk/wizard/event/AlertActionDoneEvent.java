@@ -2,7 +2,7 @@ package com.calbetra.fk.wizard.event;
 
 import com.calbetra.fk.api.action.ActionResult;
 import com.calbetra.fk.model.route.action.AlertAction;
-import com.calbetra.fk.model.route.action.Route2;
+import com.calbetra.fk.model.route.action.Route;
 import com.calbetra.fk.wizard.call.CallResult;
 
 public class AlertActionDoneEvent extends AlertContextEvent
@@ -11,7 +11,7 @@ public class AlertActionDoneEvent extends AlertContextEvent
 	
 	private ActionResult config;
 	
-	public AlertActionDoneEvent(Route2 source, CallResult context)
+	public AlertActionDoneEvent(Route source, CallResult context)
 	{
 		super(source, context);
 		config = null;

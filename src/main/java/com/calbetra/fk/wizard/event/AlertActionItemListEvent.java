@@ -2,7 +2,7 @@ package com.calbetra.fk.wizard.event;
 
 import com.calbetra.fk.model.alert.AlertDescriptor;
 import com.calbetra.fk.model.route.action.AlertAction;
-import com.calbetra.fk.model.route.action.Route2;
+import com.calbetra.fk.model.route.action.Route;
 import com.calbetra.fk.wizard.call.CallResult;
 
 import java.util.ArrayList;
@@ -13,7 +13,7 @@ public class AlertActionItemListEvent extends AlertContextEvent {
 
 	private List<AlertDescriptor> items = new ArrayList<>();
 	
-	public AlertActionItemListEvent(Route2 source, CallResult context) {
+	public AlertActionItemListEvent(Route source, CallResult context) {
 		super(source, context);
 	}
 	

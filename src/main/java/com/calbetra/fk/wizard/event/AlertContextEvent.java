@@ -1,6 +1,6 @@
 package com.calbetra.fk.wizard.event;
 
-import com.calbetra.fk.model.route.action.Route2;
+import com.calbetra.fk.model.route.action.Route;
 import com.calbetra.fk.wizard.call.CallResult;
 
 import java.io.Serializable;
@@ -9,16 +9,16 @@ public abstract class AlertContextEvent implements Serializable
 {
 	private static final long serialVersionUID = 5869356867960327670L;
 	
-	private final Route2 source;
+	private final Route source;
 	private final CallResult context;
 	
-	protected AlertContextEvent(Route2 source, CallResult context)
+	protected AlertContextEvent(Route source, CallResult context)
 	{
 		this.source = source;
 		this.context = context;
 	}
 
-	public Route2 getSource() {
+	public Route getSource() {
 		return source;
 	}
 

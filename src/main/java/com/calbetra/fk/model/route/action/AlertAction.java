@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * An action a wizard step answers with: alerts to show first, then the action itself.
  */
-public interface AlertAction extends Route2 {
+public interface AlertAction extends Route {
 
 	/**
 	 * @return the alerts to show before the action is executed.

@@ -5,5 +5,5 @@ import java.io.Serializable;
 /**
  * What a wizard step can answer with: an alert or an alert action.
  */
-public interface Route2 extends Serializable {
+public interface Route extends Serializable {
 }
