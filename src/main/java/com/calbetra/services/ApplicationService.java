@@ -393,7 +393,7 @@ public abstract class ApplicationService implements ModelObserver, Loggable, Loc
    /*
     * Returns true if there is a current product and it reports unsaved changes.
     */
-   public boolean isDirty2()
+   public boolean isDirty()
    {
       return getCurrentProduct().isPresent() ? getCurrentProduct().get().isDirty() : false;
    }
@@ -425,7 +425,7 @@ public abstract class ApplicationService implements ModelObserver, Loggable, Loc
    /*
     * Returns an optional with a product of the current user, if found in persistence.
     */
-   public Optional<Product> getProduct2(final String metaVersion, final String name) throws ServiceException
+   public Optional<Product> getProduct(final String metaVersion, final String name) throws ServiceException
    {
       if (!getCurrentUser().isPresent()) throw new IllegalStateException(String.format("%s#getProduct: no current user available to the application", 
                                                                                   this.getClass().getSimpleName()));

@@ -72,14 +72,14 @@ class ApplicationServiceTest {
 
     assertEquals("taxcase_test-v1.json", metadata.getMetadataName());
     assertEquals(0, ((FkModelImpl) service.getCurrentModel()).getWizardStep("wizard.main"));
-    assertFalse(service.isDirty2());
+    assertFalse(service.isDirty());
     entity("firstName").propagateValue("Ann");
-    assertTrue(service.isDirty2());
+    assertTrue(service.isDirty());
 
     final Pair<ProductMetadata, byte[]> saved = service.saveCurrentProduct();
     assertArrayEquals(saved.getRight(), service.products.get("tax-2021"));
     assertEquals(saved.getRight().length, metadata.getProductBinArtifact().getSize());
-    assertFalse(service.isDirty2());
+    assertFalse(service.isDirty());
 
     service.getEventBus().post(new EmptyState());
     assertFalse(service.hasCurrentProduct());
@@ -124,7 +124,7 @@ class ApplicationServiceTest {
     service.restoreFromBackup("dialog");
 
     assertEquals("Ann", entity("firstName").getValue());
-    assertTrue(service.isDirty2());
+    assertTrue(service.isDirty());
     assertTrue(events.get(events.size() - 1) instanceof Sentinel);
     entity("firstName").propagateValue("Tom");
     assertTrue(events.get(events.size() - 1) instanceof ComponentUpdateEvent);
@@ -132,7 +132,7 @@ class ApplicationServiceTest {
     service.backup("dialog");
     entity("firstName").propagateValue("Lea");
     service.restoreFromBackup("dialog");
-    assertFalse(service.isDirty2());
+    assertFalse(service.isDirty());
     service.backup("dialog");
     service.discardBackup("dialog");
     assertThrows(ServiceRuntimeException.class, () -> service.restoreFromBackup("dialog"));
