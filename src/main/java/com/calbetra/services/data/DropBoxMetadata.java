@@ -110,7 +110,7 @@ public final class DropBoxMetadata implements Serializable {
 	 */
 	@Override
 	public int hashCode() {
-		return Objects.hash(product == null ? null : product.getId(), ticket, annexType);
+		return Objects.hash(productId(), ticket, annexType);
 	}
 
 	/**
@@ -125,7 +125,7 @@ public final class DropBoxMetadata implements Serializable {
 		if (getClass() != obj.getClass())
 			return false;
 		final DropBoxMetadata other = (DropBoxMetadata) obj;
-		return Objects.equals(this.product == null ? null : this.product.getId(), other.product == null ? null : other.product.getId()) 
+		return Objects.equals(this.productId(), other.productId()) 
 				&& Objects.equals(this.ticket, other.ticket)
 				&& Objects.equals(this.annexType, other.annexType);
 	}
@@ -139,10 +139,17 @@ public final class DropBoxMetadata implements Serializable {
 		builder.append("DropBoxMetadata [id=");
 		builder.append(id);
 		builder.append(", productId=");
-		builder.append(product == null ? null : product.getId());
+		builder.append(productId());
 		builder.append(", annexType=");
 		builder.append(annexType);
 		builder.append("]");
 		return builder.toString();
+	}
+
+	/**
+	 * @return the id of the product, or null when there is no product.
+	 */
+	private Long productId() {
+		return product == null ? null : product.getId();
 	}
 }
